@@ -1,0 +1,33 @@
+package com.garvavo.kievanrus.dialogs;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garvavo.kievanrus.R;
+import com.garvavo.kievanrus.widgets.OpenSansTextView;
+
+/**
+ * Shows a plain army message; when the "message" argument is absent the layout's own text stays.
+ */
+public class ArmyInfoDialog extends BaseCloseableDialog {
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, "purchase", R.layout.dialog_army_info, true);
+        if (view == null) {
+            dismiss();
+            return null;
+        }
+        // Back or an outside touch closes it.
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
+
+        String message = getArguments().getString("message");
+        if (message != null) {
+            ((OpenSansTextView) view.findViewById(R.id.armyInfoMessage)).setText(message);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,41 @@
+package com.garvavo.kievanrus.models;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+
+public class CustomEditText extends AppCompatEditText {
+    private boolean isFirst = true;
+    private Path clipPath = new Path();
+    private RectF rectF = new RectF();
+
+    public CustomEditText(Context context) {
+        super(context);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        // The rounded clip is built only from the clip bounds seen on the first draw, and it is
+        // never rebuilt if the view changes size.
+        if (isFirst) {
+            rectF.set(canvas.getClipBounds());
+            // The corner radius of 5 is in raw pixels, not dp.
+            clipPath.addRoundRect(rectF, 5, 5, Path.Direction.CW);
+            canvas.clipPath(clipPath);
+            isFirst = false;
+        }
+    }
+}
