@@ -3,8 +3,9 @@ package com.garvavo.kievanrus;
 import android.content.Context;
 import android.database.SQLException;
 import android.os.CountDownTimer;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.garvavo.kievanrus.interfaces.CalendarOnDayChangedListener;
 import com.garvavo.kievanrus.interfaces.GameSpeedUpdated;
 import com.garvavo.kievanrus.models.GameTime;
 import com.garvavo.kievanrus.repository.GameTimeRepository;

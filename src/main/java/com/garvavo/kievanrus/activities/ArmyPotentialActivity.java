@@ -1,14 +1,14 @@
 package com.garvavo.kievanrus.activities;
 
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.adapters.ArmyPotentialAdapter;
 import com.garvavo.kievanrus.controllers.CountriesController;
 import com.garvavo.kievanrus.controllers.GameEngineController;
-import com.garvavo.kievanrus.interfaces.CountryAnnexed;
+import com.garvavo.kievanrus.updated.CountryAnnexed;
 import com.garvavo.kievanrus.libgdx.model.CountryOnGdx;
 import com.garvavo.kievanrus.utils.KievanLog;
 

@@ -1,9 +1,9 @@
 package com.garvavo.kievanrus.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.adapters.ResearchAdapter;

@@ -3,7 +3,7 @@ package com.garvavo.kievanrus.controllers;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
@@ -17,7 +17,7 @@ import com.garvavo.kievanrus.enums.IndustryType;
 import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.RewardingVideoAdType;
 import com.garvavo.kievanrus.interfaces.AdsListener;
-import com.garvavo.kievanrus.interfaces.PurchasesUpdated;
+import com.garvavo.kievanrus.updated.PurchasesUpdated;
 import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.utils.KievanLog;
 import com.garvavo.kievanrus.utils.UpdatesListener;

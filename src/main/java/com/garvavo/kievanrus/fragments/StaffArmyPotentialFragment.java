@@ -1,9 +1,9 @@
 package com.garvavo.kievanrus.fragments;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +14,8 @@ import com.garvavo.kievanrus.adapters.ArmyPotentialAdapter;
 import com.garvavo.kievanrus.controllers.CountriesController;
 import com.garvavo.kievanrus.controllers.GameEngineController;
 import com.garvavo.kievanrus.enums.SortCountyType;
-import com.garvavo.kievanrus.interfaces.CountryDeleted;
-import com.garvavo.kievanrus.interfaces.PlayerCountryNameUpdated;
+import com.garvavo.kievanrus.updated.CountryDeleted;
+import com.garvavo.kievanrus.updated.PlayerCountryNameUpdated;
 import com.garvavo.kievanrus.models.Country;
 import com.garvavo.kievanrus.models.CountryPowerComparator;
 import com.garvavo.kievanrus.models.CountryTotalComparator;

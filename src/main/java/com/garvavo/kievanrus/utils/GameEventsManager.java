@@ -2,7 +2,7 @@ package com.garvavo.kievanrus.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.garvavo.kievanrus.controllers.GameEngineController;
 

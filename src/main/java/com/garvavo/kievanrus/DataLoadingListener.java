@@ -1,9 +1,0 @@
-package com.garvavo.kievanrus;
-
-/**
- * Reports progress while game data loads, then completion.
- */
-public interface DataLoadingListener {
-    void onProgressChanged(int progress);
-    void dataLoaded();
-}

@@ -1,0 +1,39 @@
+package com.garvavo.kievanrus.enums;
+
+/**
+ * Actions offered in the country dialog menu.
+ */
+public enum CountryMenuItemType {
+
+    ATTACK,
+    ESPIONAGE,
+    SABOTAGE,
+    OFFEND,
+    COUP_DETAT,
+    SURRENDER_WITHOUT_FORCE,
+    ROB_RESOURCES,
+    REQUEST_FOR_ATTACK,
+    MISSIONARY_WORK,
+    BUILD_EMBASSY,
+    NONAGGRESSION_PACT,
+    DEFENSIVE_ALLIANCE,
+    TRADE_AGREEMENT,
+    RESEARCH_AGREEMENT,
+    SEND_TROOPS,
+    CALL_TO_ARMS,
+    BRIBE,
+    IMPROVE_RELATIONSHIP,
+    GIVE_PRESENT,
+    GIVE_COLONY,
+    SELL_COLONY,
+    GIVE_ARMY,
+    ASK_HELP,
+    UPHOLD_SOVEREIGNTY,
+    FREE_COUNTRY,
+    TRIBUTE,
+    INTIMIDATE,
+    SEND_MERCENARIES,
+    SEND_HELP,
+    GIVE_HOPE,
+    DARK_NIGHT
+}

@@ -1,0 +1,11 @@
+package com.garvavo.kievanrus.enums;
+
+/**
+ * Filters of the world map.
+ */
+public enum MapFilterType {
+
+    LANDSCAPE,
+    RELATIONS,
+    RESOURCES
+}

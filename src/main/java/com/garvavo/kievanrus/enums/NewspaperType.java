@@ -1,0 +1,36 @@
+package com.garvavo.kievanrus.enums;
+
+/**
+ * Rows of the newspaper list: a NEWS_ row for every NewspaperNewsType, and the dividers of the day
+ * groups. An edition holds at most five active news, so TOP_DIVIDER_1 to TOP_DIVIDER_5 cover every
+ * group.
+ */
+public enum NewspaperType {
+
+    NEWS_MILITARY_WAR_START,
+    NEWS_MILITARY_WAR_WIN,
+    NEWS_MILITARY_WAR_WIN_PLUNDER,
+    NEWS_MILITARY_WAR_LOOSE,
+    NEWS_MILITARY_WAR_LOOSE_PLUNDER,
+    NEWS_MILITARY_WAR_ANNEX,
+    NEWS_ESPIONAGE_ARMY_EXECUTION,
+    NEWS_ESPIONAGE_COUNTRY_SUSPECT,
+    NEWS_SABOTAGE_COUNTRY,
+    NEWS_SABOTAGE_COUNTRY_EXECUTION,
+    NEWS_SABOTAGE_COUNTRY_SUSPECT,
+    NEWS_TRADE_AGREEMENT_SIGNED,
+    NEWS_TRADE_AGREEMENT_BROKEN,
+    NEWS_PEACE_TREATY_SIGNED,
+    NEWS_PEACE_TREATY_BROKEN,
+    NEWS_PEACE_TREATY_SUSPENDED,
+    NEWS_TRADE_BUY,
+    NEWS_TRADE_SELL,
+    NEWS_PARTY,
+    NEWS_LAW,
+    TOP_DIVIDER_1,
+    TOP_DIVIDER_2,
+    TOP_DIVIDER_3,
+    TOP_DIVIDER_4,
+    TOP_DIVIDER_5,
+    BOTTOM_DIVIDER
+}

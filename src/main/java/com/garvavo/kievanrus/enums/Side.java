@@ -1,0 +1,10 @@
+package com.garvavo.kievanrus.enums;
+
+/**
+ * Side of a detachment on the 3D battlefield.
+ */
+public enum Side {
+
+    PLAYER,
+    BOT
+}

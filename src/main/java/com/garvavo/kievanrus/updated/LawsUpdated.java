@@ -1,0 +1,8 @@
+package com.garvavo.kievanrus.updated;
+
+/**
+ * No-argument callback after the laws changed.
+ */
+public interface LawsUpdated {
+    void lawsUpdated();
+}

@@ -1,0 +1,24 @@
+package com.garvavo.kievanrus.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+    public static final int NETWORK_STATUS_NOT_CONNECTED = 0;
+    public static final int NETWORK_STATUS_WIFI = 1;
+    public static final int NETWORK_STATUS_MOBILE = 2;
+
+    /**
+     * 0 without a connection, 2 on mobile data, 1 on Wi-Fi or any other network.
+     */
+    public static int getConnectivityStatusString(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return NETWORK_STATUS_NOT_CONNECTED;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? NETWORK_STATUS_MOBILE : NETWORK_STATUS_WIFI;
+    }
+}
