@@ -2,7 +2,8 @@ package com.garvavo.kievanrus;
 
 /**
  * Starting data of the colonies, indexed by colony id. Ids start at 1; the entries 0 and 88 are
- * empty and no colony is made of them.
+ * empty and no colony is made of them. Colonies 90 to 95 lie by the western continent (countries
+ * 2 and 41 to 43).
  */
 public class ColonyConstants {
 

@@ -4,8 +4,9 @@ import com.garvavo.kievanrus.enums.FossilBuildingType;
 
 /**
  * Starting data of every country of the world, one entry per country id (0 to names.length - 1).
- * Country 0 is the default player country. The player's country is one of them, and a new game
- * builds all the others from these tables.
+ * Country 0 is the default player country. Countries 2, 41, 42 and 43 share the western
+ * continent; all the others share the main one. A new game builds every country but the
+ * player's from these tables.
  */
 public class CountryConstants {
 
@@ -64,7 +65,8 @@ public class CountryConstants {
 
     /**
      * Emblem of each country: the image sprites/&lt;name&gt;.png in the assets. The one extra last
-     * entry, emblem_unknown, is the drawable shown for colonies and unknown flags.
+     * entry (index names.length) is the emblem_unknown drawable, shown for colonies and for the
+     * flags of other countries' allied armies.
      */
     public static final String[] emblems = {
             "emblem_0", "emblem_1", "emblem_2", "emblem_3", "emblem_4", "emblem_5", "emblem_6", "emblem_7",

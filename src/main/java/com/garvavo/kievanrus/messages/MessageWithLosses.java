@@ -1,7 +1,6 @@
 package com.garvavo.kievanrus.messages;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,28 +102,31 @@ public class MessageWithLosses extends Message {
 
     /**
      * Like configureLosses with a third column, between the player and the other side, for the
-     * allied armies. Its rows are built here, as the casualty layouts have two columns.
+     * allied armies.
      */
     protected void configureLossesWithAlly(Context context, LayoutInflater inflater,
                                            LinearLayout linearLayout, View header) {
         linearLayout.addView(header);
 
-        String allyName = type == MessageType.ALLIED_ARMY
-                ? ResByName.stringById(allyCountryId)
-                : GameEngineController.getString(R.string.title_allies);
-        String enemyName = type == MessageType.ALLIED_ARMY
-                ? ResByName.stringById(targetCountryId)
-                : getEnemyName();
-        linearLayout.addView(createRow(context, null,
-                PlayerCountry.getInstance().getResByNameCountry(), allyName, enemyName));
+        View titles = inflater.inflate(R.layout.rv_header_casualties_allies, linearLayout, false);
+        ((OpenSansTextView) titles.findViewById(R.id.playerCountryTitle))
+                .setText(PlayerCountry.getInstance().getResByNameCountry());
+        ((OpenSansTextView) titles.findViewById(R.id.alliedArmyTitle)).setText(type == MessageType.ALLIED_ARMY
+                ? ResByName.stringById(allyCountryId) : context.getString(R.string.title_allies));
+        ((OpenSansTextView) titles.findViewById(R.id.hostileCountryTitle)).setText(type == MessageType.ALLIED_ARMY
+                ? ResByName.stringById(targetCountryId) : getEnemyName());
+        linearLayout.addView(titles);
 
         for (ArmyUnitType unitType : ArmyUnitType.values()) {
-            ImageView icon = new ImageView(context);
-            icon.setImageResource(IconFactory.getResourceAttack(unitType));
-            linearLayout.addView(createRow(context, icon,
-                    NumberHelp.get(getLoss(playerCasualties, unitType)),
-                    NumberHelp.get(getLoss(alliedArmyCasualties, unitType)),
-                    NumberHelp.get(getLoss(countryCasualties, unitType))));
+            View row = inflater.inflate(R.layout.rv_item_casualties_allies, linearLayout, false);
+            ((ImageView) row.findViewById(R.id.icon)).setImageResource(IconFactory.getResourceAttack(unitType));
+            ((OpenSansTextView) row.findViewById(R.id.playerCountryCasualties))
+                    .setText(NumberHelp.get(getLoss(playerCasualties, unitType)));
+            ((OpenSansTextView) row.findViewById(R.id.alliedArmyCasualties))
+                    .setText(NumberHelp.get(getLoss(alliedArmyCasualties, unitType)));
+            ((OpenSansTextView) row.findViewById(R.id.hostileCountryCasualties))
+                    .setText(NumberHelp.get(getLoss(countryCasualties, unitType)));
+            linearLayout.addView(row);
         }
     }
 
@@ -157,24 +159,5 @@ public class MessageWithLosses extends Message {
     private static BigInteger getLoss(Map<ArmyUnitType, BigInteger> losses, ArmyUnitType type) {
         BigInteger value = losses == null ? null : losses.get(type);
         return value == null ? BigInteger.ZERO : value;
-    }
-
-    /**
-     * A row of an icon column (left empty when icon is null) and three equal text columns.
-     */
-    private static LinearLayout createRow(Context context, ImageView icon, String... texts) {
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        int iconSize = DisplayMetricsHelper.dpToPx(30);
-        View iconView = icon != null ? icon : new View(context);
-        row.addView(iconView, new LinearLayout.LayoutParams(iconSize, iconSize));
-        for (String text : texts) {
-            OpenSansTextView textView = new OpenSansTextView(context);
-            textView.setGravity(Gravity.CENTER);
-            textView.setText(text);
-            row.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        }
-        return row;
     }
 }

@@ -1,5 +1,6 @@
 package com.garvavo.kievanrus.models;
 
+import com.garvavo.kievanrus.controllers.AchievementController;
 import com.garvavo.kievanrus.enums.AchievementType;
 import com.garvavo.kievanrus.interfaces.Savable;
 
@@ -47,7 +48,11 @@ public class Achievements implements Savable {
     private int pushedBattles;
     private int pushedVictories;
 
+    /**
+     * The local record, the one a cloud save carries.
+     */
     public Achievements() {
+        this(AchievementController.LOCAL_ACHIEVEMENTS_ID);
     }
 
     public Achievements(int id) {

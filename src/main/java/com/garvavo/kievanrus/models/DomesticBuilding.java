@@ -30,7 +30,7 @@ public class DomesticBuilding implements Savable {
     public DomesticBuilding(int countryId, DomesticBuildingType type, long amount) {
         this.countryId = countryId;
         this.type = type;
-        this.amount = (int) amount;
+        setAmount(amount);
     }
 
     public int getCountryId() {
@@ -53,8 +53,8 @@ public class DomesticBuilding implements Savable {
         return amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
+    public void setAmount(long amount) {
+        this.amount = (int) amount;
     }
 
     /**

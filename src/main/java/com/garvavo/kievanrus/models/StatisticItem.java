@@ -4,9 +4,9 @@ import java.math.BigDecimal;
 
 /**
  * One row of an income statistic: its type and the daily amount (gains positive, expenses
- * negative), zero until set.
+ * negative), zero until set. Rows sort by amount, largest first.
  */
-public class StatisticItem {
+public class StatisticItem implements Comparable<StatisticItem> {
     private final Enum<?> type;
     private BigDecimal value = BigDecimal.ZERO;
 
@@ -24,5 +24,10 @@ public class StatisticItem {
 
     public void setValue(BigDecimal value) {
         this.value = value;
+    }
+
+    @Override
+    public int compareTo(StatisticItem other) {
+        return other.value.compareTo(value);
     }
 }

@@ -19,7 +19,7 @@ public class DateFormatHelper {
     /**
      * Stored country update dates, e.g. "01.01.101".
      */
-    private static final String COUNTRY_UPDATE_PATTERN = "dd.MM.yyyy";
+    private static final String COUNTRY_UPDATE_PATTERN = "dd.MM.yyy";
 
     public static String createFormatPattern() {
         return GAME_DATE_PATTERN;

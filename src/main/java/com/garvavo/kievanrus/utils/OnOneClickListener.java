@@ -15,12 +15,25 @@ public abstract class OnOneClickListener implements View.OnClickListener {
     private static volatile long blockedUntil;
     private static volatile boolean clicksDisabled;
 
+    /**
+     * Set for the buttons of a screen that disables the other clicks while it is shown.
+     */
+    private final boolean ignoreDisabledClicks;
+
+    public OnOneClickListener() {
+        this(false);
+    }
+
+    public OnOneClickListener(boolean ignoreDisabledClicks) {
+        this.ignoreDisabledClicks = ignoreDisabledClicks;
+    }
+
     public abstract void onOneClick(View v);
 
     @Override
     public void onClick(View v) {
         long now = SystemClock.elapsedRealtime();
-        if (clicksDisabled || now < blockedUntil) {
+        if ((clicksDisabled && !ignoreDisabledClicks) || now < blockedUntil) {
             return;
         }
         blockedUntil = now + CLICK_INTERVAL;

@@ -1,5 +1,6 @@
 package com.garvavo.kievanrus.utils;
 
+import java.math.BigDecimal;
 import java.util.Random;
 
 public class RandomHelper {
@@ -16,11 +17,28 @@ public class RandomHelper {
         return min + random.nextInt(max - min + 1);
     }
 
+    public static long randomBetween(long min, long max) {
+        if (max <= min) {
+            return min;
+        }
+        return Math.min(max, min + (long) (random.nextDouble() * (max - min + 1)));
+    }
+
     public static double randomBetween(double min, double max) {
         if (max <= min) {
             return min;
         }
         return min + random.nextDouble() * (max - min);
+    }
+
+    /**
+     * A value from min up to max, not rounded. A max below min gives min.
+     */
+    public static BigDecimal randomBetween(BigDecimal min, BigDecimal max) {
+        if (max.compareTo(min) <= 0) {
+            return min;
+        }
+        return min.add(max.subtract(min).multiply(BigDecimal.valueOf(random.nextDouble())));
     }
 
     /**

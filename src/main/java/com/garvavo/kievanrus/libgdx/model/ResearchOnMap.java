@@ -1,0 +1,4 @@
+package com.garvavo.kievanrus.libgdx.model;
+
+public class ResearchOnMap {
+}
