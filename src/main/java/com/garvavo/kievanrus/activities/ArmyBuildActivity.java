@@ -76,7 +76,7 @@ public class ArmyBuildActivity extends BaseActivity implements ArmyBuildingBuilt
 				// instant build or cancel. At any other step it opens the build dialog directly.
 				if (InteractiveController.getInstance().getStep() == 0) {
 					PopupController.getInstance().showPopupDialog(
-							PopupType.ARMY_BUILD, position, isBuildingInProcess());
+							PopupType.ARMY_BUILD, position, isBuildingInProcess(), false);
 				} else {
 					showBuildDialog(type);
 				}

@@ -34,7 +34,7 @@ public class ArmyPotentialActivity extends BaseActivity implements CountryAnnexe
         // Army figures are refreshed before the adapter is built, so the first bind already shows
         // current strength.
         CountriesController.getInstance().updateAllCountryArmy();
-        adapter = new ArmyPotentialAdapter(this, GameEngineController.getInstance().getCountries());
+        adapter = new ArmyPotentialAdapter(this);
         view.setAdapter(adapter);
     }
 

@@ -14,6 +14,7 @@ import com.garvavo.kievanrus.activities.Map3DActivity;
 import com.garvavo.kievanrus.activities.MilitaryCampaignsActivity;
 import com.garvavo.kievanrus.dialogs.CountryInfoAllDialog;
 import com.garvavo.kievanrus.dialogs.MovementOnMapDialog;
+import com.garvavo.kievanrus.interfaces.CalendarOnDayChangedListener;
 import com.garvavo.kievanrus.interfaces.OnDayChanged;
 import com.garvavo.kievanrus.models.GameTime;
 import com.garvavo.kievanrus.models.PlayerCountry;
@@ -27,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CalendarController {
 
@@ -75,6 +77,9 @@ public class CalendarController {
                             // handlers see the update as finished.
                             workUpdateDay=false;
                             UpdatesListener.update(OnDayChanged.class, date);
+                            for (CalendarOnDayChangedListener listener : onDayChangedListeners) {
+                                listener.onDayChanged(date);
+                            }
 
                             // On 1 January and 1 July the game is saved on a low-priority
                             // background thread, and the same dates refresh the Crashlytics player
@@ -144,6 +149,11 @@ public class CalendarController {
     private long period;
     private int lastButton;
     private boolean bugfixDoubleWin;
+    /**
+     * Told after each day change, right after the OnDayChanged listeners. Dialogs add themselves
+     * while shown (each once, as onResume may run again); the list may change while it is walked.
+     */
+    private final CopyOnWriteArrayList<CalendarOnDayChangedListener> onDayChangedListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Loads the saved GameTime. If none exists it starts at 1 Jan 862 with the play button checked
@@ -433,6 +443,14 @@ public class CalendarController {
         } catch (SQLException e) {
             KievanLog.error(e.getMessage());
         }
+    }
+
+    public void addOnDayChangedListener(CalendarOnDayChangedListener listener) {
+        onDayChangedListeners.addIfAbsent(listener);
+    }
+
+    public void removeOnDayChangedListener(CalendarOnDayChangedListener listener) {
+        onDayChangedListeners.remove(listener);
     }
 
     public boolean isBugfixDoubleWin() {

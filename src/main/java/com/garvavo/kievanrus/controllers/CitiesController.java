@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.garvavo.kievanrus.CalendarController;
-import com.garvavo.kievanrus.GameEngineController;
 import com.garvavo.kievanrus.interfaces.CityFoundedListener;
 import com.garvavo.kievanrus.interfaces.DatabaseRepository;
 import com.garvavo.kievanrus.models.City;
@@ -38,7 +36,7 @@ public class CitiesController implements GameControllerObserver {
 
     public CitiesController(Context context) {
         if(city == null){//если не заданы
-            repository = new CitiesRepository(context);
+            repository = new CitiesRepository();
             city = (City) repository.findById(1);
             if(city == null) {// и в БД нет сохранений
                 city = new City();

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.enums.DomesticBuildingType;
+import com.garvavo.kievanrus.enums.FossilBuildingType;
+import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.QueueItemType;
 import com.garvavo.kievanrus.factories.DomesticBuildFactory;
 import com.garvavo.kievanrus.factories.StringsFactory;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Singleton holding the player country's DOMESTIC_BUILDING queue items. Each type has at most one
@@ -310,6 +313,69 @@ public class DomesticBuildingController implements GameControllerObserver {
                 databaseRepository.update(queueItem);
             }
         }
+    }
+
+    /**
+     * Refunds the wood, stone and gold of amount buildings, then zeroes the queue of this type.
+     */
+    public void removeBuildingsFromQueue(DomesticBuildingType type, BigInteger amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+
+        pc.addResourcesByType(String.valueOf(FossilBuildingType.SAWMILL), calculateWoodNeeded(type, amount));
+        pc.addResourcesByType(String.valueOf(FossilBuildingType.QUARRY), calculateStoneNeeded(type, amount));
+        pc.addResourcesByType(String.valueOf(OtherResourceType.GOLD), new BigDecimal(calculateGoldNeeded(type, amount)));
+        removeAllFromQueue(type);
+    }
+
+    /**
+     * Takes the wood, stone and gold of amount buildings from the player.
+     */
+    public void consumeResources(DomesticBuildingType type, BigInteger amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+
+        pc.decResourcesByType(String.valueOf(FossilBuildingType.SAWMILL), calculateWoodNeeded(type, amount));
+        pc.decResourcesByType(String.valueOf(FossilBuildingType.QUARRY), calculateStoneNeeded(type, amount));
+        pc.decResourcesByType(String.valueOf(OtherResourceType.GOLD), new BigDecimal(calculateGoldNeeded(type, amount)));
+    }
+
+    public boolean calculateAffordable(DomesticBuildingType type, BigInteger amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+        return pc.getHaveResourcesByType(FossilBuildingType.SAWMILL, calculateWoodNeeded(type, amount))
+                && pc.getHaveResourcesByType(FossilBuildingType.QUARRY, calculateStoneNeeded(type, amount))
+                && pc.getHaveResourcesByType(OtherResourceType.GOLD, new BigDecimal(calculateGoldNeeded(type, amount)));
+    }
+
+    /**
+     * The most buildings the player's stock pays for: the smallest floor(stock / cost) over the
+     * resources the building costs, e.g. 16000 wood at 7500 and 70 gold at 25 give min(2, 2) = 2.
+     */
+    public BigDecimal calculateMaxAmount(DomesticBuildingType type) {
+        BigDecimal max = BigDecimal.ZERO;
+        boolean first = true;
+        for (Map.Entry<Enum, BigDecimal> cost : DomesticBuildFactory.costBuild(type).getCostBuild().entrySet()) {
+            BigDecimal affordable = PlayerCountry.getInstance().getResourcesByType(cost.getKey())
+                    .divide(cost.getValue(), 0, BigDecimal.ROUND_FLOOR);
+            if (first || affordable.compareTo(max) < 0) {
+                max = affordable;
+                first = false;
+            }
+        }
+        return max;
+    }
+
+    public BigDecimal calculateWoodNeeded(DomesticBuildingType type, BigInteger amount) {
+        return DomesticBuildFactory.costBuild(type).getCost(FossilBuildingType.SAWMILL).multiply(new BigDecimal(amount));
+    }
+
+    public BigDecimal calculateStoneNeeded(DomesticBuildingType type, BigInteger amount) {
+        return DomesticBuildFactory.costBuild(type).getCost(FossilBuildingType.QUARRY).multiply(new BigDecimal(amount));
+    }
+
+    /**
+     * The gold cost is truncated to a whole number before multiplying, as for fossil buildings.
+     */
+    public BigInteger calculateGoldNeeded(DomesticBuildingType type, BigInteger amount) {
+        return DomesticBuildFactory.costBuild(type).getCost(OtherResourceType.GOLD).toBigInteger().multiply(amount);
     }
 
     /**

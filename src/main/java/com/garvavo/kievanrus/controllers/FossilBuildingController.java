@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Holds the player country's construction queue for fossil buildings. Each type has at most one
@@ -170,6 +171,43 @@ public class FossilBuildingController implements GameControllerObserver {
         pc.addResourcesByType(String.valueOf(FossilBuildingType.SAWMILL), calculateWoodNeeded(type, amount));
         pc.addResourcesByType(String.valueOf(FossilBuildingType.QUARRY), calculateStoneNeeded(type, amount));
         pc.addResourcesByType(String.valueOf(OtherResourceType.GOLD), new BigDecimal(calculateGoldNeeded(type, amount)));
+    }
+
+    /**
+     * Takes the wood, stone and gold of amount buildings from the player; the reverse of
+     * restoreOfResources.
+     */
+    public void consumeResources(FossilBuildingType type, BigInteger amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+
+        pc.decResourcesByType(String.valueOf(FossilBuildingType.SAWMILL), calculateWoodNeeded(type, amount));
+        pc.decResourcesByType(String.valueOf(FossilBuildingType.QUARRY), calculateStoneNeeded(type, amount));
+        pc.decResourcesByType(String.valueOf(OtherResourceType.GOLD), new BigDecimal(calculateGoldNeeded(type, amount)));
+    }
+
+    public boolean calculateAffordable(FossilBuildingType type, BigInteger amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+        return pc.getHaveResourcesByType(FossilBuildingType.SAWMILL, calculateWoodNeeded(type, amount))
+                && pc.getHaveResourcesByType(FossilBuildingType.QUARRY, calculateStoneNeeded(type, amount))
+                && pc.getHaveResourcesByType(OtherResourceType.GOLD, new BigDecimal(calculateGoldNeeded(type, amount)));
+    }
+
+    /**
+     * The most buildings the player's stock pays for: the smallest floor(stock / cost) over the
+     * resources the building costs, e.g. 2500 stone at 1100 and 70 gold at 20 give min(2, 3) = 2.
+     */
+    public BigDecimal calculateMaxAmount(FossilBuildingType type) {
+        BigDecimal max = BigDecimal.ZERO;
+        boolean first = true;
+        for (Map.Entry<Enum, BigDecimal> cost : FossilBuildFactory.costBuild(type).getCostBuild().entrySet()) {
+            BigDecimal affordable = PlayerCountry.getInstance().getResourcesByType(cost.getKey())
+                    .divide(cost.getValue(), 0, BigDecimal.ROUND_FLOOR);
+            if (first || affordable.compareTo(max) < 0) {
+                max = affordable;
+                first = false;
+            }
+        }
+        return max;
     }
 
     /**

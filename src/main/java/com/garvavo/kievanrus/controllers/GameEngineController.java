@@ -40,6 +40,7 @@ import com.garvavo.kievanrus.adapters.ResourceCostAdapter;
 import com.garvavo.kievanrus.controllers3DBattle.Save3DGameController;
 import com.garvavo.kievanrus.dialogs.BaseDialog;
 import com.garvavo.kievanrus.enums.AchievementType;
+import com.garvavo.kievanrus.enums.AdsType;
 import com.garvavo.kievanrus.enums.ArmyBuildType;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
 import com.garvavo.kievanrus.enums.BigResearchType;
@@ -288,6 +289,21 @@ public class GameEngineController {
     private static boolean restartInProcess = false;
     private static boolean cloudRestartInProcess;
     public static boolean isGL30 = false;
+    /**
+     * Cleared for this session once the player supports the Kickstarter; the stored choice lives
+     * in Settings.
+     */
+    private static boolean showKickstarter = true;
+    /**
+     * Rewarded videos are fetched from Chartboost until it fails to load one; then AdMob serves
+     * them.
+     */
+    private AdsType adsType = AdsType.CHARTBOOST;
+    /**
+     * Last NetworkUtil status seen by NetworkBroadcastReceiver: 0 none, 1 Wi-Fi or other, 2 mobile.
+     */
+    private int connectionStatus;
+    private boolean mapDialogActive;
 
     /**
      * Runs once, when the class creates ourInstance. The sell-out timers and appRunTime start at
@@ -1011,6 +1027,49 @@ public class GameEngineController {
             addAllObservers(false);
         }
         return coloniesController;
+    }
+
+    /**
+     * Throws if called before startGame has built the countries controller.
+     */
+    public static List<Country> getCountries() {
+        return countriesController.getCountries();
+    }
+
+    public DiplomacyController getDiplomacyController() {
+        return diplomacyController;
+    }
+
+    public OfficersController getOfficersController() {
+        return OfficersController.getInstance();
+    }
+
+    public SettingsController getSettingsController() {
+        return SettingsController.getInstance();
+    }
+
+    public AdsType getAdsType() {
+        return adsType;
+    }
+
+    public void setAdsType(AdsType adsType) {
+        this.adsType = adsType;
+    }
+
+    public int getConnectionStatus() {
+        return connectionStatus;
+    }
+
+    public void setConnectionStatus(int connectionStatus) {
+        this.connectionStatus = connectionStatus;
+    }
+
+    public void setMapDialogActive(boolean mapDialogActive) {
+        this.mapDialogActive = mapDialogActive;
+    }
+
+    public static void setShowKickstarter(boolean showKickstarter) {
+        GameEngineController.showKickstarter = showKickstarter;
     }
 
     private static Save3DGameController save3DGameController;

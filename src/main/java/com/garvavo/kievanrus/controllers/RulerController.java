@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.garvavo.kievanrus.CalendarController;
-import com.garvavo.kievanrus.GameEngineController;
 import com.garvavo.kievanrus.interfaces.DatabaseRepository;
 import com.garvavo.kievanrus.interfaces.RulerChangedListener;
 import com.garvavo.kievanrus.models.Ruler;
@@ -38,7 +36,7 @@ public class RulerController implements GameControllerObserver {
 
     public RulerController(Context context) {
         if(currentRuler == null){//если не заданы
-            repository = new RulerRepository(context);
+            repository = new RulerRepository();
             currentRuler = (Ruler) repository.findById(1);
             if(currentRuler == null) {// и в БД нет сохранений
                 currentRuler = new Ruler();

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.garvavo.kievanrus.CalendarController;
-import com.garvavo.kievanrus.GameEngineController;
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.adapters.MainMenuAdapter;
 import com.garvavo.kievanrus.enums.MainMenuItemType;
@@ -129,7 +127,7 @@ public class TutorialController {
                 hints.clear();
 
                 CalendarController.getInstance().setCheckedButton(R.id.playButton);
-                CalendarController.getInstance().resumeGame(false);
+                CalendarController.getInstance().resumeGame();
 
                 Context context = GameEngineController.getContext();
                 // Only activities implementing GameSpeedUpdated get their speed switch synced with

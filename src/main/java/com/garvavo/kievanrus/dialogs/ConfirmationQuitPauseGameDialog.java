@@ -31,7 +31,7 @@ public class ConfirmationQuitPauseGameDialog extends ConfirmationPauseGameDialog
         if (lastSpeed != R.id.pauseButton) {
             calendar.setLastSpeed(lastSpeed);
         }
-        calendar.resumeGame(true);
+        calendar.resumeGame();
         super.onDestroy();
     }
 }

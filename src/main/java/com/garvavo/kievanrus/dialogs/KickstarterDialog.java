@@ -31,7 +31,7 @@ public class KickstarterDialog extends BaseDialog {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Pauses the game while the dialog is up; onDestroy resumes it only when the support
         // button was not pressed, so the game stays paused while the user is sent to the browser.
-        CalendarController.getInstance().stopGame(true);
+        CalendarController.getInstance().stopGame();
         View v = super.onCreateView(inflater, "military", R.layout.dialog_rate_game, false);
 
         TextView looksLike = v.findViewById(R.id.rateHeader);
@@ -114,7 +114,7 @@ public class KickstarterDialog extends BaseDialog {
     public void onDestroy() {
         // The accepted path leaves the game paused.
         if (!accepted) {
-            CalendarController.getInstance().resumeGame(true);
+            CalendarController.getInstance().resumeGame();
         }
         super.onDestroy();
     }

@@ -300,7 +300,7 @@ public class MapCountryDialog extends BaseCloseableDialog implements CountryDele
 
         // The army is refreshed before reading the military potential, so the bar reflects current
         // forces.
-        CountriesController.getInstance().updateCountryArmy(country, false);
+        CountriesController.getInstance().updateCountryArmy(country);
 
         BigInteger playerPotential = PlayerCountry.getInstance().getMilitaryPotential(null).divide(new BigInteger("10"));
         BigInteger countryPotential = country.getMilitaryPotential().divide(new BigInteger("10"));

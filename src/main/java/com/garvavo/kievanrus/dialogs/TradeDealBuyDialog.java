@@ -88,7 +88,7 @@ public class TradeDealBuyDialog extends BaseCloseableDialog implements TradeActi
 
         // The game clock is paused while the dialog is open and resumed in onDestroy, so these two
         // calls must stay paired.
-        CalendarController.getInstance().stopGame(true);
+        CalendarController.getInstance().stopGame();
 
         quantityText = view.findViewById(R.id.quantity);
 
@@ -160,7 +160,7 @@ public class TradeDealBuyDialog extends BaseCloseableDialog implements TradeActi
 
         // The three outer lists are indexed 0 military, 1 fossil, 2 domestic, an order
         // getResourceType depends on.
-        productsAdapter = new TradeResourcesSpinnerAdapter(getContext(), R.layout.spinner_main_item, types, names, amounts);
+        productsAdapter = new TradeResourcesSpinnerAdapter(types);
         productsSpinner = currentView.findViewById(R.id.productsSpinner);
 
         productsSpinner.setHeader("");
@@ -201,8 +201,8 @@ public class TradeDealBuyDialog extends BaseCloseableDialog implements TradeActi
 
                             // A position beyond the adapter's item count makes it reload all three
                             // groups.
-                            if (productsAdapter.getItemsCount() < position) {
-                                productsAdapter.setItems(types, names, amounts);
+                            if (productsAdapter.getCount() < position) {
+                                productsAdapter.setItems(types);
                                 productsAdapter.notifyDataSetChanged();
                             } else {
                                 productsAdapter.setCurrentTopic(position);
@@ -641,7 +641,7 @@ public class TradeDealBuyDialog extends BaseCloseableDialog implements TradeActi
     @Override
     public void onDestroy() {
         // Resumes the clock paused in onCreateView.
-        CalendarController.getInstance().resumeGame(true);
+        CalendarController.getInstance().resumeGame();
         super.onDestroy();
     }
 

@@ -110,7 +110,7 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
         amountText.setText(amountText.getText().toString().concat(":"));
         // Paired with resumeGame in onDestroy, so every path that destroys the dialog restarts the
         // clock.
-        CalendarController.getInstance().stopGame(true);
+        CalendarController.getInstance().stopGame();
 
 
         quantityText = (OpenSansEditText) view.findViewById(R.id.quantity);
@@ -181,7 +181,7 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
         amounts.add(fossilAmounts);
         amounts.add(domesticAmounts);
 
-        productsAdapter = new TradeResourcesSpinnerAdapter(getContext(), R.layout.spinner_main_item, types, names, amounts);
+        productsAdapter = new TradeResourcesSpinnerAdapter(types);
         productsSpinner = (SpinnerWithHeader) view.findViewById(R.id.productsSpinner);
         productsSpinner.setHeader("");
         // Popup inset is 1/11 of the screen width at the sides and 1/3.37 of the height at top and
@@ -210,8 +210,8 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
                         // The topic must be updated before getPrices, which reads it to price the
                         // newly chosen product.
                         productsAdapter.setCurrentTopic(position);
-                        if(productsAdapter.getItemsCount() < position) {
-                            productsAdapter.setItems(types, names, amounts);
+                        if(productsAdapter.getCount() < position) {
+                            productsAdapter.setItems(types);
                             productsAdapter.notifyDataSetChanged();
                         } else {
                             productsAdapter.setCurrentTopic(position);
@@ -552,7 +552,7 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
 
     @Override
     public void onDestroy() {
-        CalendarController.getInstance().resumeGame(true);
+        CalendarController.getInstance().resumeGame();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.garvavo.kievanrus.fragments;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +13,11 @@ import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.backends.android.AndroidApplicationBase;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidApplicationLogger;
-import com.badlogic.gdx.backends.android.AndroidAudio;
 import com.badlogic.gdx.backends.android.AndroidClipboard;
-import com.badlogic.gdx.backends.android.AndroidFiles;
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
-import com.badlogic.gdx.backends.android.AndroidInputFactory;
 import com.badlogic.gdx.backends.android.AndroidNet;
+import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
 import com.badlogic.gdx.backends.android.surfaceview.FillResolutionStrategy;
 import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -83,9 +82,9 @@ public class LoadedGdxFragment extends AndroidFragmentApplication {
             // A config without a resolution strategy falls back to filling the whole view.
             ResolutionStrategy resolutionStrategy = config.resolutionStrategy == null ? new FillResolutionStrategy() : config.resolutionStrategy;
             this.graphics = new AndroidGraphics(this, config, resolutionStrategy);
-            this.input = AndroidInputFactory.newAndroidInput(this, mContext, new View(mContext), config);
-            this.audio = new AndroidAudio(mContext, config);
-            this.files = new AndroidFiles(this.getResources().getAssets(), mContext.getFilesDir().getAbsolutePath());
+            this.input = createInput(this, mContext, new View(mContext), config);
+            this.audio = createAudio(mContext, config);
+            this.files = new DefaultAndroidFiles(this.getResources().getAssets(), new ContextWrapper(mContext), true);
             this.net = new AndroidNet(this, config);
             this.listener = listener;
             this.clipboard = new AndroidClipboard(mContext);

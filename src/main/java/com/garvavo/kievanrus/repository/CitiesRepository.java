@@ -1,6 +1,5 @@
 package com.garvavo.kievanrus.repository;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
@@ -10,17 +9,13 @@ import com.garvavo.kievanrus.utils.KievanLog;
 
 public class CitiesRepository extends DatabaseRepositoryImpl {
 
-    public CitiesRepository(Context context) {
-        super(context);
-    }
-
     /**
      * Returns null when CITIES has no rows; otherwise maps the row the cursor reaches first.
      */
     @Override
     public City findById(int id) {
         City city = null;
-        sqLiteDatabase = DatabaseHelper.getInstance(context).getReadableDatabase();
+        sqLiteDatabase = DatabaseHelper.getInstance().getReadableDatabase();
         sqLiteDatabase.beginTransaction();
         Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM CITIES", null);
         if (c.getCount() == 0) {
@@ -52,7 +47,7 @@ public class CitiesRepository extends DatabaseRepositoryImpl {
      */
     @Override
     public int save(Object object) {
-        sqLiteDatabase = DatabaseHelper.getInstance(context).getWritableDatabase();
+        sqLiteDatabase = DatabaseHelper.getInstance().getWritableDatabase();
         City city = (City) object;
         SQLiteStatement insert = sqLiteDatabase.compileStatement(
                 "INSERT INTO CITIES (EST_YEAR,EST_MONTH,NAME,NUMBER ) VALUES (?1, ?2, ?3, ?4)");
@@ -84,7 +79,7 @@ public class CitiesRepository extends DatabaseRepositoryImpl {
     public void dropTable() {
         // Reuses the handle from an earlier call and opens a writable one only when none is held.
         if (sqLiteDatabase == null) {
-            sqLiteDatabase = DatabaseHelper.getInstance(context).getWritableDatabase();
+            sqLiteDatabase = DatabaseHelper.getInstance().getWritableDatabase();
         }
         // Removes every row but keeps the table.
         final SQLiteStatement delete = sqLiteDatabase.compileStatement("DELETE FROM CITIES");

@@ -24,7 +24,7 @@ import java.util.Map;
  * unless a subclass overrides them.
  */
 public class DatabaseRepositoryImpl implements DatabaseRepository {
-    private SQLiteDatabase sqLiteDatabase;
+    protected SQLiteDatabase sqLiteDatabase;
 
     public DatabaseRepositoryImpl() {
     }

@@ -1401,14 +1401,14 @@ public class GdxMap extends GdxBase {
             // change color
             else if (changeCountryToPlayerFirst || changeCountryToPlayerSecond) {
 
-                final SpriteIsRender border = mapRenderer.borderS.get(key);
-                if (border != null) {
-                    border.isNoRender = false;
+                final SpriteIsRender borderSprite = mapRenderer.borderS.get(key);
+                if (borderSprite != null) {
+                    borderSprite.isNoRender = false;
                     if (changeCountryToPlayerFirst && (secondCountry.equals(playerCountryMapId) || country2.getAnnexedById() == playerCountryId)
                             || changeCountryToPlayerSecond && (firstCountry.equals(playerCountryMapId) || country1.getAnnexedById() == playerCountryId)) {
-                        border.setPlayerColor();
+                        borderSprite.setPlayerColor();
                     } else {
-                        border.setDefaultColor();
+                        borderSprite.setDefaultColor();
                     }
 
                     listener.onLog(0, "GdxMap borderOnMap releaseCountry sprite name = "
@@ -2574,6 +2574,18 @@ public class GdxMap extends GdxBase {
         void bordersOnMapInitialized(List<BorderOnMap> bordersOnMapList);
 
         void onBanditsClicked(int banditsId, BanditType type);
+
+        /**
+         * Loading reports go to the screens listening for LoadingProgressUpdated; progress is an
+         * increment.
+         */
+        default void loadingProgress(int progress) {
+            UpdatesListener.update(LoadingProgressUpdated.class, progress);
+        }
+
+        default void dataLoaded() {
+            UpdatesListener.update(LoadingProgressUpdated.class);
+        }
     }
 
 }

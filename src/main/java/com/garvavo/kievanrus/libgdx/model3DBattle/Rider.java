@@ -1,4 +1,4 @@
-package com.garvavo.kievanrus.libgdx.model;
+package com.garvavo.kievanrus.libgdx.model3DBattle;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.garvavo.kievanrus.enums.TypeObjects;

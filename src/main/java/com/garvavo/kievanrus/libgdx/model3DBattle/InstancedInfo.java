@@ -1,15 +1,17 @@
-package com.garvavo.kievanrus.libgdx.model;
+package com.garvavo.kievanrus.libgdx.model3DBattle;
 
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.garvavo.kievanrus.enums.Act;
+import com.garvavo.kievanrus.enums.Effect;
 import com.garvavo.kievanrus.enums.Position;
 import com.garvavo.kievanrus.enums.Side;
 import com.garvavo.kievanrus.enums.TypeObjects;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.interfaces.Savable;
+import com.garvavo.kievanrus.libgdx.Map3DConstants;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -37,6 +39,7 @@ public class InstancedInfo implements Savable {
     public float partHp;
     private int strength;
     private Act act;
+    private Effect effect;
     private boolean isRender = true;
     private BoundingBox boundingBox;
     private BoundingBox boundingBox2;
@@ -44,7 +47,7 @@ public class InstancedInfo implements Savable {
 
     /**
      * With a null matrix4 only act is set: data, transform and typeObjects stay null and no id is
-     * taken. Each non-null build takes the next ConstantsMap.ID_INSTANCED value.
+     * taken. Each non-null build takes the next Map3DConstants.ID_INSTANCED value.
      */
     public InstancedInfo(TypeObjects typeObjects, Matrix4 matrix4, Cell currentCell) {
         if (matrix4 != null) {
@@ -60,7 +63,7 @@ public class InstancedInfo implements Savable {
             this.currentCell = currentCell;
             this.isVisible = true;
             this.partStartArmyPotential = BigDecimal.ZERO;
-            this.setId(ConstantsMap.ID_INSTANCED++);
+            this.setId(Map3DConstants.ID_INSTANCED++);
         }
         act = Act.LIVE;
     }
@@ -82,7 +85,7 @@ public class InstancedInfo implements Savable {
             this.typeObjects = typeObjects;
             this.currentCell = currentCell;
             this.isVisible = true;
-            this.setId(ConstantsMap.ID_INSTANCED++);
+            this.setId(Map3DConstants.ID_INSTANCED++);
         }
         act = Act.LIVE;
     }
@@ -111,7 +114,7 @@ public class InstancedInfo implements Savable {
         // hp is written twice. The ArmyUnitFactory value on the next line overwrites this one, so
         // the last write wins.
         setHealth(typeObjects);
-        this.setId(ConstantsMap.ID_INSTANCED++);
+        this.setId(Map3DConstants.ID_INSTANCED++);
         this.setHp(ArmyUnitFactory.getHealthByType(ArmyUnitFactory.getUnitTypeBy3DTypeUnits(typeObjects)));
     }
 
@@ -187,6 +190,14 @@ public class InstancedInfo implements Savable {
 
     public void setAct(Act act) {
         this.act = act;
+    }
+
+    public Effect getEffect() {
+        return effect;
+    }
+
+    public void setEffect(Effect effect) {
+        this.effect = effect;
     }
 
     public void setPartHp(float partHp) {
@@ -323,7 +334,7 @@ public class InstancedInfo implements Savable {
     }
 
     public void setHealth(TypeObjects object) {
-        hp = ConstantsMap.getHealthByType(object);
+        hp = Map3DConstants.getHealthByType(object);
     }
 
     /**
@@ -367,8 +378,9 @@ public class InstancedInfo implements Savable {
                         "STEPS = %d," +//7
                         "PART_DETACHMENT_POTENTIAL = %f," +//8
                         "PART_START_ARMY_POTENTIAL = %f," +//9
-                        "ACT = '%s'" +//10
-                        "WHERE ID = %d",//11
+                        "ACT = '%s'," +//10
+                        "EFFECT = '%s'" +//11
+                        " WHERE ID = %d",//12
                 currentCell.getRow(), //1
                 currentCell.getColumn(), //2
                 (isVisible) ? 1 : 0, //3
@@ -379,7 +391,8 @@ public class InstancedInfo implements Savable {
                 partDetachmentPotential.doubleValue(), //8
                 partStartArmyPotential.doubleValue(), //9
                 act.name(), //10
-                getId() //11
+                effect != null ? effect.name() : Effect.NONE.name(), //11
+                getId() //12
         );
         return str;
     }

@@ -1,4 +1,4 @@
-package com.garvavo.kievanrus.libgdx.model;
+package com.garvavo.kievanrus.libgdx.model3DBattle;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -24,8 +24,8 @@ import com.badlogic.gdx.physics.bullet.collision.btCollisionObject;
 import com.badlogic.gdx.physics.bullet.collision.btCollisionShape;
 import com.badlogic.gdx.physics.bullet.dynamics.btRigidBody;
 import com.badlogic.gdx.utils.Disposable;
-import com.garvavo.kievanrus.controllers.GameController;
-import com.garvavo.kievanrus.controllers.ModelsCreatorByTypeController;
+import com.garvavo.kievanrus.controllers3DBattle.GameController;
+import com.garvavo.kievanrus.controllers3DBattle.ModelsCreatorByTypeController;
 import com.garvavo.kievanrus.enums.TypeObjects;
 import com.garvavo.kievanrus.factories.TextureFactory;
 import com.garvavo.kievanrus.helperClass.ExtendAnimationController;

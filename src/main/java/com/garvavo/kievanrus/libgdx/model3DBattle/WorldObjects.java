@@ -1,4 +1,4 @@
-package com.garvavo.kievanrus.libgdx.model;
+package com.garvavo.kievanrus.libgdx.model3DBattle;
 
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Vector3;
