@@ -173,8 +173,6 @@ public class ArmyBuildActivity extends BaseActivity implements ArmyBuildingBuilt
 
 			Bundle bundle = new Bundle();
 			final BigInteger daysLeft = abc.getDaysLeft(buildingType);
-			// The controller is told which building type is being sped up before the dialog opens.
-			abc.setType(buildingType);
 			// Price is 100 per remaining day. For example, 7 days left costs 700, which is taken
 			// from the budget if the player confirms.
 			final BigInteger price = daysLeft.multiply(new BigInteger(String.valueOf(100)));

@@ -72,4 +72,13 @@ public class TradeActivity extends BaseTabActivity {
     public interface TradeActivitySetCountry {
         void setTradeCountry(int countryId);
     }
+
+    /**
+     * Implemented by trade dialogs that react when one of their spinners opens or closes.
+     */
+    public interface TradeActivitySpinnerActions {
+        void spinnerOpened();
+
+        void spinnerClosed();
+    }
 }

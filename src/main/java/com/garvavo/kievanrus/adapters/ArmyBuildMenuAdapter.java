@@ -122,7 +122,7 @@ public class ArmyBuildMenuAdapter extends RecyclerView.Adapter<ArmyBuildMenuAdap
         // Without sea access the shipyard row is dimmed, and tapping it shows the sea-access
         // message instead of building. The message is sent only if the shared context implements
         // EventListener; otherwise the tap does nothing.
-        if(type == ArmyBuildType.SHIPYARD && !PlayerCountry.getInstance().isSea()) {
+        if(type == ArmyBuildType.SHIPYARD && !PlayerCountry.getInstance().isSeaAccess()) {
             holder.itemView.setAlpha(0.5f);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

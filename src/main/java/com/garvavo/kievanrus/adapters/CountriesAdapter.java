@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.controllers.DiplomacyController;
 import com.garvavo.kievanrus.controllers.GameEngineController;
-import com.garvavo.kievanrus.fragments.OrdersFragment.OrderType;
+import com.garvavo.kievanrus.enums.OrderCountryType;
 import com.garvavo.kievanrus.models.AnnexedCountry;
 import com.garvavo.kievanrus.models.Country;
 import com.garvavo.kievanrus.models.DiplomacyAssets;
@@ -34,10 +34,10 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
     private LayoutInflater mInflater;
     private OnClickListener mListener;
     private DiplomacyController diplomacyController;
-    private OrderType orderType;
+    private OrderCountryType orderType;
     private boolean peaceTreaty;
 
-    public CountriesAdapter(Context context, OrderType orderType, OnClickListener listener) {
+    public CountriesAdapter(Context context, OrderCountryType orderType, OnClickListener listener) {
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
         this.orderType = orderType;
@@ -71,7 +71,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
         }
 
         String countryName;
-        if (orderType == OrderType.FREE_COUNTRY) {
+        if (orderType == OrderCountryType.FREE_COUNTRY) {
             countryName = ResByName.stringByName(annexedCountries.get(holder.getAdapterPosition()).getCountryName(), mContext.getPackageName(), mContext);
         } else {
             countryName = ResByName.stringByName(countries.get(holder.getAdapterPosition()).getName(), mContext.getPackageName(), mContext);
@@ -79,7 +79,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
 
         // The treaty icon is set only for attack and sabotage. For example, term 5 with 0 request
         // days shows it, and term 5 with 2 request days hides it.
-        if (orderType == OrderType.ATTACK_COUNTRY || orderType == OrderType.SABOTAGE) {
+        if (orderType == OrderCountryType.ATTACK_COUNTRY || orderType == OrderCountryType.SABOTAGE) {
             DiplomacyAssets diplomacyAssets = diplomacyController.getDiplomacyAsset(countries.get(holder.getAdapterPosition()).getId());
             if (diplomacyAssets.getPeaceTreatyTerm() > 0 && diplomacyAssets.getPeaceTreatyRequestDays() == 0) {
                 holder.peaceTreaty.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
         }
 
         // Annexed entries expose the id through getCountryId, not getId.
-        int countryId = orderType == OrderType.FREE_COUNTRY ? annexedCountries.get(holder.getAdapterPosition()).getCountryId() : countries.get(holder.getAdapterPosition()).getId();
+        int countryId = orderType == OrderCountryType.FREE_COUNTRY ? annexedCountries.get(holder.getAdapterPosition()).getCountryId() : countries.get(holder.getAdapterPosition()).getId();
         holder.countryEmblem.setImageBitmap(ResByName.countryEmblemById(countryId));
         holder.countryName.setText(countryName);
         holder.itemView.setOnClickListener(new OnOneClickListener() {
@@ -99,7 +99,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
                 // since this row was bound.
                 int adapterPosition = holder.getAdapterPosition();
                 if (countries.size() > adapterPosition | annexedCountries.size() > adapterPosition) {
-                    if (orderType != OrderType.FREE_COUNTRY) {
+                    if (orderType != OrderCountryType.FREE_COUNTRY) {
                         final DiplomacyAssets diplomacyAssets = diplomacyController.getDiplomacyAsset(countries.get(adapterPosition).getId());
                         // The peace flag is recomputed at click time with the same rule as the
                         // icon, then passed to the listener.
@@ -125,7 +125,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
 
     @Override
     public int getItemCount() {
-        return orderType == OrderType.FREE_COUNTRY ? annexedCountries.size() : countries.size();
+        return orderType == OrderCountryType.FREE_COUNTRY ? annexedCountries.size() : countries.size();
     }
 
     /**
@@ -143,7 +143,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
      * Only FREE_COUNTRY can report empty. Other order types return false even with no countries.
      */
     public boolean isEmpty() {
-        return orderType == OrderType.FREE_COUNTRY && annexedCountries.size() == 0;
+        return orderType == OrderCountryType.FREE_COUNTRY && annexedCountries.size() == 0;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

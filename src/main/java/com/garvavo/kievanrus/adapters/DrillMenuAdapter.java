@@ -71,7 +71,7 @@ public class DrillMenuAdapter extends RecyclerView.Adapter<DrillMenuAdapter.View
         // An empty end date means no training is running for this type. It is read once per bind,
         // so the click handlers below act on the state at bind time until the row is rebound.
         final String endDate = controller.getEndDate(type);
-        holder.drillTypeIcon.setImageResource(IconFactory.getResourceTraning(type));
+        holder.drillTypeIcon.setImageResource(IconFactory.getResourceAttack(type));
         holder.itemView.setOnClickListener(new OnOneClickListener() {
             @Override
             public void onOneClick(View view) {

@@ -664,6 +664,10 @@ public class AchievementController {
         }
     }
 
+    public Achievements getAchievements() {
+        return achievements;
+    }
+
     public Achievements getLocalAchievements() {
         return localAchievements;
     }

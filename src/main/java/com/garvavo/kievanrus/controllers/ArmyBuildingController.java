@@ -24,6 +24,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 public class ArmyBuildingController implements GameControllerObserver {
 
@@ -190,6 +191,17 @@ public class ArmyBuildingController implements GameControllerObserver {
                 new DatabaseRepositoryImpl().update(armyBuildingQueueItem);
             }
         }
+    }
+
+    /**
+     * Gives back the whole cost of amount buildings, then zeroes the queue of this type.
+     */
+    public void removeUnitsFromQueue(ArmyBuildType armyBuildType, String amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+        for (Map.Entry<Enum, BigDecimal> cost : ArmyBuildFactory.costBuild(armyBuildType).getCostBuild().entrySet()) {
+            pc.addResourcesByType(cost.getKey(), cost.getValue().multiply(new BigDecimal(amount)));
+        }
+        removeAllFromQueue(armyBuildType);
     }
 
     @Override

@@ -2029,8 +2029,8 @@ public class CountriesController {
         }
 
         FossilBuildingType fossilBuildingType;
-        for (int i = 0; i < FossilBuildingType.getResButGold().size(); i++) {
-            fossilBuildingType = FossilBuildingType.getResButGold().get(i);
+        for (int i = 0; i < FossilBuildingType.getResButGold().length; i++) {
+            fossilBuildingType = FossilBuildingType.getResButGold()[i];
             BigDecimal newCountity = BigDecimal.ZERO;
             int countityOfBuildings = country.getFossilBuildingsByType(fossilBuildingType);
             if (countityOfBuildings > 0) {

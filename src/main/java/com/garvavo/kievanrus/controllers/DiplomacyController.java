@@ -280,6 +280,17 @@ public class DiplomacyController implements GameControllerObserver {
         return "";
     }
 
+    /**
+     * Date the embassy under construction is finished. Empty string when none is being built.
+     */
+    public String getEmbassyBuildDate(int countryId) {
+        DiplomacyAssets diplomacyAsset = getDiplomacyAsset(countryId);
+        if (diplomacyAsset.getHasEmbassy() == 1 && diplomacyAsset.getEmbassyBuildDays() > 0) {
+            return CalendarController.getInstance().getFormatTime(diplomacyAsset.getEmbassyBuildDays());
+        }
+        return "";
+    }
+
     // Events
 
     // make offers to AI

@@ -195,6 +195,13 @@ public class DomesticResourcesController implements GameControllerObserver {
         }
     }
 
+    /**
+     * Whole units the player's buildings of this type yield in a 30-day month at today's rate.
+     */
+    public BigInteger getDomesticResourcesMonthlyProduction(DomesticBuildingType type) {
+        return getDomesticResourceDailyProduction(type).multiply(BigDecimal.valueOf(30)).toBigInteger();
+    }
+
     public BigDecimal getDomesticResourceDailyProduction(DomesticBuildingType type) {
         BigDecimal oneBuildingProduction = getBuildingProductionPerDay(type);
         int domesticBuildingAmount = PlayerCountry.getInstance().getDomesticBuildingByType(type).getAmount();

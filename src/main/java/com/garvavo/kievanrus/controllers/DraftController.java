@@ -3,10 +3,15 @@ package com.garvavo.kievanrus.controllers;
 import com.garvavo.kievanrus.activities.MainActivity;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
 import com.garvavo.kievanrus.enums.DesertionDialogType;
+import com.garvavo.kievanrus.enums.DomesticBuildingType;
 import com.garvavo.kievanrus.enums.EventType;
+import com.garvavo.kievanrus.enums.FossilBuildingType;
+import com.garvavo.kievanrus.enums.MilitaryBuildingType;
+import com.garvavo.kievanrus.enums.PopulationSegmentType;
 import com.garvavo.kievanrus.enums.QueueItemType;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.models.ArmyUnitQueueItem;
+import com.garvavo.kievanrus.models.CostBuild;
 import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.observer.GameControllerObserver;
 import com.garvavo.kievanrus.repository.DatabaseRepositoryImpl;
@@ -18,8 +23,10 @@ import com.garvavo.kievanrus.utils.UpdatesListener;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Army draft queue for the player's country, advanced once per game day. Each unit type has at
@@ -233,6 +240,54 @@ public class DraftController implements GameControllerObserver {
             new QueueItemRepository().update(queueItem);
         }
 	}
+
+    /**
+     * Gives back the whole cost of amount units, then zeroes the queue of this type.
+     */
+    public void removeUnitsFromQueue(ArmyUnitType type, String amount) {
+        PlayerCountry pc = PlayerCountry.getInstance();
+        for (Map.Entry<Enum, BigDecimal> cost : ArmyUnitFactory.costBuild(type).getCostBuild().entrySet()) {
+            pc.addResourcesByType(cost.getKey(), cost.getValue().multiply(new BigDecimal(amount)));
+        }
+        removeFromQueue(type);
+    }
+
+    /**
+     * What amount units of this type take, in the order of the draft cancel dialog's rows:
+     * shields, helmets, the weapon or ship, horses, people, wood, stone (as far as the type has
+     * them), then the days to build them. A resource the type does not use counts 0.
+     */
+    public List<BigInteger> calculateResourcesAndTime(String amount, ArmyUnitType type) {
+        List<Enum> resources;
+        switch (type) {
+            case SPEARMAN:
+                resources = Arrays.<Enum>asList(MilitaryBuildingType.SHIELD, MilitaryBuildingType.HELMET, MilitaryBuildingType.SPEAR, PopulationSegmentType.WARRIORS);
+                break;
+            case ARCHER:
+                resources = Arrays.<Enum>asList(MilitaryBuildingType.SHIELD, MilitaryBuildingType.HELMET, MilitaryBuildingType.BOW, PopulationSegmentType.WARRIORS);
+                break;
+            case HORSEMAN:
+                resources = Arrays.<Enum>asList(MilitaryBuildingType.SHIELD, MilitaryBuildingType.HELMET, MilitaryBuildingType.SWORD, DomesticBuildingType.HORSES, PopulationSegmentType.WARRIORS);
+                break;
+            case WARSHIP:
+                resources = Arrays.<Enum>asList(MilitaryBuildingType.SHIP, PopulationSegmentType.WARRIORS);
+                break;
+            case SIEGE_WEAPON:
+                resources = Arrays.<Enum>asList(MilitaryBuildingType.SHIELD, MilitaryBuildingType.HELMET, MilitaryBuildingType.SWORD, PopulationSegmentType.WARRIORS, FossilBuildingType.SAWMILL, FossilBuildingType.QUARRY);
+                break;
+            default:
+                resources = Arrays.<Enum>asList(MilitaryBuildingType.SHIELD, MilitaryBuildingType.HELMET, MilitaryBuildingType.SWORD, PopulationSegmentType.WARRIORS);
+                break;
+        }
+        BigInteger count = new BigInteger(amount);
+        CostBuild cost = ArmyUnitFactory.costBuild(type);
+        List<BigInteger> result = new ArrayList<>();
+        for (Enum resource : resources) {
+            result.add(cost.getCost(resource).toBigInteger().multiply(count));
+        }
+        result.add(calculateDays(cost.getTime(), count).setScale(0, BigDecimal.ROUND_UP).toBigInteger());
+        return result;
+    }
 
     private ArmyUnitQueueItem getArmyUnitQueueItemByType(ArmyUnitType unitType) {
         for (ArmyUnitQueueItem unitQueue : armyUnitQueueItems) {

@@ -10,6 +10,7 @@ import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.observer.GameControllerObserver;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.List;
@@ -102,6 +103,13 @@ public class FossilResourcesController implements GameControllerObserver {
                 .subtract(BigDecimal.ONE));
         bonus = bonus.add(ReligionController.getInstance().getProductionSpeedCoeff()
                 .subtract(BigDecimal.ONE));
+    }
+
+    /**
+     * Whole units the player's buildings of this type yield in a 30-day month at today's rate.
+     */
+    public BigInteger getFossilResourcesMonthlyProduction(FossilBuildingType type) {
+        return getFossilResourceDailyProduction(type).multiply(BigDecimal.valueOf(30)).toBigInteger();
     }
 
     public BigDecimal getFossilResourceDailyProduction(FossilBuildingType type) {

@@ -221,6 +221,17 @@ public class MilitaryResourcesController implements GameControllerObserver {
     }
 
     /**
+     * Units of this type made in a 30-day month: one per build time while it is in production,
+     * e.g. 30 days at a build time of 8.00 give 3. A stopped type makes none.
+     */
+    public BigInteger getMilitaryResourcesMonthlyProduction(MilitaryBuildingType type) {
+        if (!PlayerCountry.getInstance().getMilitaryResources().isProduce(type)) {
+            return BigInteger.ZERO;
+        }
+        return BigDecimal.valueOf(30).divide(getBuildTime(type), 0, RoundingMode.DOWN).toBigInteger();
+    }
+
+    /**
      * The base time is divided by one plus the bonus, rounded half-up to two places, and never
      * falls below 0.01. A time of 10 with a bonus of 0.25 gives 8.00.
      */

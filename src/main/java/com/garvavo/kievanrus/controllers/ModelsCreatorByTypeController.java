@@ -12,8 +12,8 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.garvavo.kievanrus.enums.TypeObjects;
 import com.garvavo.kievanrus.helperClass.PathFactory;
-import com.garvavo.kievanrus.libgdx.model.Objects;
-import com.garvavo.kievanrus.libgdx.model.WorldObjects;
+import com.garvavo.kievanrus.libgdx.model3DBattle.Objects;
+import com.garvavo.kievanrus.libgdx.model3DBattle.WorldObjects;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.DepthTestAttribute;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
 import com.garvavo.kievanrus.factories.TextureFactory;
-import com.garvavo.kievanrus.libgdx.model.Objects;
+import com.garvavo.kievanrus.libgdx.model3DBattle.Objects;
 
 /**
  * Singleton that holds the plato model and the size values derived from it once it is loaded.

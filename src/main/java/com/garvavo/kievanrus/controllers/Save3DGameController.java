@@ -2,7 +2,7 @@ package com.garvavo.kievanrus.controllers;
 
 import com.badlogic.gdx.utils.Disposable;
 import com.garvavo.kievanrus.enums.TypeObjects;
-import com.garvavo.kievanrus.models.EffectsData;
+import com.garvavo.kievanrus.libgdx.model3DBattle.EffectsData;
 
 import java.util.ArrayList;
 import java.util.EnumMap;

@@ -166,6 +166,30 @@ public class SellOutInfoController {
         return DateFormatHelper.formatMinute(new Date(milliseconds)) + "\n";
     }
 
+    /**
+     * Acceleration earned by watching ads, kept in the shared preferences beside the sell-out
+     * dates: "AccelerationTimeLeft" holds the seconds granted, "AccelerationCount" the ads watched.
+     */
+    public static class SellOutInfo {
+        public int getAccelerationCount() {
+            return GameEngineController.getShared().getInt("AccelerationCount", 0);
+        }
+    }
+
+    public SellOutInfo getSellOutInfo() {
+        return new SellOutInfo();
+    }
+
+    /**
+     * Adds the seconds one watched ad grants and counts that ad.
+     */
+    public void addTimeLeft(int seconds) {
+        GameEngineController.getShared().edit()
+                .putLong("AccelerationTimeLeft", GameEngineController.getShared().getLong("AccelerationTimeLeft", 0) + seconds)
+                .putInt("AccelerationCount", getSellOutInfo().getAccelerationCount() + 1)
+                .apply();
+    }
+
     public static boolean isTimeToEnd() {
         return GameEngineController.getShared().getLong("SellOutDateStart", 0) < System.currentTimeMillis();
     }

@@ -100,6 +100,38 @@ public class BaseDialog extends DialogFragment {
         return onCreateView(inflater, type, 0, layoutRes, closable);
     }
 
+    /**
+     * Frame named as older screens name it: "small", "medium", "large" and "map" by size,
+     * "colonization", or the personage shown on an info frame ("diplomat", "military", "trade",
+     * "colonizInfo", and "purchase" with the military one). Any other name gets the plain info
+     * frame.
+     */
+    public View onCreateView(LayoutInflater inflater, String type, @LayoutRes int layoutRes,
+            boolean closable) {
+        switch (type) {
+            case "small":
+                return onCreateView(inflater, DialogImageType.LARGE_40, layoutRes, closable);
+            case "medium":
+                return onCreateView(inflater, DialogImageType.LARGE_50, layoutRes, closable);
+            case "large":
+            case "map":
+                return onCreateView(inflater, DialogImageType.LARGE_62, layoutRes, closable);
+            case "colonization":
+                return onCreateView(inflater, DialogImageType.COLONIZATION, layoutRes, closable);
+            case "diplomat":
+                return onCreateView(inflater, DialogImageType.INFO_45, R.drawable.bg_diplomat, layoutRes, closable);
+            case "trade":
+                return onCreateView(inflater, DialogImageType.INFO_45, R.drawable.bg_trade, layoutRes, closable);
+            case "colonizInfo":
+                return onCreateView(inflater, DialogImageType.INFO_45, R.drawable.bg_colonization, layoutRes, closable);
+            case "military":
+            case "purchase":
+                return onCreateView(inflater, DialogImageType.INFO_45, R.drawable.bg_military, layoutRes, closable);
+            default:
+                return onCreateView(inflater, DialogImageType.INFO_45, layoutRes, closable);
+        }
+    }
+
     public View onCreateView(LayoutInflater inflater, DialogImageType type,
             @DrawableRes int bgPersonType, @LayoutRes int layoutRes, boolean closable) {
 

@@ -14,7 +14,7 @@ import com.garvavo.kievanrus.widgets.OpenSansTextView;
 public class BasePersonInfoDialog extends BaseCloseableDialog {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View infoView = super.onCreateView(inflater, container, savedInstanceState, "purchase", R.layout.dialog_base_person_info);
+        View infoView = super.onCreateView(inflater, "purchase", R.layout.dialog_base_person_info, true);
 
         // It can be dismissed with back or by tapping outside.
         setCancelable(true);

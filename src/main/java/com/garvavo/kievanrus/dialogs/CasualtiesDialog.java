@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.adapters.CasualtiesAdapter;
 import com.garvavo.kievanrus.controllers.GameEngineController;
+import com.garvavo.kievanrus.enums.DialogImageType;
 
 import java.util.HashMap;
 
@@ -37,7 +38,7 @@ public class CasualtiesDialog extends BaseCloseableDialog {
 
         RecyclerView casualtiesView = view.findViewById(R.id.casualtiesView);
         // Height is fixed at 90% of the large dialog height, e.g. 500 px gives 450.
-        casualtiesView.getLayoutParams().height = Math.round(GameEngineController.getDisplayMetrics().large.height * 0.9f);
+        casualtiesView.getLayoutParams().height = Math.round(DialogImageType.LARGE_62.getHeight() * 0.9f);
 
         CasualtiesAdapter adapter = new CasualtiesAdapter(getContext(), countryName, playerCasualties, countryCasualties);
         casualtiesView.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class DiplomacyCountryInfoDialog extends BaseCloseableDialog {
 
         // The relation's name is lowercased with the English locale so the resource key does not
         // depend on the device locale. It builds a key of the form diplomacy_relation_<name>.
-        String relation = ResByName.stringByName("diplomacy_relation_" + diplomacyController.getRelation(type).toString().toLowerCase(Locale.ENGLISH), context.getPackageName(), context);
+        String relation = ResByName.stringByName("diplomacy_relation_" + diplomacyController.getRelationByRelationLevel(GameEngineController.getInstance().getCountriesController().getCountryById(type).getRelationship()).toString().toLowerCase(Locale.ENGLISH), context.getPackageName(), context);
         String stringRelation = getString(R.string.diplomacy_relation) + ": " + relation;
         relations.setText(stringRelation);
 

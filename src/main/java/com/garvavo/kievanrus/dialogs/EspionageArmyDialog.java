@@ -13,6 +13,7 @@ import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.adapters.SpyReportArmyAdapter;
 import com.garvavo.kievanrus.controllers.GameEngineController;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.enums.DialogImageType;
 import com.garvavo.kievanrus.models.Country;
 import com.garvavo.kievanrus.models.Invasion;
 import com.garvavo.kievanrus.utils.ResByName;
@@ -45,7 +46,7 @@ public class EspionageArmyDialog extends BaseCloseableDialog {
 
         RecyclerView recView = view.findViewById(R.id.spyReportArmyRecView);
         // The list takes 74.5% of the large display height, so 1000 px gives 745 px.
-        int newHeight = Math.round(GameEngineController.getDisplayMetrics().large.height * (float) 0.745);
+        int newHeight = Math.round(DialogImageType.LARGE_62.getHeight() * (float) 0.745);
         recView.getLayoutParams().height = newHeight;
 
         Bundle bundle = getArguments();

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.controllers.CalendarController;
 import com.garvavo.kievanrus.controllers.FossilBuildingController;
+import com.garvavo.kievanrus.controllers.FossilResourcesController;
 import com.garvavo.kievanrus.controllers.GameEngineController;
 import com.garvavo.kievanrus.controllers.InteractiveController;
 import com.garvavo.kievanrus.controllers.LawsController;
@@ -27,7 +28,6 @@ import com.garvavo.kievanrus.interfaces.CalendarOnDayChangedListener;
 import com.garvavo.kievanrus.interfaces.FossilResourcesUpdated;
 import com.garvavo.kievanrus.interfaces.ResourceClickListener;
 import com.garvavo.kievanrus.interfaces.ResourcesUpdated;
-import com.garvavo.kievanrus.models.FossilBuilding;
 import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.utils.KievanLog;
 import com.garvavo.kievanrus.utils.OnOneClickListener;
@@ -340,11 +340,9 @@ public class FossilProductionDialog extends BaseCloseableDialog implements Calen
         goldView.setTextColor(ContextCompat.getColor(GameEngineController.getContext(), R.color.colorDarkGrey));
         FossilBuildingController fossilBuildingController = GameEngineController.getInstance().getFossilBuildingController();
 
-        FossilBuilding fossilBuilding = PlayerCountry.getInstance().getFossilBuildingByType(type);
-
         // Shown production is base × (1 + bonus), rounded to 2 places half-even. For example, 10
         // with a bonus of 0.125 gives 11.25 (11.125 would give 11.12).
-        BigDecimal production = new BigDecimal(fossilBuilding.getProductionPerDay()).multiply(new BigDecimal(1));
+        BigDecimal production = FossilResourcesController.getInstance().getBuildingProductionPerDay(type);
         production = production.add(production.multiply(calculateBonus()));
         perDayView.setText(String.valueOf(production.setScale(2, BigDecimal.ROUND_HALF_EVEN)));
 

@@ -42,6 +42,18 @@ public class InstantBuildDialog extends BaseCloseableDialog implements OnDayChan
     private int idType;
     private boolean training;
     private NewsTextView costView;
+    private InstantBuildListener listener;
+
+    /**
+     * Told after the player confirmed the instant build.
+     */
+    public interface InstantBuildListener {
+        void onInstantBuild();
+    }
+
+    public void setListener(InstantBuildListener listener) {
+        this.listener = listener;
+    }
 
     @Override
     public void onResume() {
@@ -136,6 +148,9 @@ public class InstantBuildDialog extends BaseCloseableDialog implements OnDayChan
                 price = BigDecimal.ZERO;
             }
             GemsInstantController.getInstance().instantBuild(type, resourceType, idType, training, price);
+            if (listener != null) {
+                listener.onInstantBuild();
+            }
             InteractiveController.getInstance().incAdditionalStep();
             InteractiveController.getInstance().diplomacyUiLoaded(null);
         });

@@ -16,7 +16,7 @@ public class LeaderboardsDialog extends BaseCloseableDialog {
     private SignInListener listener;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View infoView = super.onCreateView(inflater, container, savedInstanceState, "info", R.layout.dialog_leaderboards);
+        View infoView = super.onCreateView(inflater, "info", R.layout.dialog_leaderboards, true);
 
         setCancelable(true);
         getDialog().setCanceledOnTouchOutside(true);

@@ -14,6 +14,7 @@ import com.garvavo.kievanrus.adapters.MilitaryCampaignsInvasionAdapter;
 import com.garvavo.kievanrus.controllers.GameEngineController;
 import com.garvavo.kievanrus.controllers.OfficersController;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.enums.DialogImageType;
 import com.garvavo.kievanrus.models.Invasion;
 import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.widgets.OpenSansTextView;
@@ -42,7 +43,7 @@ public class MilitaryCampaignsInvasionDialog extends BaseCloseableDialog {
         RecyclerView rvArmy = v.findViewById(R.id.spyReportArmyRecView);
         // The list height is fixed to 74.5% of the large display height. Auto-measure is disabled
         // below, so this height holds.
-        rvArmy.getLayoutParams().height = Math.round(GameEngineController.getDisplayMetrics().large.height * 0.745f);
+        rvArmy.getLayoutParams().height = Math.round(DialogImageType.LARGE_62.getHeight() * 0.745f);
         int invasionId = getArguments().getInt("invasionId");
         Invasion invasion = GameEngineController.getInstance().getInvasionController().getInvasionById(invasionId);
         // An unknown invasion id closes the dialog instead of showing an empty list.

@@ -24,7 +24,6 @@ import com.garvavo.kievanrus.interfaces.DomesticResourcesUpdated;
 import com.garvavo.kievanrus.interfaces.FossilResourcesUpdated;
 import com.garvavo.kievanrus.interfaces.ResourceClickListener;
 import com.garvavo.kievanrus.models.DomesticBuilding;
-import com.garvavo.kievanrus.models.FossilBuilding;
 import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.utils.KievanLog;
 import com.garvavo.kievanrus.utils.OnOneClickListener;
@@ -147,19 +146,17 @@ public class ProductionBuildCancelDialog extends BaseCloseableDialog implements 
 
         switch (type) {
             case PRODUCTION_FOSSIL:
-                FossilBuilding newBuilding = playerCountry.getFossilBuildingByType(fossilBuildingType);
-
                 // The fossil refund rounds once on the total. For example, 4 buildings at 25 stone
                 // each give 4*25*70/100 = 70.
-                resultStone = amount.multiply(newBuilding.getStoneNeededAmount()).multiply(new BigInteger("70")).divide(new BigInteger("100"));
+                resultStone = FossilBuildingController.getInstance().calculateStoneNeeded(fossilBuildingType, amount).toBigInteger().multiply(new BigInteger("70")).divide(new BigInteger("100"));
                 stone.setText("+" + String.valueOf(resultStone));
                 stone.setTextColor(ContextCompat.getColor(GameEngineController.getContext(), R.color.colorDarkGreen));
 
-                resultWood = amount.multiply(newBuilding.getWoodNeededAmount()).multiply(new BigInteger("70")).divide(new BigInteger("100"));
+                resultWood = FossilBuildingController.getInstance().calculateWoodNeeded(fossilBuildingType, amount).toBigInteger().multiply(new BigInteger("70")).divide(new BigInteger("100"));
                 wood.setText("+" + String.valueOf(resultWood));
                 wood.setTextColor(ContextCompat.getColor(GameEngineController.getContext(), R.color.colorDarkGreen));
 
-                resultGold = amount.multiply(newBuilding.getGoldNeededAmount()).multiply(new BigInteger("70")).divide(new BigInteger("100"));
+                resultGold = FossilBuildingController.getInstance().calculateGoldNeeded(fossilBuildingType, amount).multiply(new BigInteger("70")).divide(new BigInteger("100"));
                 gold.setText("+" + String.valueOf(resultGold));
                 gold.setTextColor(ContextCompat.getColor(GameEngineController.getContext(), R.color.colorDarkGreen));
                 break;
@@ -305,11 +302,10 @@ public class ProductionBuildCancelDialog extends BaseCloseableDialog implements 
                         // Later previews and the Yes action both use this new count.
                         amount = FossilBuildingController.getInstance().getFossilBuildingQueueItemsByType(fossilBuildingType);
 
-                        FossilBuilding building = PlayerCountry.getInstance().getFossilBuildingByType(fossilBuildingType);
 
-                        resultStone = amount.multiply(building.getStoneNeededAmount()).multiply(new BigInteger("70")).divide(new BigInteger("100"));
-                        resultWood = amount.multiply(building.getWoodNeededAmount()).multiply(new BigInteger("70")).divide(new BigInteger("100"));
-                        resultGold = amount.multiply(building.getGoldNeededAmount()).multiply(new BigInteger("70")).divide(new BigInteger("100"));
+                        resultStone = FossilBuildingController.getInstance().calculateStoneNeeded(fossilBuildingType, amount).toBigInteger().multiply(new BigInteger("70")).divide(new BigInteger("100"));
+                        resultWood = FossilBuildingController.getInstance().calculateWoodNeeded(fossilBuildingType, amount).toBigInteger().multiply(new BigInteger("70")).divide(new BigInteger("100"));
+                        resultGold = FossilBuildingController.getInstance().calculateGoldNeeded(fossilBuildingType, amount).multiply(new BigInteger("70")).divide(new BigInteger("100"));
                         break;
                     case PRODUCTION_DOMESTIC:
                         if (fossilBuildingType == null) return;

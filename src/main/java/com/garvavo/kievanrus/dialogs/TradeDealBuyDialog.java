@@ -231,7 +231,7 @@ public class TradeDealBuyDialog extends BaseCloseableDialog implements TradeActi
         // Must come after productsAdapter exists and before countriesAdapter is built, because
         // getPrices reads both countries and the current product topic.
         countries = GameEngineController.getInstance().getCountriesController().getNonBarbarianCountries();
-        countriesAdapter = new TradeCountriesSpinnerAdapter(getContext(), R.layout.spinner_main_item, countries, getPrices());
+        countriesAdapter = new TradeCountriesSpinnerAdapter(countries, getPrices(), false, false);
 
         SpinnerWithHeader countriesSpinner = currentView.findViewById(R.id.countriesSpinner);
         countriesSpinner.setHeader(context.getResources().getString(R.string.dialog_trade_deal_countries_spinner_hint));

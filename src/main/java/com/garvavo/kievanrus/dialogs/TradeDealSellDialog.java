@@ -237,7 +237,7 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
 
         countries = GameEngineController.getInstance().getCountriesController().getNonBarbarianCountries();
 
-        countriesAdapter = new TradeCountriesSpinnerAdapter(getContext(), R.layout.spinner_main_item, countries, getPrices());
+        countriesAdapter = new TradeCountriesSpinnerAdapter(countries, getPrices(), false, true);
         SpinnerWithHeader countriesSpinner = (SpinnerWithHeader) view.findViewById(R.id.countriesSpinner);
         countriesSpinner.setHeader(context.getResources().getString(R.string.dialog_trade_deal_countries_spinner_hint));
         // The vertical inset grows when there are few countries (see getHeightCoeff), so a short

@@ -161,4 +161,11 @@ public class TrophyDialog extends BaseCloseableDialog {
         InvasionController.getInstance().getNextSaveDialogTimeWar(false);
         super.onDestroyView();
     }
+
+    /**
+     * Told the id of the country the closed trophy dialog was about.
+     */
+    public interface TrophyDialogOnCloseClickListener {
+        void trophyDialogClosed(int resultCameFromId);
+    }
 }

@@ -19,6 +19,7 @@ import com.garvavo.kievanrus.enums.LawMilitaryType;
 import com.garvavo.kievanrus.enums.MilitaryActionType;
 import com.garvavo.kievanrus.enums.MilitaryBuildingType;
 import com.garvavo.kievanrus.enums.OfficerType;
+import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.PopulationSegmentType;
 import com.garvavo.kievanrus.enums.ReligionType;
 import com.garvavo.kievanrus.enums.StorageType;
@@ -340,7 +341,7 @@ public class IconFactory {
             case GOLD:
                 // A gold-category string that resolves to POPULATION shows the warrior icon, the
                 // same as the top-level POPULATION case.
-                IndustryType gold = IndustryType.getOther(resource);
+                OtherResourceType gold = IndustryType.getOther(resource);
 
                 switch (gold) {
                     case POPULATION:

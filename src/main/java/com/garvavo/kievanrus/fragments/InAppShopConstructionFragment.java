@@ -51,7 +51,7 @@ public class InAppShopConstructionFragment extends Fragment
             // The activity comes from GameEngineController rather than getActivity(), and it must
             // be a BaseActivity or the cast throws.
             BaseActivity activity = (BaseActivity) GameEngineController.getContext();
-            activity.buyInAppShopProduct(purchaseType);
+            activity.buyInAppShopProduct(purchaseType, null);
 
         }
     }

@@ -54,7 +54,7 @@ public class InAppShopEventsFragment extends Fragment
             // The activity comes from GameEngineController, and it must be a BaseActivity or the
             // cast throws.
             BaseActivity activity = (BaseActivity) GameEngineController.getContext();
-            activity.buyInAppShopProduct(purchaseType);
+            activity.buyInAppShopProduct(purchaseType, null);
 
         }
     }

@@ -5,6 +5,7 @@ import com.garvavo.kievanrus.enums.FossilBuildingType;
 import com.garvavo.kievanrus.enums.MissionType;
 import com.garvavo.kievanrus.interfaces.Savable;
 
+import java.math.BigInteger;
 import java.util.Locale;
 
 /**
@@ -16,6 +17,14 @@ public class FossilBuilding implements Savable {
     private int countryId;
     private FossilBuildingType type;
     private long amount;
+    /**
+     * One building's cost and daily output as FossilBuildingFactory sets them. They are kept in
+     * memory only: COUNTRY_BUILDING stores the amount.
+     */
+    private BigInteger stoneNeededAmount;
+    private BigInteger woodNeededAmount;
+    private BigInteger goldNeededAmount;
+    private double productionPerDay;
 
     public FossilBuilding(int countryId, FossilBuildingType type, long amount) {
         this.countryId = countryId;
@@ -33,8 +42,32 @@ public class FossilBuilding implements Savable {
         return countryId;
     }
 
+    public void setCountryId(int countryId) {
+        this.countryId = countryId;
+    }
+
     public FossilBuildingType getType() {
         return type;
+    }
+
+    public void setType(FossilBuildingType type) {
+        this.type = type;
+    }
+
+    public void setStoneNeededAmount(BigInteger stoneNeededAmount) {
+        this.stoneNeededAmount = stoneNeededAmount;
+    }
+
+    public void setWoodNeededAmount(BigInteger woodNeededAmount) {
+        this.woodNeededAmount = woodNeededAmount;
+    }
+
+    public void setGoldNeededAmount(BigInteger goldNeededAmount) {
+        this.goldNeededAmount = goldNeededAmount;
+    }
+
+    public void setProductionPerDay(double productionPerDay) {
+        this.productionPerDay = productionPerDay;
     }
 
     public long getAmount() {

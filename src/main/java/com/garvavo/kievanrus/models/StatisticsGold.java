@@ -3,11 +3,12 @@ package com.garvavo.kievanrus.models;
 import java.math.BigDecimal;
 
 /**
- * Gold budget made of two income lines and three cost lines. Each field is null until its setter
+ * Gold budget made of two income lines and five cost lines. Each field is null until its setter
  * runs, so unset entries read back as null.
  */
 public class StatisticsGold {
-    private BigDecimal budgetTributeIncome, budgetGoldMineIncome, budgetDrillCosts, budgetOfficersCosts, budgetEmbassyCosts;
+    private BigDecimal budgetTributeIncome, budgetGoldMineIncome, budgetDrillCosts, budgetOfficersCosts, budgetEmbassyCosts,
+            budgetStockCosts, budgetResearchCosts;
 
     public StatisticsGold() {}
 
@@ -49,5 +50,21 @@ public class StatisticsGold {
 
     public void setBudgetEmbassyCosts(BigDecimal budgetEmbassyCosts) {
         this.budgetEmbassyCosts = budgetEmbassyCosts;
+    }
+
+    public BigDecimal getBudgetStockCosts() {
+        return budgetStockCosts;
+    }
+
+    public void setBudgetStockCosts(BigDecimal budgetStockCosts) {
+        this.budgetStockCosts = budgetStockCosts;
+    }
+
+    public BigDecimal getBudgetResearchCosts() {
+        return budgetResearchCosts;
+    }
+
+    public void setBudgetResearchCosts(BigDecimal budgetResearchCosts) {
+        this.budgetResearchCosts = budgetResearchCosts;
     }
 }

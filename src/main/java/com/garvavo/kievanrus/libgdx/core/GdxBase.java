@@ -259,6 +259,7 @@ public abstract class GdxBase extends ApplicationAdapter implements GestureDetec
         Texture texture = new Texture(Gdx.files.internal(MAP_FONT + ".png"));
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         BitmapFont bitmapFont = new BitmapFont(Gdx.files.internal(MAP_FONT + ".fnt"), new TextureRegion(texture), false);
+        bitmapFont.setOwnsTexture(true);
         bitmapFont.getData().setScale(size / bitmapFont.getLineHeight());
         return bitmapFont;
     }

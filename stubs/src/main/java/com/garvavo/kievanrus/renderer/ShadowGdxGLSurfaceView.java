@@ -91,7 +91,7 @@ public class ShadowGdxGLSurfaceView extends ShadowSurfaceView {
     @Implementation
     protected void queueEvent(Runnable event) {
         event.run();
-        if (gl != null && pauseThread == null) {
+        if (renderer != null && pauseThread == null) {
             pauseThreadStop = false;
             pauseThread = new Thread(() -> {
                 while (!pauseThreadStop) {

@@ -7,6 +7,7 @@ package javax.microedition.khronos.egl;
 import com.google.android.gles_jni.EGLContextImpl;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.microedition.khronos.opengles.GL;
 
@@ -19,6 +20,7 @@ public abstract class EGLContext {
     };
     private static final EGLConfig CONFIG = new EGLConfig() {
     };
+    private static final AtomicLong handles = new AtomicLong();
     private static volatile EGLContext current;
 
     private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
@@ -46,7 +48,7 @@ public abstract class EGLContext {
                         ((int[]) args[3])[0] = configAttribute((int) args[2]);
                         return true;
                     case "eglCreateContext":
-                        return new EGLContextImpl(clientVersion((int[]) args[3]));
+                        return new EGLContextImpl(handles.incrementAndGet(), clientVersion((int[]) args[3]));
                     case "eglQueryContext":
                         if ((int) args[2] == EGL_CONTEXT_CLIENT_VERSION && args[1] instanceof EGLContextImpl) {
                             ((int[]) args[3])[0] = ((EGLContextImpl) args[1]).clientVersion;
