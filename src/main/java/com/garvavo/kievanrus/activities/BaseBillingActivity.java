@@ -92,7 +92,7 @@ public class BaseBillingActivity extends AppCompatActivity implements PurchasesU
             List<Purchase> list = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
             if (list != null && list.size() > 0) {
                 for (Purchase it : list) {
-                    if (it.getSku().equals(InAppShopFactory.getProductIdForType(InAppPurchaseType.GOLD_GEMS_SUBSCRIPTION))) {
+                    if (it.getSkus().get(0).equals(InAppShopFactory.getProductIdForType(InAppPurchaseType.GOLD_GEMS_SUBSCRIPTION))) {
                         return it;
                     }
                 }
@@ -207,7 +207,7 @@ public class BaseBillingActivity extends AppCompatActivity implements PurchasesU
 
             // Products unknown to the factory are skipped and are neither consumed nor
             // acknowledged.
-            if (InAppShopFactory.getTypeForProductId(purchase.getSku()) == null) {
+            if (InAppShopFactory.getTypeForProductId(purchase.getSkus().get(0)) == null) {
                 continue;
             }
 
@@ -219,11 +219,11 @@ public class BaseBillingActivity extends AppCompatActivity implements PurchasesU
                 // Acknowledged purchases are applied with true and get no consume or acknowledge
                 // call.
                 if (purchase.isAcknowledged()) {
-                    InAppShopController.getInstance().applyPurchase(purchase.getSku(), true);
+                    InAppShopController.getInstance().applyPurchase(purchase.getSkus().get(0), true);
                     continue;
                 }
 
-                boolean isConsumable = InAppShopFactory.isConsumable(purchase.getSku());
+                boolean isConsumable = InAppShopFactory.isConsumable(purchase.getSkus().get(0));
                 // Consumables are consumed so they can be bought again; others are acknowledged.
                 // Only on OK are they applied and afterApplyPurchase run; a failure leaves them
                 // for the next replay.
@@ -231,8 +231,8 @@ public class BaseBillingActivity extends AppCompatActivity implements PurchasesU
                     ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     billingClient.consumeAsync(params, (billingResult, purchaseToken) -> {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            InAppShopController.getInstance().applyPurchase(purchase.getSku(), false);
-                            GameEngineController.getBase().afterApplyPurchase(purchase.getSku());
+                            InAppShopController.getInstance().applyPurchase(purchase.getSkus().get(0), false);
+                            GameEngineController.getBase().afterApplyPurchase(purchase.getSkus().get(0));
                         }
                     });
                 } else {
@@ -240,8 +240,8 @@ public class BaseBillingActivity extends AppCompatActivity implements PurchasesU
                             .setPurchaseToken(purchase.getPurchaseToken()).build();
                     billingClient.acknowledgePurchase(params, billingResult -> {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            InAppShopController.getInstance().applyPurchase(purchase.getSku(), false);
-                            GameEngineController.getBase().afterApplyPurchase(purchase.getSku());
+                            InAppShopController.getInstance().applyPurchase(purchase.getSkus().get(0), false);
+                            GameEngineController.getBase().afterApplyPurchase(purchase.getSkus().get(0));
                         }
                     });
                 }

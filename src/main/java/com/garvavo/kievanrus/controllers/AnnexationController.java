@@ -29,13 +29,14 @@ import com.garvavo.kievanrus.enums.NewspaperNewsType;
 import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.PopulationSegmentType;
 import com.garvavo.kievanrus.enums.ReligionType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.factories.DomesticBuildFactory;
 import com.garvavo.kievanrus.factories.FossilBuildFactory;
 import com.garvavo.kievanrus.factories.StringsFactory;
 import com.garvavo.kievanrus.factories.TradeRatesFactory;
 import com.garvavo.kievanrus.fragments.DraftBuildFragment;
+import com.garvavo.kievanrus.interfaces.ConfirmPositive;
 import com.garvavo.kievanrus.interfaces.ParleyWarUpdated;
 import com.garvavo.kievanrus.libgdx.core.GdxMap;
 import com.garvavo.kievanrus.libgdx.model.CountryOnGdx;
@@ -832,7 +833,7 @@ public class AnnexationController implements GameControllerObserver {
         BigDecimal queueBuildings = new BigDecimal(ArmyBuildingController.getInstance()
                 .getArmyBuildingQueueItemsByType(ArmyBuildType.SHIPYARD));
         if (queueBuildings.compareTo(BigDecimal.ZERO) > 0) {
-            buildingCostAdapter.addResourceCancel(ArmyBuildFactory.costBuild(ArmyBuildType.SHIPYARD));
+            buildingCostAdapter.addResourceCancel(ArmyBuildingFactory.costBuild(ArmyBuildType.SHIPYARD));
             buildingCostAdapter.setCount(queueBuildings);
             buildingCostAdapter.addAllResource();
             ArmyBuildingController.getInstance().removeAllFromQueue(ArmyBuildType.SHIPYARD);
@@ -1432,12 +1433,12 @@ public class AnnexationController implements GameControllerObserver {
      * 15. Both then set the change marker to -1 after decreaseTensity has set it.
      */
     private void chooseIntimidationMethod (AnnexedCountry annexedCountry) {
-        Runnable runnable = () -> {
+        ConfirmPositive runnable = () -> {
             int puttedToDeathAmount = RandomHelper.randomBetween(10, 30);
             decreaseTensity(annexedCountry.getCountryId(), puttedToDeathAmount);
             getInstance().tensityChangeGlobal = -1;
         };
-        Runnable runnable2 = () -> {
+        ConfirmPositive runnable2 = () -> {
             int puttedToDeathAmount = RandomHelper.randomBetween(5, 15);
             decreaseTensity(annexedCountry.getCountryId(), puttedToDeathAmount);
             getInstance().tensityChangeGlobal = -1;

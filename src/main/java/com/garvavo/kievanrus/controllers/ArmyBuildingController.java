@@ -5,7 +5,7 @@ import android.content.Context;
 import com.garvavo.kievanrus.R;
 import com.garvavo.kievanrus.enums.ArmyBuildType;
 import com.garvavo.kievanrus.enums.QueueItemType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.StringsFactory;
 import com.garvavo.kievanrus.fragments.DraftBuildFragment;
 import com.garvavo.kievanrus.models.ArmyBuilding;
@@ -102,7 +102,7 @@ public class ArmyBuildingController implements GameControllerObserver {
     }
 
     public BigDecimal calculateDays(ArmyBuildType armyBuildType, BigInteger inputAmount) {
-        BigDecimal days = ((new BigDecimal(inputAmount)).multiply(BigDecimal.valueOf(ArmyBuildFactory.costBuild(armyBuildType).getTime())));
+        BigDecimal days = ((new BigDecimal(inputAmount)).multiply(BigDecimal.valueOf(ArmyBuildingFactory.costBuild(armyBuildType).getTime())));
         BigDecimal bonus = OfficersController.getInstance().getBuildSpeedCoeff();
         // For amount 3, time 10 and coefficient 1.2: days is 30, so 30 - 30*0.2 = 24.0. A
         // coefficient below 1 lengthens the build. The result is never below inputAmount, so each
@@ -198,7 +198,7 @@ public class ArmyBuildingController implements GameControllerObserver {
      */
     public void removeUnitsFromQueue(ArmyBuildType armyBuildType, String amount) {
         PlayerCountry pc = PlayerCountry.getInstance();
-        for (Map.Entry<Enum, BigDecimal> cost : ArmyBuildFactory.costBuild(armyBuildType).getCostBuild().entrySet()) {
+        for (Map.Entry<Enum, BigDecimal> cost : ArmyBuildingFactory.costBuild(armyBuildType).getCostBuild().entrySet()) {
             pc.addResourcesByType(cost.getKey(), cost.getValue().multiply(new BigDecimal(amount)));
         }
         removeAllFromQueue(armyBuildType);

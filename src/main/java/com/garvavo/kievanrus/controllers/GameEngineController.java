@@ -55,7 +55,7 @@ import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.QueueItemType;
 import com.garvavo.kievanrus.enums.ReligionType;
 import com.garvavo.kievanrus.enums.StorageType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.interfaces.OnDayChanged;
 import com.garvavo.kievanrus.interfaces.RestartLoadingListener;
@@ -2309,7 +2309,7 @@ public class GameEngineController {
                                         queueItem.setDaysLeft(BigInteger.ZERO);
                                     }
                                 }
-                                addapter2.addResourceCancel(ArmyBuildFactory.costBuild(ArmyBuildType.SHIPYARD));
+                                addapter2.addResourceCancel(ArmyBuildingFactory.costBuild(ArmyBuildType.SHIPYARD));
 
                                 for (ResourceCostAdapter.ResourceCost resourceCost : addapter2.getResourceCosts()) {
                                     playerCountry.addResourcesByType(resourceCost.type, resourceCost.amount.multiply(amountCurrent).setScale(0, BigDecimal.ROUND_DOWN));

@@ -320,7 +320,7 @@ public class InAppShopController {
                         .fromStream(GameEngineController.getContext().getAssets().open("api-5137431492504752051-863335-10840668cba6.json"))
                         .createScoped("https://www.googleapis.com/auth/androidpublisher");
                 AndroidPublisher publisher = new AndroidPublisher.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), new HttpCredentialsAdapter(credentials)).setApplicationName(GameEngineController.getString(R.string.app_name)).build();
-                purchase = publisher.purchases().subscriptions().get(subscription.getPackageName(), subscription.getSku(), subscription.getPurchaseToken()).execute();
+                purchase = publisher.purchases().subscriptions().get(subscription.getPackageName(), subscription.getSkus().get(0), subscription.getPurchaseToken()).execute();
 
                 purchases.setGoldGemsSubFinishTime(purchase.getExpiryTimeMillis());
                 purchases.setGoldGemsSubStartTime(subscription.getPurchaseTime());

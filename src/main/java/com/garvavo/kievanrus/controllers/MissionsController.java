@@ -17,7 +17,7 @@ import com.garvavo.kievanrus.enums.MissionType;
 import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.PartyType;
 import com.garvavo.kievanrus.enums.PopulationSegmentType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.BigResearchFactory;
 import com.garvavo.kievanrus.factories.DomesticBuildFactory;
 import com.garvavo.kievanrus.factories.FossilBuildFactory;
@@ -754,7 +754,7 @@ public class MissionsController implements GameControllerObserver {
                     costQuarry = cost.getCost(FossilBuildingType.QUARRY);
                 } else {
                     // Army buildings take no gold cost here, so their reward has no gold.
-                    cost = ArmyBuildFactory.costBuild(IndustryType.getArmyBuild(newMission.getObjectType()));
+                    cost = ArmyBuildingFactory.costBuild(IndustryType.getArmyBuild(newMission.getObjectType()));
                     costSawmill = cost.getCost(FossilBuildingType.SAWMILL);
                     costQuarry = cost.getCost(FossilBuildingType.QUARRY);
                 }

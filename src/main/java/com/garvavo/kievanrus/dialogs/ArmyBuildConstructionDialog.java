@@ -25,7 +25,7 @@ import com.garvavo.kievanrus.controllers.GemsInstantController;
 import com.garvavo.kievanrus.controllers.InteractiveController;
 import com.garvavo.kievanrus.enums.ArmyBuildType;
 import com.garvavo.kievanrus.enums.DialogImageType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.IconFactory;
 import com.garvavo.kievanrus.factories.StringsFactory;
 import com.garvavo.kievanrus.fragments.DraftBuildFragment;
@@ -124,7 +124,7 @@ public class ArmyBuildConstructionDialog extends BaseCloseableDialog implements 
         buildButton = view.findViewById(R.id.buildButton);
         buildButton.setText(R.string.build);
         instantGems = view.findViewById(R.id.instantGems);
-        adapter.addResource(ArmyBuildFactory.costBuild(type));
+        adapter.addResource(ArmyBuildingFactory.costBuild(type));
         RecyclerView resourceList = view.findViewById(R.id.resourceRecView);
         adapter.setRecyclerView(resourceList);
         adapter.notifyDataSetChanged();

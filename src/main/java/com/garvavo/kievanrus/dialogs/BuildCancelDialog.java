@@ -20,7 +20,7 @@ import com.garvavo.kievanrus.controllers.InteractiveController;
 import com.garvavo.kievanrus.enums.DialogImageType;
 import com.garvavo.kievanrus.enums.EventType;
 import com.garvavo.kievanrus.enums.IndustryType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.factories.DomesticBuildFactory;
 import com.garvavo.kievanrus.factories.FossilBuildFactory;
@@ -120,7 +120,7 @@ public class BuildCancelDialog extends BaseCloseableDialog implements OnDayChang
                         .getInstance()
                         .getArmyBuildingQueueItemsByType(IndustryType.getArmyBuild(type));
 
-                adapter.addResourceCancel(ArmyBuildFactory
+                adapter.addResourceCancel(ArmyBuildingFactory
                         .costBuild(IndustryType.getArmyBuild(type)));
                 break;
             case FOOD:

@@ -21,7 +21,7 @@ import com.garvavo.kievanrus.enums.DesertionDialogType;
 import com.garvavo.kievanrus.enums.DialogImageType;
 import com.garvavo.kievanrus.enums.EventType;
 import com.garvavo.kievanrus.enums.OtherResourceType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.factories.IconFactory;
 import com.garvavo.kievanrus.factories.StringsFactory;
@@ -142,7 +142,7 @@ public class DraftMercenariesDialog extends BaseCloseableDialog implements OnDay
         messageView.setOnClickListener(new OnOneClickListener() {
             @Override
             public void onOneClick(View v) {
-                UpdatesListener.onResourceClicked(ArmyBuildFactory.getDraftBuildings(type), false);
+                UpdatesListener.onResourceClicked(ArmyBuildingFactory.getDraftBuildings(type), false);
                 dismiss();
             }
         });
@@ -175,7 +175,7 @@ public class DraftMercenariesDialog extends BaseCloseableDialog implements OnDay
                 // The fraction is truncated before comparing. Over the allowed limit, the draft
                 // buildings open instead of a purchase.
                 if (count.toBigInteger().compareTo(playerCountry.getArmyUnitMaxAllowedByType(type, false)) > 0) {
-                    UpdatesListener.onResourceClicked(ArmyBuildFactory.getDraftBuildings(type), false);
+                    UpdatesListener.onResourceClicked(ArmyBuildingFactory.getDraftBuildings(type), false);
                     dismiss();
                 } else if (count.compareTo(BigDecimal.ZERO) > 0) {
                     // Units are added only inside the success callback of the gem purchase.

@@ -22,7 +22,7 @@ import com.garvavo.kievanrus.enums.ArmyUnitType;
 import com.garvavo.kievanrus.enums.DesertionDialogType;
 import com.garvavo.kievanrus.enums.DialogImageType;
 import com.garvavo.kievanrus.enums.EventType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.factories.IconFactory;
 import com.garvavo.kievanrus.factories.StringsFactory;
@@ -133,7 +133,7 @@ public class DraftPeasantsDialog extends BaseCloseableDialog {
         messageView.setOnClickListener(new OnOneClickListener() {
             @Override
             public void onOneClick(View v) {
-                UpdatesListener.onResourceClicked(ArmyBuildFactory.getDraftBuildings(type), false);
+                UpdatesListener.onResourceClicked(ArmyBuildingFactory.getDraftBuildings(type), false);
                 dismiss();
             }
         });
@@ -173,7 +173,7 @@ public class DraftPeasantsDialog extends BaseCloseableDialog {
                 final BigDecimal count = quantity.getTextDecimal();
                 // Over the free places the draft buildings open instead, as for mercenaries.
                 if (count.toBigInteger().compareTo(playerCountry.getArmyUnitMaxAllowedByType(type, false)) > 0) {
-                    UpdatesListener.onResourceClicked(ArmyBuildFactory.getDraftBuildings(type), false);
+                    UpdatesListener.onResourceClicked(ArmyBuildingFactory.getDraftBuildings(type), false);
                     dismiss();
                 } else if (count.compareTo(BigDecimal.ZERO) > 0) {
                     GemsInstantController.getInstance().buyResourceOnGems(adapter, () -> {

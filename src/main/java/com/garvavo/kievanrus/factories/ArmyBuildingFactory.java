@@ -3,7 +3,9 @@ package com.garvavo.kievanrus.factories;
 import com.garvavo.kievanrus.CountryConstants;
 import com.garvavo.kievanrus.enums.ArmyBuildType;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.enums.FossilBuildingType;
 import com.garvavo.kievanrus.models.ArmyBuilding;
+import com.garvavo.kievanrus.models.CostBuild;
 
 import java.util.ArrayList;
 
@@ -129,6 +131,13 @@ public class ArmyBuildingFactory {
             default:
                 return STABLE_STONE;
         }
+    }
+
+    /**
+     * The build cost of one building of the type: its days, stone and wood as a CostBuild.
+     */
+    public static CostBuild costBuild(ArmyBuildType type) {
+        return new CostBuild(getDays(type)).put(FossilBuildingType.QUARRY, getStone(type)).put(FossilBuildingType.SAWMILL, getWood(type));
     }
 
     /**

@@ -601,7 +601,7 @@ public class StringsFactory {
      */
     public static Spanned getDraftInfoSpanned(final ArmyUnitType armyUnitType) {
         PlayerCountry playerCountry = PlayerCountry.getInstance();
-        ArmyBuildType buildingType = ArmyBuildFactory.getDraftBuildings(armyUnitType);
+        ArmyBuildType buildingType = ArmyBuildingFactory.getDraftBuildings(armyUnitType);
         int draftInfo = StringsFactory.getDraftInfo(armyUnitType);
         // Both counts are formatted by NumberHelp before use, so the zero check below compares
         // formatted text.
@@ -636,7 +636,7 @@ public class StringsFactory {
      */
     public static Spanned getDraftInfoSpanned(final ArmyUnitType armyUnitType, BigDecimal invertedInputCount) {
         PlayerCountry playerCountry = PlayerCountry.getInstance();
-        ArmyBuildType buildingType = ArmyBuildFactory.getDraftBuildings(armyUnitType);
+        ArmyBuildType buildingType = ArmyBuildingFactory.getDraftBuildings(armyUnitType);
         int draftInfo = StringsFactory.getDraftInfo(armyUnitType);
         BigDecimal maxUsing = playerCountry.getArmyBuildingByType(buildingType).getMaxPeopleForBuild();
         // Passes true where the other overload passes false, so the allowed count can differ

@@ -35,7 +35,7 @@ import com.garvavo.kievanrus.enums.MilitaryBuildingType;
 import com.garvavo.kievanrus.enums.MissionType;
 import com.garvavo.kievanrus.enums.OtherResourceType;
 import com.garvavo.kievanrus.enums.PopulationSegmentType;
-import com.garvavo.kievanrus.factories.ArmyBuildFactory;
+import com.garvavo.kievanrus.factories.ArmyBuildingFactory;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.factories.DomesticBuildFactory;
 import com.garvavo.kievanrus.factories.FossilBuildFactory;
@@ -953,7 +953,7 @@ public class PlayerCountry extends BaseCountry implements Savable{
         }
         ourInstance.domesticResources.setCountryId(countryId);
 
-        ourInstance.armyBuildings = ArmyBuildFactory.createDefaultBuildings(countryId);
+        ourInstance.armyBuildings = ArmyBuildingFactory.createDefaultBuildings(countryId);
         ourInstance.fossilBuildings = FossilBuildFactory.createDefaultBuildings(countryId);
         ourInstance.domesticBuildings = DomesticBuildFactory.createDefaultBuildings(countryId);
 
@@ -993,8 +993,8 @@ public class PlayerCountry extends BaseCountry implements Savable{
 
         ourInstance.addResourcesByType(PopulationSegmentType.WARRIORS, ArmyUnitFactory.costBuild(ArmyUnitType.ARCHER).getCost(PopulationSegmentType.WARRIORS).multiply(BigDecimal.TEN));
 
-        ourInstance.addResourcesByType(FossilBuildingType.QUARRY, ArmyBuildFactory.costBuild(ArmyBuildType.BARRACKS).getCost(FossilBuildingType.QUARRY));
-        ourInstance.addResourcesByType(FossilBuildingType.SAWMILL, ArmyBuildFactory.costBuild(ArmyBuildType.BARRACKS).getCost(FossilBuildingType.SAWMILL));
+        ourInstance.addResourcesByType(FossilBuildingType.QUARRY, ArmyBuildingFactory.costBuild(ArmyBuildType.BARRACKS).getCost(FossilBuildingType.QUARRY));
+        ourInstance.addResourcesByType(FossilBuildingType.SAWMILL, ArmyBuildingFactory.costBuild(ArmyBuildType.BARRACKS).getCost(FossilBuildingType.SAWMILL));
         ourInstance.addResourcesByType(FossilBuildingType.SAWMILL, new BigDecimal("100"));
     }
 

@@ -41,6 +41,13 @@ public abstract class OnOneClickListener implements View.OnClickListener {
     }
 
     /**
+     * Lets clicks through again once the interval from now has passed.
+     */
+    protected void delayedReset() {
+        blockedUntil = SystemClock.elapsedRealtime() + CLICK_INTERVAL;
+    }
+
+    /**
      * Counts as a click made now, so the clicks of the next interval are dropped.
      */
     public static void globalClick() {
