@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Makes R.java and resources.ap_ with Debian's aapt2: the served AARs' res/ first, the app's last.
-# Usage: aapt2.sh <aar-dir> <app-res-dir> <manifest> <gen-dir> <out-dir>
+# Usage: aapt2.sh <aar-dir> <app-res-dir> <manifest> <assets-dir> <gen-dir> <out-dir>
 set -euo pipefail
-aars=$1 res=$2 manifest=$3 gen=$4 out=$5
+aars=$1 res=$2 manifest=$3 assets=$4 gen=$5 out=$6
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$gen" "$out/flat"
 links=() packages=()
@@ -18,6 +18,6 @@ rm -f "$out/flat/app.zip"
 aapt2 compile --dir "$res" -o "$out/flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$fw" --manifest "$manifest" --auto-add-overlay "${links[@]}" -R "$out/flat/app.zip" \
-    --java "$gen" --extra-packages "$extra" -o "$out/resources.ap_"
+    -A "$assets" --java "$gen" --extra-packages "$extra" -o "$out/resources.ap_"
 # The project holds its own com.garvavo.kievanrus.Manifest (its C2D_MESSAGE permission).
 rm -f "$gen/com/garvavo/kievanrus/Manifest.java"

@@ -2929,6 +2929,36 @@ public class BaseActivity extends BaseBillingActivity implements
         }));
     }
 
+    /**
+     * Ends the accelerated play granted by watched ads and uses up the granted seconds; bought
+     * acceleration and a speed the player has changed are left as they are.
+     */
+    private static final Runnable accelerationRunFinish = () -> {
+        GameEngineController.getShared().edit().putLong("AccelerationTimeLeft", 0).apply();
+        if (!InAppShopController.getInstance().getAccelerationEnabled()
+                && CalendarController.getInstance().getCheckedButton() == R.id.accelerateButton
+                && GameEngineController.getContext() instanceof BaseActivity) {
+            ((BaseActivity) GameEngineController.getContext()).normalButton.callOnClick();
+        }
+    };
+
+    /**
+     * Plays at the accelerated speed, as the accelerate button does, for the seconds watched ads
+     * have granted ("AccelerationTimeLeft"), then returns to the normal speed.
+     */
+    public void addTimerForAcceleration() {
+        if (InvasionController.getInstance().getInvasionCount().size() == 0 && !paused
+                && !(GameEngineController.getContext() instanceof Map3DActivity)) {
+            if (CalendarController.getInstance().getGameTime().getIsDefeated() == 0) {
+                CalendarController.getInstance().playGameWithSpeed(1500);
+            }
+            CalendarController.getInstance().setCheckedButton(R.id.accelerateButton);
+            updateSpeedChecked(R.id.accelerateButton);
+        }
+        TimerController.removeCallbacks(accelerationRunFinish);
+        TimerController.postDelayed(accelerationRunFinish, GameEngineController.getShared().getLong("AccelerationTimeLeft", 0) * 1000);
+    }
+
     public void startCloudAnimation(RewardingVideoAdType adType) {
         // Only these three ad types animate, and any other value does nothing.
         switch (adType) {

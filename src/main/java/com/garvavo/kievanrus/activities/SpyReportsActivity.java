@@ -113,11 +113,11 @@ public class SpyReportsActivity extends BaseActivity implements TrophyDialog.Tro
     }
 
     public BigInteger getMilitaryResources(MilitaryBuildingType type) {
-        // Military amounts are already BigInteger, so no conversion is needed.
+        // Stored as BigDecimal, so the fraction is cut off toward zero here.
         BigInteger amount = BigInteger.ZERO;
         Country country = GameEngineController.getInstance().getCountriesController().getCountryById(countryId);
         if (country != null) {
-            amount = country.getMilitaryResources().getAmountByType(type);
+            amount = country.getMilitaryResources().getAmountByType(type).toBigInteger();
         }
         return amount;
     }

@@ -170,7 +170,7 @@ public class CountriesSortAdapter
 
                 // Relationship is floored before its coloured text is chosen, e.g. 57.9 becomes
                 // 57.
-                String relationship =
+                CharSequence relationship =
                         StringsFactory.getRelationColorText(Math.floor(country.getRelationship()));
                 holder.potentialValue.setText(relationship);
                 break;

@@ -78,7 +78,7 @@ public class FreeCountryAdapter extends RecyclerView.Adapter<FreeCountryAdapter.
             // Population counts as freed only when the annexation happened after the population
             // update. Otherwise the row shows 0.
             int freedPopulation = country.isAnnexedAfterPopulationUpdate() ?
-                                    AnnexationController.getInstance().getRemovedPopulationAmount(country.getCountryId())
+                                    AnnexationController.getInstance().getRemovedPopulationAmount(country.getCountryId()).intValue()
                                     : 0;
 
             holder.icon.setImageResource(R.drawable.ic_report_population);

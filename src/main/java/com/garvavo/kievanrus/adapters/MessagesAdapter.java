@@ -90,6 +90,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         this.messagesList.addAll(messagesList);
     }
 
+    public List<Message> getMessagesList() {
+        return messagesList;
+    }
+
     // inflates the row layout from xml when needed
     @Override
     public MessagesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -77,7 +77,7 @@ public class PopulationStatisticsAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     private void configureVHHeaderHolder(VHHeader holder) {
         // Header will only contain value of total population
-        long population = PlayerCountry.getInstance().getMainResources().getPopulation();
+        long population = PlayerCountry.getInstance().getMainResources().getPopulation().longValue();
         NumberHelp.set(holder.statisticValue, population);
     }
 

@@ -327,7 +327,7 @@ public class AnnexationController implements GameControllerObserver {
         return removedPopulationAmount;
     }
 
-    private long capturePopulation(int countryId) {
+    public long capturePopulation(int countryId) {
         KievanLog.main("AnnexationController -> capturePopulation()");
         BigDecimal amount = getCapturedPopulationAmount(countryId);
         PlayerCountry playerCountry = PlayerCountry.getInstance();

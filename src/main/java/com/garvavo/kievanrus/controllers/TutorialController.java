@@ -211,8 +211,8 @@ public class TutorialController {
         mainMenu.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                MainMenuAdapter.ViewHolder holder = (MainMenuAdapter.ViewHolder) mainMenu.findViewHolderForAdapterPosition(position);
-                updateTutorialDescription(holder.getType());
+                RecyclerView.ViewHolder holder = mainMenu.findViewHolderForAdapterPosition(position);
+                updateTutorialDescription(MainMenuItemType.values()[position]); // the menu lists its types in enum order
 
                 ImageView icon = (ImageView) holder.itemView.findViewById(R.id.icon);
                 Rect highlightRect = new Rect();

@@ -807,7 +807,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                 invaderShips = invasion.getWarships().intValue();
                 List<ArmyUnit> defenders = InvasionController.getInstance().getDefendingArmyForCountry(invasion.getTargetCountryId());
                 // The lookup runs on a copy, so the controller's list is never touched.
-                List<ArmyUnit> defendersCopy = new ArrayList<>(defenders);
+                ArrayList<ArmyUnit> defendersCopy = new ArrayList<>(defenders);
 
                 int defenderShipsIndex = ArmyUnitFactory.getIndexByType(defendersCopy, ArmyUnitType.WARSHIP);
                 if (defenderShipsIndex > -1) {
@@ -820,7 +820,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             } else {
                 invaderShips = invasion.getWarships().intValue();
                 List<ArmyUnit> defenders = InvasionController.getInstance().getDefendingArmyForPlayerCountry();
-                List<ArmyUnit> defendersCopy = new ArrayList<>(defenders);
+                ArrayList<ArmyUnit> defendersCopy = new ArrayList<>(defenders);
 
                 int defenderShipsIndex = ArmyUnitFactory.getIndexByType(defendersCopy, ArmyUnitType.WARSHIP);
                 if (defenderShipsIndex > -1) {

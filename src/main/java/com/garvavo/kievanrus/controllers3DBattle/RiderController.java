@@ -152,7 +152,7 @@ public class RiderController extends BaseUnitsController {
         boolean isSea = targetDetachment != null &&
                 targetDetachment.getCellDetachment().getGround() == TypeObjects.Sea;
 
-        if (animation.id.contains(Map3DConstants.getAnimationAttackId(TypeObjects.Rider, isSea))) {
+        if (animation.animation.id.contains(Map3DConstants.getAnimationAttackId(TypeObjects.Rider, isSea))) {
 
             if (countAnim == 0) {
                 countCallAnim = 0;
@@ -187,7 +187,7 @@ public class RiderController extends BaseUnitsController {
                 }, 2.0f);
             }
 
-        } else if (animation.id.contains(Map3DConstants.getAnimationDeadId(TypeObjects.Rider))) {
+        } else if (animation.animation.id.contains(Map3DConstants.getAnimationDeadId(TypeObjects.Rider))) {
 
 
             if (countAnim == 0) {
@@ -227,7 +227,7 @@ public class RiderController extends BaseUnitsController {
                 }, 2.0f);
             }
 
-        } else if (animation.id.contains(Map3DConstants.getAnimationWoundId(TypeObjects.Rider))) {
+        } else if (animation.animation.id.contains(Map3DConstants.getAnimationWoundId(TypeObjects.Rider))) {
 
             // Each wounded instance stops at once, even before the last animation ends.
             stopAnimation(instance);

@@ -120,7 +120,7 @@ public class SpearmenController extends BaseUnitsController implements Disposabl
 
         for (Map.Entry<Side, CopyOnWriteArrayList<Detachment>> map :baseCollections.entrySet()) {
             for (Detachment detachment : map.getValue()) {
-                ArrayList<Objects> model = detachment.getModels();
+                CopyOnWriteArrayList<Objects> model = detachment.getModels();
                 for (Objects mod : model) {
                     mod.setTexture(textureFactory.getSpearman());
                 }

@@ -49,4 +49,19 @@ public class BaseCloseableDialog extends BaseDialog {
         onTop = false;
         super.onPause();
     }
+
+    /**
+     * Dims the dialog while one of its spinner lists is open, so the list stands out.
+     */
+    protected void showHighlight() {
+        if (getView() != null) {
+            getView().setAlpha(0.5f);
+        }
+    }
+
+    protected void hideHighlight() {
+        if (getView() != null) {
+            getView().setAlpha(1f);
+        }
+    }
 }

@@ -1330,7 +1330,7 @@ public class CountryInfoAllDialog extends BaseFullScreenDialog implements Countr
             int value = country.getVotes()
                     * bribeCoefByType
                     * (int) (101.0 - country.getRelationship());
-            String title = StringsFactory.getMeetingsType(playerPendingMeeting.getType());
+            int title = StringsFactory.getMeetingsType(playerPendingMeeting.getType());
             Bundle bundle = new BundleUtil()
                     .title(title)
                     .mesTwo(R.string.diplomacy_bribed_votes_amount)

@@ -158,7 +158,7 @@ public class EspionageDialog extends BaseCloseableDialog {
                         args.putString("message1", getString(R.string.not_enough_gold));
                         eventDialog.setArguments(args);
                         eventDialog.show(fragmentManager, "dialog");
-                        reset();
+                        delayedReset();
                     }
                 } else {
                     dismiss();
@@ -186,7 +186,7 @@ public class EspionageDialog extends BaseCloseableDialog {
 
                     // Available spies are the SPIES segment count minus the spies already working.
                     // Above that, sending is blocked and cost keeps its previous value.
-                    if (spies.compareTo(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.SPIES).getCount().subtract(spiesController.getWorkingSpies())) > 0) {
+                    if (new BigDecimal(spies).compareTo(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.SPIES).getCount().subtract(spiesController.getWorkingSpies())) > 0) {
                         sendButton.setEnabled(false);
                         sendButton.setText(R.string.not_enough_resources);
                     } else {
@@ -205,7 +205,7 @@ public class EspionageDialog extends BaseCloseableDialog {
             public void onOneClick(View v) {
                 // The quantity is capped by what the integer budget can pay. For example, a budget
                 // of 100 at 30 per spy gives 3 spies costing 90.
-                BigDecimal maxSpies = new BigDecimal(spiesController.getMaxSpies()).abs().setScale(0, BigDecimal.ROUND_HALF_UP);
+                BigDecimal maxSpies = spiesController.getMaxSpies().abs().setScale(0, BigDecimal.ROUND_HALF_UP);
                 BigDecimal budget = BigDecimal.ZERO;
                 // With a zero spy cost the budget limit stays 0, so the max becomes 0.
                 if (spyCost.compareTo(BigDecimal.ZERO) != 0) {

@@ -345,7 +345,7 @@ public class FoodProductionDialog
 
 		// Integer division truncates, so 250 000 peasants give 2, and then 0.02000 after dividing
 		// by 100 at five decimals.
-		BigDecimal bonus = BigDecimal.valueOf(player.getSegmentByType(PopulationSegmentType.PEASANTS).getCount().divide(new BigInteger("100000")).doubleValue()) // 0.01 per ~ every 100 000 peasants
+		BigDecimal bonus = BigDecimal.valueOf(player.getSegmentByType(PopulationSegmentType.PEASANTS).getCount().toBigInteger().divide(new BigInteger("100000")).doubleValue()) // 0.01 per ~ every 100 000 peasants
 				.divide(BigDecimal.valueOf(100), 5, RoundingMode.HALF_UP);
 		bonus = bonus.add(GameEngineController.getInstance().getResearchController().getFoodCoeff().subtract(BigDecimal.ONE));
 		KievanLog.log("dayChangedEvent: bonus Domestic 1 " + bonus);

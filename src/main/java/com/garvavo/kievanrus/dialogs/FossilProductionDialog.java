@@ -360,7 +360,7 @@ public class FossilProductionDialog extends BaseCloseableDialog implements Calen
      * adds 0.10.
      */
     private BigDecimal calculateBonus() {
-        BigDecimal bonus = BigDecimal.valueOf(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.ARTISANS).getCount().divide(new BigInteger("100000")).doubleValue()).divide(BigDecimal.valueOf(100), 5, RoundingMode.HALF_UP);
+        BigDecimal bonus = BigDecimal.valueOf(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.ARTISANS).getCount().toBigInteger().divide(new BigInteger("100000")).doubleValue()).divide(BigDecimal.valueOf(100), 5, RoundingMode.HALF_UP);
         bonus = bonus.add(GameEngineController.getInstance().getResearchController().getFossilCoeff().subtract(BigDecimal.ONE));
         KievanLog.log("dayChangedEvent: bonus Fossil 1 " + bonus);
         final LawsController lawsController = GameEngineController.getInstance().getLawsController();

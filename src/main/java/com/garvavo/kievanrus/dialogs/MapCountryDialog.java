@@ -787,7 +787,7 @@ public class MapCountryDialog extends BaseCloseableDialog implements CountryDele
         mainResources.setRating(mainResources.getRating() - randomMorale);
 
         AnnexationController annexationController = GameEngineController.getInstance().getAnnexationController();
-        int capturedPopulation = annexationController.capturePopulation(countryId);
+        long capturedPopulation = annexationController.capturePopulation(countryId);
 
         List<HashMap> annexedWarFactoriesPeriod = annexationController.annex(countryId, PlayerCountry.getInstance().getId(), GameEngineController.getInstance().getCountriesController().getCountryById(this.countryId).getName());
         KievanLog.log("Annex WarEndDialogItem targetCountry name: " + GameEngineController.getInstance().getCountriesController().getCountryById(countryId).getName());
@@ -814,7 +814,7 @@ public class MapCountryDialog extends BaseCloseableDialog implements CountryDele
         bundle.putInt("countryId", countryId);
         bundle.putBoolean("annexation", true);
         bundle.putDouble("gold", annexedGold.doubleValue());
-        bundle.putInt("capturedPopulation", capturedPopulation);
+        bundle.putLong("capturedPopulation", capturedPopulation);
         bundle.putSerializable("fossil", annexedWarFactoriesList.get(0));
         bundle.putSerializable("domestic", annexedWarFactoriesList.get(1));
         GameEngineController.getInstance().onEvent(EventType.TROPHY, bundle);

@@ -169,7 +169,7 @@ public class SabotageDialog extends BaseCloseableDialog {
                         bundle.putString("message1", getString(R.string.not_enough_gold));
                         dialog.setArguments(bundle);
                         dialog.show(fm, "dialog");
-                        reset();
+                        delayedReset();
                     }
                 } else {
                     // Empty, zero or non-numeric input closes the dialog without sending anyone.
@@ -193,7 +193,7 @@ public class SabotageDialog extends BaseCloseableDialog {
                     sendButton.setText(R.string.espionage_btn_title_send);
                 } else if (StringUtils.isNumeric(changed)) {
                     BigInteger quantity = new BigInteger(changed);
-                    if (quantity.compareTo(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.SABOTEURS).getCount()
+                    if (new BigDecimal(quantity).compareTo(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.SABOTEURS).getCount()
                             .subtract(saboteurController1.getWorkingSaboteurs())) > 0) {
                         sendButton.setEnabled(false);
                         sendButton.setText(R.string.not_enough_resources);
@@ -212,7 +212,7 @@ public class SabotageDialog extends BaseCloseableDialog {
             public void onOneClick(View v) {
                 // The maximum is limited both by the saboteur cap and by what the budget affords,
                 // e.g. 100 gold at 30 each gives 3.
-                BigDecimal maxQuantity = new BigDecimal(saboteurController1.getMaxSaboteurs()).abs().setScale(0, BigDecimal.ROUND_HALF_UP);
+                BigDecimal maxQuantity = saboteurController1.getMaxSaboteurs().abs().setScale(0, BigDecimal.ROUND_HALF_UP);
                 BigDecimal maxQuantityMoney = BigDecimal.ZERO;
 
                 // Skips division by a zero price, which would throw ArithmeticException.

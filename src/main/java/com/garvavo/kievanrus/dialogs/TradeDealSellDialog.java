@@ -141,7 +141,7 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
         // offered.
         if(!GameEngineController.getInstance().getMeetingsController().getEmbargoMunitionTrade()) {
             for (int i = 0; i < MilitaryBuildingType.values().length; i++) {
-                if (PlayerCountry.getInstance().getMilitaryResources().getAmountByType(MilitaryBuildingType.values()[i]).compareTo(BigInteger.ZERO) > 0) {
+                if (PlayerCountry.getInstance().getMilitaryResources().getAmountByType(MilitaryBuildingType.values()[i]).compareTo(BigDecimal.ZERO) > 0) {
                     militaryTypes.add(MilitaryBuildingType.values()[i]);
                     militaryNames.add(ResByName.stringByName("production_" + String.valueOf(MilitaryBuildingType.values()[i]).toLowerCase(), context.getPackageName(), context));
                     militaryAmounts.add(new BigDecimal(PlayerCountry.getInstance().getMilitaryResources().getAmountByType(MilitaryBuildingType.values()[i]).toString()));

@@ -3,6 +3,7 @@ package com.garvavo.kievanrus.fragments;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,7 @@ public class LoadedGdxFragment extends AndroidFragmentApplication {
             this.files = new DefaultAndroidFiles(this.getResources().getAssets(), new ContextWrapper(mContext), true);
             this.net = new AndroidNet(this, config);
             this.listener = listener;
+            this.handler = new Handler();
             this.clipboard = new AndroidClipboard(mContext);
             // Only dispose does work, and it releases the audio backend.
             this.addLifecycleListener(new LifecycleListener() {

@@ -9,7 +9,7 @@ import com.garvavo.kievanrus.enums.FossilBuildingType;
 public class FossilBuildingDecoder {
     private int countryId;
     private FossilBuildingType type;
-    private int amount;
+    private long amount;
 
     public FossilBuildingDecoder() {}
 
@@ -23,7 +23,7 @@ public class FossilBuildingDecoder {
         return countryId;
     }
 
-    public int getAmount() {
+    public long getAmount() {
         return amount;
     }
 

@@ -41,6 +41,13 @@ public abstract class OnOneClickListener implements View.OnClickListener {
     }
 
     /**
+     * Lets the next click through at once.
+     */
+    protected void reset() {
+        blockedUntil = 0;
+    }
+
+    /**
      * Lets clicks through again once the interval from now has passed.
      */
     protected void delayedReset() {

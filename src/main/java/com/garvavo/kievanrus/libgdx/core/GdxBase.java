@@ -26,6 +26,7 @@ import com.badlogic.gdx.maps.objects.PolygonMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TmxMapLoader;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.async.AsyncExecutor;
@@ -119,7 +120,7 @@ public abstract class GdxBase extends ApplicationAdapter implements GestureDetec
         GdxMap.countryCapitalPointOnMap = readPoints(layers.get("capitals").getObjects());
         GdxMap.countryPointOnMap = readPoints(layers.get("name_points").getObjects());
 
-        HashMap<String, com.badlogic.gdx.math.Polygon> polygons = new HashMap<>();
+        HashMap<String, Polygon> polygons = new HashMap<>();
         for (MapObject object : layers.get("polygons").getObjects()) {
             polygons.put(object.getName(), ((PolygonMapObject) object).getPolygon());
         }

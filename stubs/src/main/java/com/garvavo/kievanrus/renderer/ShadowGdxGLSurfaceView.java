@@ -1,9 +1,9 @@
 // Stand-in for the GL thread of android.opengl.GLSurfaceView (no GPU here), as a Robolectric
 // shadow: the main looper is the GL thread. Frames are posted 16 ms apart once a renderer is set,
-// on requestRender and on resume, and continuously in RENDERMODE_CONTINUOUSLY. The first frame of
-// the laid-out view makes the EGL context through the view's chooser and factory (with the EGL
-// stand-in), hands a no-op GL of the context's version to libGDX and calls onSurfaceCreated, then
-// onSurfaceChanged on every size change, then onDrawFrame.
+// on requestRender and on resume, and continuously in RENDERMODE_CONTINUOUSLY; queued events run
+// at once. The first frame of the laid-out view makes the EGL context through the view's chooser
+// and factory (with the EGL stand-in), hands a no-op GL of the context's version to libGDX and
+// calls onSurfaceCreated, then onSurfaceChanged on every size change, then onDrawFrame.
 package com.garvavo.kievanrus.renderer;
 
 import android.opengl.GLSurfaceView;
@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.GL30;
 
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -31,6 +34,7 @@ public class ShadowGdxGLSurfaceView extends ShadowSurfaceView {
 
     private static final long FRAME_MS = 16;
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
+    private static final Field PAUSE = graphicsFlag("pause"), DESTROY = graphicsFlag("destroy");
 
     @RealObject
     private GLSurfaceView view;
@@ -46,13 +50,14 @@ public class ShadowGdxGLSurfaceView extends ShadowSurfaceView {
     private EGLConfig config;
     private GL10 gl;
     private int width, height;
-    private Thread pauseThread;
-    private volatile boolean pauseThreadStop;
+    private Thread waitingFrames;
+    private volatile boolean stopWaitingFrames;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
         postFrame();
+        startWaitingFrames();
     }
 
     @Implementation
@@ -83,29 +88,9 @@ public class ShadowGdxGLSurfaceView extends ShadowSurfaceView {
         postFrame();
     }
 
-    /**
-     * Runs the event at once. libGDX queues one when it pauses and then, on the main thread, waits
-     * for a frame to see its pause or destroy request, so a short-lived thread draws frames until
-     * onPause.
-     */
     @Implementation
     protected void queueEvent(Runnable event) {
         event.run();
-        if (renderer != null && pauseThread == null) {
-            pauseThreadStop = false;
-            pauseThread = new Thread(() -> {
-                while (!pauseThreadStop) {
-                    renderer.onDrawFrame(gl);
-                    try {
-                        Thread.sleep(FRAME_MS);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }, "GL stand-in pause");
-            pauseThread.setDaemon(true);
-            pauseThread.start();
-        }
     }
 
     @Implementation
@@ -113,21 +98,63 @@ public class ShadowGdxGLSurfaceView extends ShadowSurfaceView {
         paused = true;
         mainHandler.removeCallbacks(frame);
         framePosted = false;
-        if (pauseThread != null) {
-            pauseThreadStop = true;
-            try {
-                pauseThread.join(10_000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            pauseThread = null;
-        }
+        stopWaitingFrames();
     }
 
     @Implementation
     protected void onResume() {
         paused = false;
         postFrame();
+        startWaitingFrames();
+    }
+
+    /**
+     * libGDX asks for pause and destroy on the main thread and waits there until a frame has seen
+     * the request (also before its first frame), so while the view is resumed a helper thread draws
+     * that frame.
+     */
+    private void startWaitingFrames() {
+        if (!(renderer instanceof AndroidGraphics) || waitingFrames != null) {
+            return;
+        }
+        AndroidGraphics graphics = (AndroidGraphics) renderer;
+        stopWaitingFrames = false;
+        waitingFrames = new Thread(() -> {
+            try {
+                while (!stopWaitingFrames) {
+                    if (PAUSE.getBoolean(graphics) || DESTROY.getBoolean(graphics)) {
+                        graphics.onDrawFrame(gl);
+                    }
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException | IllegalAccessException e) {
+                // Stopped.
+            }
+        }, "GL stand-in");
+        waitingFrames.setDaemon(true);
+        waitingFrames.start();
+    }
+
+    private void stopWaitingFrames() {
+        if (waitingFrames != null) {
+            stopWaitingFrames = true;
+            try {
+                waitingFrames.join(10_000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            waitingFrames = null;
+        }
+    }
+
+    private static Field graphicsFlag(String name) {
+        try {
+            Field field = AndroidGraphics.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void postFrame() {
