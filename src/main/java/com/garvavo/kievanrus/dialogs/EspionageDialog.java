@@ -158,7 +158,7 @@ public class EspionageDialog extends BaseCloseableDialog {
                         args.putString("message1", getString(R.string.not_enough_gold));
                         eventDialog.setArguments(args);
                         eventDialog.show(fragmentManager, "dialog");
-                        delayedReset();
+                        reset();
                     }
                 } else {
                     dismiss();

@@ -169,7 +169,7 @@ public class SabotageDialog extends BaseCloseableDialog {
                         bundle.putString("message1", getString(R.string.not_enough_gold));
                         dialog.setArguments(bundle);
                         dialog.show(fm, "dialog");
-                        delayedReset();
+                        reset();
                     }
                 } else {
                     // Empty, zero or non-numeric input closes the dialog without sending anyone.
