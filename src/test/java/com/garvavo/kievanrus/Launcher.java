@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of a start, as Android does it: creates the manifest's launcher activity, lets
  * the loading run, follows each activity the game opens and prints what shows. No game logic.
- * Run: mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+ * Run from the root: mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
