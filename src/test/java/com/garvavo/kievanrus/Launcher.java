@@ -39,7 +39,8 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            // Intents for other apps (Google sign-in, Play) find no activity here and are dropped.
+            if (next != null && next.getComponent() != null) {
                 System.out.println("opened " + next.getComponent().getClassName());
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
@@ -56,6 +57,50 @@ public class Launcher {
         String name = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0).activityInfo.name;
         return Class.forName(name).asSubclass(Activity.class);
+    }
+
+    /**
+     * Starts a game as a player who turned "launch tutorial" off in the settings, and closes the
+     * sale offer the main screen then shows.
+     */
+    static Activity startWithoutTutorial() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserSettingsController", 0)
+                .edit().putBoolean("tutorialOptionState", false).commit();
+        Activity main = follow(Robolectric.buildActivity(launcherActivity()).setup().get());
+        androidx.fragment.app.DialogFragment offer = dialog(main, "SELL_OUT");
+        if (offer != null) {
+            offer.getDialog().findViewById(R.id.close).performClick();
+            idle(500);
+        }
+        return main;
+    }
+
+    /** The dialog fragment shown under a tag (the game tags its dialogs with the event name). */
+    static androidx.fragment.app.DialogFragment dialog(Activity activity, String tag) {
+        return (androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The view of a list's row, the list laid out first as a screen does. */
+    static View row(androidx.recyclerview.widget.RecyclerView list, int position) throws Exception {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        idle(700);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the main menu item at position (MainMenuAdapter's order) and follows to its screen. */
+    static Activity openMenu(Activity main, int position) throws Exception {
+        row(main.findViewById(R.id.emptyRecView), position).performClick();
+        return follow(main);
+    }
+
+    /** Runs the main looper while real time passes (the game's clocks read the wall clock). */
+    static void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     static List<String> visibleTexts(View view) {

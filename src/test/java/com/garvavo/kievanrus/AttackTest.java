@@ -1,0 +1,95 @@
+package com.garvavo.kievanrus;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvavo.kievanrus.activities.CountriesActivity;
+import com.garvavo.kievanrus.activities.MilitaryCampaignsActivity;
+import com.garvavo.kievanrus.activities.StaffActivity;
+import com.garvavo.kievanrus.controllers.CalendarController;
+import com.garvavo.kievanrus.controllers.InvasionController;
+import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.models.Invasion;
+import com.garvavo.kievanrus.models.PlayerCountry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Army → attack order → a country → troops sent: an invasion is under way, the campaigns list
+ * shows it, and after a day it is a day nearer its battle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttackTest {
+
+    /** A row of a list, laid out as on a screen. */
+    static View row(RecyclerView list, int position) throws Exception {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        Launcher.idle(200);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void troopsSentToACountryMarchTowardsIt() throws Exception {
+        Activity main = Launcher.startWithoutTutorial();
+        row(main.findViewById(R.id.emptyRecView), 0).performClick();
+        Activity staff = Launcher.follow(main);
+        assertTrue(staff.toString(), staff instanceof StaffActivity);
+        staff.findViewById(R.id.attackCountry).performClick();
+        Activity countries = Launcher.follow(staff);
+        assertTrue(countries.toString(), countries instanceof CountriesActivity);
+
+        BigDecimal swordsmen = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SWORDSMAN);
+        List<Invasion> sent = new ArrayList<>(InvasionController.getInstance().getInvasions());
+        row(countries.findViewById(R.id.countriesRecView), 0).findViewById(R.id.sendButton).performClick();
+        Launcher.idle(700);
+        View attack = Launcher.dialog(countries, "ATTACK_COUNTRY").getView();
+        // The first attack opens its tutorial; the player closes it.
+        attack.findViewById(R.id.interCloseEmbed).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(countries, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        ((EditText) row(attack.findViewById(R.id.sendArmyRecView), 0).findViewById(R.id.quantity)).setText("100");
+        attack.findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(countries, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+
+        assertTrue(Launcher.visibleTexts(Launcher.dialog(countries, "BASE_INFO").getView())
+                .contains(countries.getString(R.string.dialog_troops_dispatched_wait_result)));
+        List<Invasion> invasions = new ArrayList<>(InvasionController.getInstance().getInvasions());
+        invasions.removeAll(sent);
+        assertEquals(1, invasions.size());
+        Invasion invasion = invasions.get(0);
+        assertEquals(PlayerCountry.getInstance().getId(), invasion.getInvaderCountryId());
+        assertEquals(1, invasion.getIsAttack());
+        assertEquals(swordsmen.subtract(BigDecimal.valueOf(100)), PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SWORDSMAN));
+
+        countries.findViewById(R.id.notificationButton).performClick();
+        Activity campaigns = Launcher.follow(countries);
+        assertTrue(campaigns.toString(), campaigns instanceof MilitaryCampaignsActivity);
+        String target = countries.getString(CountryConstants.namesId[invasion.getTargetCountryId()]);
+        assertTrue(Launcher.visibleTexts(campaigns.findViewById(R.id.emptyRecView)).contains(target));
+
+        int daysLeft = invasion.getDaysLeft();
+        String today = CalendarController.getInstance().getCurrentDateString();
+        campaigns.findViewById(R.id.playButton).performClick();
+        for (int i = 0; i < 100 && today.equals(CalendarController.getInstance().getCurrentDateString()); i++) {
+            Launcher.idle(100);
+        }
+        Launcher.idle(300);
+        assertEquals(daysLeft - 1, invasion.getDaysLeft());
+    }
+}

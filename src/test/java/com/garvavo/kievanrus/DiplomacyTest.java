@@ -1,0 +1,75 @@
+package com.garvavo.kievanrus;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvavo.kievanrus.activities.DiplomacyActivity;
+import com.garvavo.kievanrus.controllers.CountriesController;
+import com.garvavo.kievanrus.controllers.DiplomacyController;
+import com.garvavo.kievanrus.enums.SortCountyType;
+import com.garvavo.kievanrus.models.Country;
+import com.garvavo.kievanrus.models.DiplomacyAssets;
+import com.garvavo.kievanrus.models.PlayerCountry;
+
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Diplomacy → a country → its diplomacy tab → build an embassy: the embassy is under construction.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiplomacyTest {
+
+    @Test
+    public void buildingAnEmbassyFromACountryRow() throws Exception {
+        Activity main = Launcher.startWithoutTutorial();
+        Activity diplomacy = Launcher.openMenu(main, 2);
+        assertTrue(diplomacy.toString(), diplomacy instanceof DiplomacyActivity);
+
+        Country country = CountriesController.getInstance().getNonBarbarianCountries(SortCountyType.NAME_DOWN).get(0);
+        RecyclerView list = diplomacy.findViewById(R.id.countriesRecView);
+        Launcher.row(list, 0).findViewById(R.id.sendButton).performClick();
+        Launcher.idle(1000);
+        DialogFragment info = Launcher.dialog(diplomacy, "COUNTRY_ON_MAP");
+        assertNotNull("no country dialog", info);
+        View infoView = info.getDialog().getWindow().getDecorView();
+        assertEquals(diplomacy.getString(CountryConstants.namesId[country.getId()]),
+                ((TextView) infoView.findViewById(R.id.tvCountryName)).getText().toString());
+        // the diplomacy tutorial starts on the first country shown: the player closes it
+        infoView.findViewById(R.id.interCloseEmbed).performClick();
+        Launcher.idle(1000);
+        Launcher.dialog(diplomacy, "BASE_CONFIRM_MILITARY").getDialog().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(1000);
+        infoView.findViewById(R.id.twoTabMenu).performClick();
+        Launcher.idle(500);
+        RecyclerView menu = infoView.findViewById(R.id.rvMenuContainer);
+        View embassyItem = Launcher.row(menu, 0);
+        assertEquals(diplomacy.getString(R.string.title_representation), Launcher.visibleTexts(embassyItem).get(0));
+        embassyItem.findViewById(R.id.itemContainer).performClick();
+        Launcher.idle(1000);
+        DialogFragment embassy = Launcher.dialog(diplomacy, "DIPLOMACY_EMBASSY");
+        assertNotNull("no embassy dialog", embassy);
+        BigDecimal sawmill = PlayerCountry.getInstance().getResourcesByType("SAWMILL");
+        embassy.getDialog().findViewById(R.id.buildButton).performClick();
+        Launcher.idle(1000);
+        assertNull(Launcher.dialog(diplomacy, "DIPLOMACY_EMBASSY"));
+        DiplomacyAssets assets = DiplomacyController.getInstance().getDiplomacyAsset(country.getId());
+        assertEquals(1, assets.getHasEmbassy());
+        assertEquals(90, assets.getEmbassyBuildDays());
+        assertEquals(sawmill.subtract(new BigDecimal(100)), PlayerCountry.getInstance().getResourcesByType("SAWMILL"));
+        // the embassy item of the country's menu now shows its construction clock
+        assertEquals(View.VISIBLE, Launcher.row(menu, 0).findViewById(R.id.iconTime).getVisibility());
+    }
+}

@@ -1,0 +1,117 @@
+package com.garvavo.kievanrus;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvavo.kievanrus.activities.DraftActivity;
+import com.garvavo.kievanrus.controllers.ArmyBuildingController;
+import com.garvavo.kievanrus.controllers.DraftController;
+import com.garvavo.kievanrus.controllers.DrillLevelController;
+import com.garvavo.kievanrus.enums.ArmyBuildType;
+import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.factories.ArmyUnitFactory;
+import com.garvavo.kievanrus.models.PlayerCountry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Draft: peasants are drafted into the queue, mercenaries are hired for gold, a drill starts and
+ * an army building is ordered, each through its tab's row, popup and dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DraftTest {
+
+    @Test
+    public void draftHireDrillAndBuild() throws Exception {
+        Activity main = Launcher.startWithoutTutorial();
+        Activity draft = Launcher.openMenu(main, 1);
+        assertTrue(draft.toString(), draft instanceof DraftActivity);
+
+        // Peasants: swordsmen row → draft button of its popup → 5 → hire.
+        tapRowAndPopup(draft, 0);
+        order(draft, "DRAFT_PEASANTS", R.id.yesButton, "5");
+        assertEquals(BigInteger.valueOf(5), DraftController.getInstance().getArmyUnitsInQueue(ArmyUnitType.SWORDSMAN));
+        assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 0)).contains("+5"));
+
+        // Mercenaries: spearmen row → hire 10 for gold.
+        tab(draft, 1);
+        BigDecimal spearmen = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN);
+        double gold = PlayerCountry.getInstance().getMainResources().getBudget();
+        tapRowAndPopup(draft, 1);
+        order(draft, "DRAFT_MERCENARIES", R.id.yesButton, "10");
+        assertEquals(0, spearmen.add(BigDecimal.TEN).compareTo(PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN)));
+        assertEquals(gold - 10 * ArmyUnitFactory.getMercenaryGoldCostForType(ArmyUnitType.SPEARMAN),
+                PlayerCountry.getInstance().getMainResources().getBudget(), 0.5);
+
+        // Drill: swordsmen row → drill.
+        tab(draft, 2);
+        Launcher.row(list(draft), 1).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(draft, "DRILL").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        assertNotNull(DrillLevelController.getInstance().getBuildingByType(ArmyUnitType.SWORDSMAN));
+        assertTrue(!DrillLevelController.getInstance().getEndDate(ArmyUnitType.SWORDSMAN).isEmpty());
+
+        // Army buildings: first row → build button of its popup → 2 → build.
+        tab(draft, 3);
+        tapRowAndPopup(draft, 0);
+        order(draft, "ARMY_BUILD_CONSTRUCTION", R.id.buildButton, "2");
+        ArmyBuildType built = ArmyBuildType.STABLE;
+        assertEquals(BigInteger.valueOf(2), ArmyBuildingController.getInstance().getArmyBuildingQueueItemsByType(built));
+    }
+
+    private static RecyclerView list(Activity draft) {
+        return draft.findViewById(android.R.id.tabcontent).findViewById(R.id.emptyRecView);
+    }
+
+    private static void tab(Activity draft, int index) throws Exception {
+        ((TabHost) draft.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        Launcher.idle(700);
+    }
+
+    /** Taps a row, then the first (draft / build) button of the popup it opens. */
+    private static void tapRowAndPopup(Activity draft, int position) throws Exception {
+        Launcher.row(list(draft), position).performClick();
+        Launcher.idle(700);
+        View button = shown(draft.getWindow().getDecorView(), R.id.popupButton1);
+        assertNotNull("no popup", button);
+        button.performClick();
+        Launcher.idle(700);
+    }
+
+    private static void order(Activity draft, String tag, int button, String quantity) throws Exception {
+        View dialog = Launcher.dialog(draft, tag).getView();
+        ((EditText) dialog.findViewById(R.id.quantity)).setText(quantity);
+        dialog.findViewById(button).performClick();
+        Launcher.idle(700);
+    }
+
+    /** The last shown view with the id (a hidden popup stays in the tree after it closes). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = shown(((ViewGroup) view).getChildAt(i), id);
+                found = child != null ? child : found;
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,75 @@
+package com.garvavo.kievanrus;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvavo.kievanrus.activities.CountriesActivity;
+import com.garvavo.kievanrus.activities.StaffActivity;
+import com.garvavo.kievanrus.controllers.SaboteurController;
+import com.garvavo.kievanrus.controllers.SpiesController;
+import com.garvavo.kievanrus.models.Division;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Army → espionage order → a country → spies hired and sent; then back to the orders →
+ * sabotage order → a country → saboteurs hired and sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EspionageTest {
+
+    @Test
+    public void spiesAndSaboteursAreSentToACountry() throws Exception {
+        Activity main = Launcher.startWithoutTutorial();
+        AttackTest.row(main.findViewById(R.id.emptyRecView), 0).performClick();
+        Activity staff = Launcher.follow(main);
+        assertTrue(staff.toString(), staff instanceof StaffActivity);
+
+        Activity countries = sendFromOrder(staff, R.id.espionage, R.string.dialog_spies_dispatched_wait_result);
+        List<Division> spies = SpiesController.getInstance().getSpyDivisions();
+        assertEquals(1, spies.size());
+        assertEquals(1, SpiesController.getInstance().getWorkingSpies().intValue());
+
+        countries.onBackPressed();
+        staff = Launcher.follow(countries);
+        assertTrue(staff.toString(), staff instanceof StaffActivity);
+        sendFromOrder(staff, R.id.sabotage, R.string.dialog_saboteurs_dispatched_wait_result);
+        List<Division> saboteurs = SaboteurController.getInstance().getSaboteurDivisions();
+        assertEquals(1, saboteurs.size());
+        assertEquals(1, SaboteurController.getInstance().getWorkingSaboteurs().intValue());
+    }
+
+    /**
+     * Opens the order's country list, sends one unit to the first country (hiring it first, as
+     * there are none at the start) and checks the dispatch message.
+     */
+    private static Activity sendFromOrder(Activity staff, int order, int dispatched) throws Exception {
+        staff.findViewById(order).performClick();
+        Activity countries = Launcher.follow(staff);
+        assertTrue(countries.toString(), countries instanceof CountriesActivity);
+        AttackTest.row(countries.findViewById(R.id.countriesRecView), 0).findViewById(R.id.sendButton).performClick();
+        Launcher.idle(700);
+        View send = Launcher.dialog(countries, "SPY_SABOTAGE").getView();
+        send.findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(countries, "POPULATION_DRAFT").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        assertTrue(Launcher.visibleTexts(send).contains(countries.getString(R.string.espionage_btn_title_send)));
+        send.findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        assertNull(Launcher.dialog(countries, "SPY_SABOTAGE"));
+        assertTrue(Launcher.visibleTexts(Launcher.dialog(countries, "BASE_INFO").getView())
+                .contains(countries.getString(dispatched)));
+        return countries;
+    }
+}
