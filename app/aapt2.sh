@@ -18,6 +18,7 @@ rm -f "$out/flat/app.zip"
 aapt2 compile --dir "$res" -o "$out/flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$fw" --manifest "$manifest" --auto-add-overlay "${links[@]}" -R "$out/flat/app.zip" \
-    -A "$assets" --java "$gen" --extra-packages "$extra" -o "$out/resources.ap_"
+    -A "$assets" --java "$gen" --extra-packages "$extra" -o "$out/resources.ap_.new"
+mv "$out/resources.ap_.new" "$out/resources.ap_"
 # The project holds its own com.garvavo.kievanrus.Manifest (its C2D_MESSAGE permission).
 rm -f "$gen/com/garvavo/kievanrus/Manifest.java"

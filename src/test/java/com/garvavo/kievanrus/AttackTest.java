@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.garvavo.kievanrus.activities.CountriesActivity;
 import com.garvavo.kievanrus.activities.MilitaryCampaignsActivity;
 import com.garvavo.kievanrus.activities.StaffActivity;
@@ -33,19 +31,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AttackTest {
 
-    /** A row of a list, laid out as on a screen. */
-    static View row(RecyclerView list, int position) throws Exception {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        Launcher.idle(200);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void troopsSentToACountryMarchTowardsIt() throws Exception {
         Activity main = Launcher.startWithoutTutorial();
-        row(main.findViewById(R.id.emptyRecView), 0).performClick();
-        Activity staff = Launcher.follow(main);
+        Activity staff = Launcher.openMenu(main, 0);
         assertTrue(staff.toString(), staff instanceof StaffActivity);
         staff.findViewById(R.id.attackCountry).performClick();
         Activity countries = Launcher.follow(staff);
@@ -53,7 +42,7 @@ public class AttackTest {
 
         BigDecimal swordsmen = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SWORDSMAN);
         List<Invasion> sent = new ArrayList<>(InvasionController.getInstance().getInvasions());
-        row(countries.findViewById(R.id.countriesRecView), 0).findViewById(R.id.sendButton).performClick();
+        Launcher.row(countries.findViewById(R.id.countriesRecView), 0).findViewById(R.id.sendButton).performClick();
         Launcher.idle(700);
         View attack = Launcher.dialog(countries, "ATTACK_COUNTRY").getView();
         // The first attack opens its tutorial; the player closes it.
@@ -61,7 +50,7 @@ public class AttackTest {
         Launcher.idle(700);
         Launcher.dialog(countries, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
-        ((EditText) row(attack.findViewById(R.id.sendArmyRecView), 0).findViewById(R.id.quantity)).setText("100");
+        ((EditText) Launcher.row(attack.findViewById(R.id.sendArmyRecView), 0).findViewById(R.id.quantity)).setText("100");
         attack.findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
         Launcher.dialog(countries, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();

@@ -78,10 +78,29 @@ public class Battle3DTest {
         idle(true, 500);
     }
 
+    static java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> ctl = new java.util.HashMap<>();
+    static Activity follow2(Activity activity) throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 5000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("opened " + next.getComponent().getClassName());
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, next).setup();
+                ctl.put(c.get(), c);
+                activity = c.get();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return activity;
+    }
+
     @Test
     public void battle() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        Activity main = Launcher.follow(Robolectric.buildActivity(Launcher.launcherActivity()).setup().get());
+        Activity main = follow2(Robolectric.buildActivity(Launcher.launcherActivity()).setup().get());
         System.out.println("EXPLORE isGL30 " + GameEngineController.isGL30 + " player " + PlayerCountry.getInstance().getId());
         Map<ArmyUnitType, String> army = new EnumMap<>(ArmyUnitType.class);
         for (ArmyUnitType t : ArmyUnitType.values()) {
@@ -107,7 +126,8 @@ public class Battle3DTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         System.out.println("EXPLORE formation " + Launcher.visibleTexts(dialog.getView()));
         dialog.getView().findViewById(R.id.startBattle).performClick();
-        Activity battle = Launcher.follow(main);
+        Activity battle = follow2(main);
+        ctl.get(main).pause().stop();
         System.out.println("EXPLORE battle " + battle);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -158,17 +178,19 @@ public class Battle3DTest {
         System.out.println("EXPLORE turn btn " + m.turnPlayer.isEnabled() + " saved " + GameEngineController.getSave3DRepository().isSaved());
         idle(m.turnPlayer.performClick(), 500);
         System.out.println("EXPLORE after end turn queue " + gc.isQueuePlayer + " moving " + gc.isMovingUnits());
-        for (int k = 0; k < 30 && !gc.isQueuePlayer; k++) { idle(true, 1000);
-            StringBuilder b = new StringBuilder();
-            for (com.garvavo.kievanrus.libgdx.model3DBattle.Detachment d : all) if (d.getSide() == com.garvavo.kievanrus.enums.Side.BOT) b.append(d.getTypeObjects()).append(d.getCellDetachment().getColumn()).append(',').append(d.getCellDetachment().getRow()).append(" st").append(d.getCountStep()).append(d.isAllowed() ? "" : "!").append(' ').append(d.getIdAnim()).append("; ");
-            System.out.println("EXPLORE bot " + k + " callBot " + gc.isCallBot + " active " + gc.isActive() + " dialog " + gc.dialogMilitary + " sel " + gc.selectedDetachments + " calc " + gc.isCalcDamage + " fight " + gc.fighting + " pause " + gc.isPause + " anim " + gc.isAllAnimationEnded() + " take " + gc.isTakeTheTurn + " :: " + b);
-        }
+        long t0 = System.currentTimeMillis();
+        while (!gc.isQueuePlayer && System.currentTimeMillis() - t0 < 180000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(8); }
+        System.out.println("EXPLORE bot took " + (System.currentTimeMillis() - t0));
         System.out.println("EXPLORE bot done queue " + gc.isQueuePlayer + " moving " + gc.isMovingUnits() + " steps " + sw.getCountStep() + " turn btn " + m.turnPlayer.isEnabled());
         idle(battle.findViewById(R.id.warCalculation).performClick(), 1000);
         Fragment give = ((AppCompatActivity) battle).getSupportFragmentManager().findFragmentByTag("BASE_CONFIRM_MILITARY");
         System.out.println("EXPLORE give " + give + " " + (give == null ? "" : Launcher.visibleTexts(give.getView())));
         idle(give.getView().findViewById(R.id.yesButton).performClick(), 1000);
-        Activity after = Launcher.follow(battle);
+        ctl.get(battle).pause();
+        ctl.get(main).restart().resume();
+        ctl.get(battle).stop().destroy();
+        Activity after = follow2(main);
+        System.out.println("EXPLORE warend " + InvasionController.getInstance().getCurrentWarEnd() + " startDialog " + GameEngineController.getInstance().isStartDialog + " noRestore " + com.garvavo.kievanrus.activities.Map3DActivity.noRestoreBattle + " alreadyVis " + InvasionController.getInstance().alreadyVisibly + " showSell " + com.garvavo.kievanrus.utils.UpdatesListener.getShowSell() + " ctx " + GameEngineController.getContext() + " inv " + InvasionController.getInstance().getInvasionById(invasion.getInvasionId()));
         System.out.println("EXPLORE after " + after + " finishing " + battle.isFinishing());
         for (Fragment f : ((AppCompatActivity) after).getSupportFragmentManager().getFragments()) {
             System.out.println("EXPLORE endfrag " + f.getTag() + " " + f + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));

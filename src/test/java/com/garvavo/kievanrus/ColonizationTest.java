@@ -2,46 +2,72 @@ package com.garvavo.kievanrus;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.kievanrus.activities.ColoniesActivity;
 import com.garvavo.kievanrus.activities.StaffActivity;
 import com.garvavo.kievanrus.controllers.ColoniesController;
+import com.garvavo.kievanrus.enums.ColonizationStage;
+import com.garvavo.kievanrus.models.Colonization;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Army → colonisation order → the free colonies tab, smallest first → the first reachable colony →
+ * colonise, the missing gold paid with gems: the colonisation starts and its row shows the clock.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ColonizationTest {
 
     @Test
-    public void colonise() throws Exception {
+    public void aFreeColonyIsColonised() throws Exception {
         Activity main = Launcher.startWithoutTutorial();
-        AttackTest.row(main.findViewById(R.id.emptyRecView), 0).performClick();
-        Activity staff = Launcher.follow(main);
+        Activity staff = Launcher.openMenu(main, 0);
         assertTrue(staff.toString(), staff instanceof StaffActivity);
         staff.findViewById(R.id.colonization).performClick();
         Activity colonies = Launcher.follow(staff);
         assertTrue(colonies.toString(), colonies instanceof ColoniesActivity);
-        System.out.println("EXPLORE tab0 " + Launcher.visibleTexts(colonies.getWindow().getDecorView()));
-        TabHost tabs = colonies.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildTabViewAt(1).performClick();
-        Launcher.idle(700);
-        System.out.println("EXPLORE tab1 " + Launcher.visibleTexts(colonies.getWindow().getDecorView()));
-        ColoniesController c = ColoniesController.getInstance();
-        System.out.println("EXPLORE free " + c.getFreeColonies().size() + " colonizations " + c.getColonizations().size());
-        RecyclerView list = colonies.findViewById(android.R.id.tabcontent).findViewById(R.id.countriesRecView);
-        for (int i = 0; i < list.getAdapter().getItemCount() && i < 40; i++) {
-            // find a reachable one
+
+        ((TabHost) colonies.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        Launcher.idle(500);
+        View tab = colonies.findViewById(android.R.id.tabcontent);
+        tab.findViewById(R.id.textPotential).performClick();
+        Launcher.idle(300);
+        RecyclerView list = tab.findViewById(R.id.countriesRecView);
+        int position = 0;
+        // Colonies out of reach are dimmed.
+        while (Launcher.row(list, position).findViewById(R.id.sendButton).getAlpha() < 1) {
+            position++;
         }
-        AttackTest.row(list, 0).findViewById(R.id.sendButton).performClick();
+        String colony = ((TextView) Launcher.row(list, position).findViewById(R.id.countryName)).getText().toString();
+        Launcher.row(list, position).findViewById(R.id.sendButton).performClick();
         Launcher.idle(700);
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) colonies).getSupportFragmentManager().getFragments())
-            System.out.println("EXPLORE frag " + f.getTag() + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));
+
+        Launcher.dialog(colonies, "COLONY_ON_MAP").getView().findViewById(R.id.mapColonyDialogButtonColonization).performClick();
+        Launcher.idle(1700);
+        assertNull(Launcher.dialog(colonies, "COLONY_ON_MAP"));
+        Launcher.dialog(colonies, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(colonies, "NOT_RESOURCE_DIALOG").getView().findViewById(R.id.okButton).performClick();
+        Launcher.idle(700);
+
+        assertEquals(1, ColoniesController.getInstance().getColonizations().size());
+        Colonization colonization = ColoniesController.getInstance().getColonizations().get(0);
+        assertEquals(colony, ColoniesController.getInstance().getColonyById(colonization.getTargetColonyId()).getNameTrans());
+        assertEquals(ColonizationStage.PREPARATION, colonization.getStage());
+        View row = Launcher.row(list, position);
+        assertEquals(colony, ((TextView) row.findViewById(R.id.countryName)).getText().toString());
+        assertEquals(R.drawable.ic_clock, shadowOf(((ImageView) row.findViewById(R.id.sendImage)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The toolbar's gift: the first tap of the day gives 50 gems and starts the 24 h countdown (from
@@ -31,7 +30,6 @@ public class DailyBonusTest {
         main.findViewById(R.id.comesBack).performClick();
         Launcher.idle(1000);
         android.app.Dialog bonus = Launcher.dialog(main, "FREE_EVERYDAY_RESOURCE").getDialog();
-        System.out.println("EXPLORE " + Launcher.visibleTexts(bonus.getWindow().getDecorView()) + " " + gemsText.getText() + " " + timeLeft.getText());
         assertEquals(gems + 50, PlayerCountry.getInstance().getGems());
         assertEquals(String.valueOf(gems + 50), gemsText.getText().toString());
         assertEquals("23:59", timeLeft.getText().toString());
@@ -41,9 +39,8 @@ public class DailyBonusTest {
 
         main.findViewById(R.id.comesBack).performClick();
         Launcher.idle(1000);
-        TextView answer = Launcher.dialog(main, "BASE_INFO").getDialog().findViewById(R.id.message);
-        System.out.println("EXPLORE " + answer.getText());
-        assertTrue(answer.getText().toString().contains("23:59"));
+        TextView answer = Launcher.dialog(main, "BASE_INFO").getDialog().findViewById(R.id.infoMessage);
+        assertEquals(main.getString(R.string.come_back_every_day, "23:59"), answer.getText().toString());
         assertEquals(gems + 50, PlayerCountry.getInstance().getGems());
     }
 }

@@ -16,10 +16,10 @@ import com.garvavo.kievanrus.models.DiplomacyAssets;
 import com.garvavo.kievanrus.models.PlayerCountry;
 
 import org.junit.Test;
-
-import java.math.BigDecimal;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -41,20 +41,21 @@ public class DraftTest {
         Activity draft = Launcher.openMenu(main, 1);
         assertTrue(draft.toString(), draft instanceof DraftActivity);
 
-        // Peasants: swordsmen row → draft button of its popup → 5 → hire.
-        tapRowAndPopup(draft, 0);
+        // Peasants: warships row (the one with free places at the start) → draft button of its
+        // popup → 5 → hire.
+        tapRowAndPopup(draft, 5);
         order(draft, "DRAFT_PEASANTS", R.id.yesButton, "5");
-        assertEquals(BigInteger.valueOf(5), DraftController.getInstance().getArmyUnitsInQueue(ArmyUnitType.SWORDSMAN));
-        assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 0)).contains("+5"));
+        assertEquals(BigInteger.valueOf(5), DraftController.getInstance().getArmyUnitsInQueue(ArmyUnitType.WARSHIP));
+        assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 5)).contains("+5"));
 
-        // Mercenaries: spearmen row → hire 10 for gold.
+        // Mercenaries: warships row → hire 10 for gold.
         tab(draft, 1);
-        BigDecimal spearmen = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN);
+        BigDecimal warships = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.WARSHIP);
         double gold = PlayerCountry.getInstance().getMainResources().getBudget();
-        tapRowAndPopup(draft, 1);
+        tapRowAndPopup(draft, 5);
         order(draft, "DRAFT_MERCENARIES", R.id.yesButton, "10");
-        assertEquals(0, spearmen.add(BigDecimal.TEN).compareTo(PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN)));
-        assertEquals(gold - 10 * ArmyUnitFactory.getMercenaryGoldCostForType(ArmyUnitType.SPEARMAN),
+        assertEquals(0, warships.add(BigDecimal.TEN).compareTo(PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.WARSHIP)));
+        assertEquals(gold - 10 * ArmyUnitFactory.getMercenaryGoldCostForType(ArmyUnitType.WARSHIP),
                 PlayerCountry.getInstance().getMainResources().getBudget(), 0.5);
 
         // Drill: swordsmen row → drill.
@@ -98,6 +99,7 @@ public class DraftTest {
         ((EditText) dialog.findViewById(R.id.quantity)).setText(quantity);
         dialog.findViewById(button).performClick();
         Launcher.idle(700);
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) draft).getSupportFragmentManager().getFragments()) System.out.println("DBG " + f.getTag() + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));
     }
 
     /** The last shown view with the id (a hidden popup stays in the tree after it closes). */

@@ -3,8 +3,6 @@ package com.garvavo.kievanrus;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.garvavo.kievanrus.activities.CountriesActivity;
 import com.garvavo.kievanrus.activities.StaffActivity;
 import com.garvavo.kievanrus.controllers.SaboteurController;
@@ -31,8 +29,7 @@ public class EspionageTest {
     @Test
     public void spiesAndSaboteursAreSentToACountry() throws Exception {
         Activity main = Launcher.startWithoutTutorial();
-        AttackTest.row(main.findViewById(R.id.emptyRecView), 0).performClick();
-        Activity staff = Launcher.follow(main);
+        Activity staff = Launcher.openMenu(main, 0);
         assertTrue(staff.toString(), staff instanceof StaffActivity);
 
         Activity countries = sendFromOrder(staff, R.id.espionage, R.string.dialog_spies_dispatched_wait_result);
@@ -57,7 +54,7 @@ public class EspionageTest {
         staff.findViewById(order).performClick();
         Activity countries = Launcher.follow(staff);
         assertTrue(countries.toString(), countries instanceof CountriesActivity);
-        AttackTest.row(countries.findViewById(R.id.countriesRecView), 0).findViewById(R.id.sendButton).performClick();
+        Launcher.row(countries.findViewById(R.id.countriesRecView), 0).findViewById(R.id.sendButton).performClick();
         Launcher.idle(700);
         View send = Launcher.dialog(countries, "SPY_SABOTAGE").getView();
         send.findViewById(R.id.yesButton).performClick();

@@ -94,7 +94,7 @@ public class OfficersRanksAdapter extends RecyclerView.Adapter<OfficersRanksAdap
                 SpannableStringBuilder officerSpannableStringBuilder = new SpannableStringBuilder(officerText);
                 // Styling covers only the donate title, not the restore note appended in
                 // parentheses; the span ends at the title's length.
-                officerSpannableStringBuilder.setSpan(new StyleSpan(R.style.MainTextSmall) {
+                officerSpannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD) {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                         super.updateDrawState(ds);

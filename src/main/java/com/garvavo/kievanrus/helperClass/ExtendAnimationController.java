@@ -17,10 +17,43 @@ public class ExtendAnimationController extends AnimationController {
 
     private final Objects objects;
 
+    private boolean updating;
+    private boolean stopAfterUpdate;
+
     public ExtendAnimationController(Objects objects, InstancedInfo info) {
         super(objects);
         this.objects = objects;
         this.info = info;
+    }
+
+    /**
+     * The unit controllers stop the animation (setAnimation(null)) from its onEnd, which libGDX
+     * calls inside update before it applies the current animation; so that stop waits until
+     * update is done.
+     */
+    @Override
+    public void update(float delta) {
+        if (updating) {
+            super.update(delta);
+            return;
+        }
+        updating = true;
+        try {
+            super.update(delta);
+        } finally {
+            updating = false;
+        }
+        if (stopAfterUpdate) {
+            stopAfterUpdate = false;
+            super.setAnimation(null, 1, 1f, null);
+            super.update(0f);
+        }
+    }
+
+    @Override
+    public AnimationDesc setAnimation(String id, int loopCount, float speed, AnimationController.AnimationListener listener) {
+        stopAfterUpdate = updating && id == null;
+        return stopAfterUpdate ? null : super.setAnimation(id, loopCount, speed, listener);
     }
 
     public AnimationDesc setAnimation(String id, int loopCount, float speed, AnimationListener listener) {

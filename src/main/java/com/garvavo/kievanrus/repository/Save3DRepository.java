@@ -232,7 +232,8 @@ public class Save3DRepository extends DatabaseRepositoryImpl {
     }
 
     /**
-     * True when the player's saved army is down to one detachment and it has no potential left.
+     * True when the player's saved army is down to at most one detachment and it has no potential
+     * left; so also once the battle's rows are cleared at its end.
      */
     public boolean isPlayerDetachmentOneAndDead() {
         return isOneAndDead(Side.PLAYER);
@@ -261,7 +262,7 @@ public class Save3DRepository extends DatabaseRepositoryImpl {
                 alive = alive || isAlive(detachment);
             }
         }
-        return count == 1 && !alive;
+        return count <= 1 && !alive;
     }
 
     /**

@@ -1,0 +1,57 @@
+package com.garvavo.kievanrus;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.garvavo.kievanrus.activities.MeetingsActivity;
+import com.garvavo.kievanrus.controllers.MeetingsController;
+import com.garvavo.kievanrus.enums.MeetingStateType;
+import com.garvavo.kievanrus.enums.MeetingsType;
+import com.garvavo.kievanrus.models.Meeting;
+import com.garvavo.kievanrus.models.PlayerCountry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Meetings: after closing the meetings tutorial, the player proposes a meeting; it is pending with
+ * the player's vote, the list shows it and the 30-day cooldown starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsTest {
+
+    @Test
+    public void proposingAMeetingPutsItToTheVote() throws Exception {
+        Activity main = Launcher.startWithoutTutorial();
+        Activity meetings = Launcher.openMenu(main, 6);
+        assertTrue(meetings.toString(), meetings instanceof MeetingsActivity);
+
+        meetings.findViewById(R.id.interCloseEmbed).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(meetings, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+
+        int before = MeetingsController.getInstance().getMeetings().size();
+        meetings.findViewById(R.id.addAgreement).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(meetings, "MEETINGS_ADD_DIALOG").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+
+        List<Meeting> all = MeetingsController.getInstance().getMeetings();
+        assertEquals(before + 1, all.size());
+        Meeting meeting = all.get(all.size() - 1);
+        assertEquals(PlayerCountry.getInstance().getId(), meeting.getCountryId());
+        assertEquals(MeetingsType.values()[0], meeting.getType());
+        assertEquals(MeetingStateType.PENDING, meeting.getState());
+        assertEquals(30, PlayerCountry.getInstance().getMeetingsCooldown());
+        assertEquals(View.VISIBLE, meetings.findViewById(R.id.emptyRecView).getVisibility());
+        assertTrue(Launcher.visibleTexts(meetings.findViewById(R.id.emptyRecView))
+                .contains(meetings.getString(com.garvavo.kievanrus.factories.StringsFactory.getMeetingsType(meeting.getType()))));
+    }
+}
