@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import com.garvavo.kievanrus.controllers.DraftController;
 import com.garvavo.kievanrus.controllers.DrillLevelController;
 import com.garvavo.kievanrus.enums.ArmyBuildType;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.enums.IndustryType;
 import com.garvavo.kievanrus.factories.ArmyUnitFactory;
 import com.garvavo.kievanrus.models.PlayerCountry;
 
@@ -42,9 +44,15 @@ public class DraftTest {
         assertTrue(draft.toString(), draft instanceof DraftActivity);
 
         // Peasants: warships row (the one with free places at the start) → draft button of its
-        // popup → 5 → hire.
+        // popup → 5 → hire; the missing ships and warriors are bought for the gems shown.
         tapRowAndPopup(draft, 5);
         order(draft, "DRAFT_PEASANTS", R.id.yesButton, "5");
+        BigDecimal gems = PlayerCountry.getInstance().getResourcesByType(IndustryType.GEMS);
+        TextView pay = Launcher.dialog(draft, "NOT_RESOURCE_DIALOG").getView().findViewById(R.id.okButton);
+        BigDecimal price = new BigDecimal(pay.getText().toString().replaceAll("\\D", ""));
+        pay.performClick();
+        Launcher.idle(700);
+        assertEquals(0, gems.subtract(price).compareTo(PlayerCountry.getInstance().getResourcesByType(IndustryType.GEMS)));
         assertEquals(BigInteger.valueOf(5), DraftController.getInstance().getArmyUnitsInQueue(ArmyUnitType.WARSHIP));
         assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 5)).contains("+5"));
 
@@ -99,7 +107,6 @@ public class DraftTest {
         ((EditText) dialog.findViewById(R.id.quantity)).setText(quantity);
         dialog.findViewById(button).performClick();
         Launcher.idle(700);
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) draft).getSupportFragmentManager().getFragments()) System.out.println("DBG " + f.getTag() + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));
     }
 
     /** The last shown view with the id (a hidden popup stays in the tree after it closes). */

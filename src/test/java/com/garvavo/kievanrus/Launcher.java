@@ -12,9 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,9 @@ public class Launcher {
         print(activity);
     }
 
+    /** The controller of each activity follow opened, to take it through Android's lifecycle. */
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     /** Opens each activity the current one starts, until none is started for a while. */
     static Activity follow(Activity activity) throws Exception {
         long quietSince = System.currentTimeMillis();
@@ -44,7 +50,9 @@ public class Launcher {
                 System.out.println("opened " + next.getComponent().getClassName());
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+                controllers.put(controller.get(), controller);
+                activity = controller.get();
                 quietSince = System.currentTimeMillis();
             }
         }

@@ -12,13 +12,16 @@ import com.garvavo.kievanrus.activities.ProductionActivity;
 import com.garvavo.kievanrus.controllers.DomesticBuildingController;
 import com.garvavo.kievanrus.controllers.StorageController;
 import com.garvavo.kievanrus.enums.DomesticBuildingType;
+import com.garvavo.kievanrus.enums.FossilBuildingType;
 import com.garvavo.kievanrus.enums.StorageType;
+import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.models.Storage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -48,15 +51,19 @@ public class ProductionTest {
         assertEquals(BigInteger.valueOf(2), DomesticBuildingController.getInstance().getQueueSize(DomesticBuildingType.SALT));
         assertTrue(((TextView) Launcher.row(list(production), 0).findViewById(R.id.factoryCount)).getText().toString().endsWith(" +2"));
 
-        // Storage tab: fossil storage → upgrade.
+        // Storage tab: fossil storage → upgrade, paid with the iron it asks for.
         tab(production, 3);
         Storage storage = StorageController.getInstance().getStorage(StorageType.FOSSIL);
         int level = storage.getStorageLevel();
+        PlayerCountry.getInstance().addResourcesByType(FossilBuildingType.IRON_MINE, BigDecimal.valueOf(60000));
         Launcher.row(list(production), 0).findViewById(R.id.buildTypeIcon).performClick();
         Launcher.idle(700);
-        Launcher.dialog(production, "STORAGE").getView().findViewById(R.id.yesButton).performClick();
+        View upgrade = Launcher.dialog(production, "STORAGE").getView();
+        assertTrue(Launcher.visibleTexts(upgrade).contains("-50,000"));
+        BigDecimal iron = PlayerCountry.getInstance().getResourcesByType(FossilBuildingType.IRON_MINE);
+        upgrade.findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) production).getSupportFragmentManager().getFragments()) System.out.println("DBG " + f.getTag() + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));
+        assertEquals(0, iron.subtract(BigDecimal.valueOf(50000)).compareTo(PlayerCountry.getInstance().getResourcesByType(FossilBuildingType.IRON_MINE)));
         assertEquals(level + 1, storage.getStorageLevel());
         assertTrue(storage.getDaysToUpgrade() > 0);
         assertEquals(View.VISIBLE, Launcher.row(list(production), 0).findViewById(R.id.buildTime).getVisibility());
