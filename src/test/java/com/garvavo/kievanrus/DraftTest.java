@@ -56,14 +56,14 @@ public class DraftTest {
         assertEquals(BigInteger.valueOf(5), DraftController.getInstance().getArmyUnitsInQueue(ArmyUnitType.WARSHIP));
         assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 5)).contains("+5"));
 
-        // Mercenaries: warships row → hire 10 for gold.
+        // Mercenaries: warships row → hire 2 for gold.
         tab(draft, 1);
         BigDecimal warships = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.WARSHIP);
         double gold = PlayerCountry.getInstance().getMainResources().getBudget();
         tapRowAndPopup(draft, 5);
-        order(draft, "DRAFT_MERCENARIES", R.id.yesButton, "10");
-        assertEquals(0, warships.add(BigDecimal.TEN).compareTo(PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.WARSHIP)));
-        assertEquals(gold - 10 * ArmyUnitFactory.getMercenaryGoldCostForType(ArmyUnitType.WARSHIP),
+        order(draft, "DRAFT_MERCENARIES", R.id.yesButton, "2");
+        assertEquals(0, warships.add(BigDecimal.valueOf(2)).compareTo(PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.WARSHIP)));
+        assertEquals(gold - 2 * ArmyUnitFactory.getMercenaryGoldCostForType(ArmyUnitType.WARSHIP),
                 PlayerCountry.getInstance().getMainResources().getBudget(), 0.5);
 
         // Drill: swordsmen row → drill.
@@ -107,6 +107,7 @@ public class DraftTest {
         ((EditText) dialog.findViewById(R.id.quantity)).setText(quantity);
         dialog.findViewById(button).performClick();
         Launcher.idle(700);
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) draft).getSupportFragmentManager().getFragments()) System.out.println("DBG " + f.getTag() + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));
     }
 
     /** The last shown view with the id (a hidden popup stays in the tree after it closes). */

@@ -111,6 +111,30 @@ public class Launcher {
         }
     }
 
+    /**
+     * Lets days pass on a fast clock (a day each 200 ms) until done, closing the event dialogs
+     * (epidemics, offers, ...) that stop the clock as a player would, then pauses.
+     */
+    static void playUntil(Activity activity, java.util.function.BooleanSupplier done) throws Exception {
+        com.garvavo.kievanrus.controllers.CalendarController calendar =
+                com.garvavo.kievanrus.controllers.CalendarController.getInstance();
+        calendar.playGameWithSpeed(200);
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            if (!calendar.isPlayed()) {
+                for (androidx.fragment.app.Fragment fragment : ((androidx.fragment.app.FragmentActivity) activity)
+                        .getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                        ((androidx.fragment.app.DialogFragment) fragment).dismiss();
+                    }
+                }
+                idle(100);
+                calendar.playGameWithSpeed(200);
+            }
+            idle(100);
+        }
+        calendar.pauseGame();
+    }
+
     static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
