@@ -130,8 +130,8 @@ public class Battle3DTest {
         // End of turn: the bot moves, then the turn comes back with fresh steps.
         battle.findViewById(R.id.turnPlayer).performClick();
         assertFalse(game.isQueuePlayer);
-        assertTrue(until(() -> game.isQueuePlayer));
-        assertTrue(unit.getCountStep() > 0);
+        // The turn flag is raised before the steps are added, on the game's own thread.
+        assertTrue(until(() -> game.isQueuePlayer && unit.getCountStep() > 0));
 
         // The battle is settled with the armies left; Android brings the main screen back.
         Launcher.idle(700);

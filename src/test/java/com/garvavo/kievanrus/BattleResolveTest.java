@@ -12,6 +12,7 @@ import com.garvavo.kievanrus.controllers.MessagesController;
 import com.garvavo.kievanrus.controllers.WarHistoryController;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
 import com.garvavo.kievanrus.messages.Message;
+import com.garvavo.kievanrus.messages.VolunteersMessage;
 import com.garvavo.kievanrus.messages.WarLoseMessage;
 import com.garvavo.kievanrus.models.Country;
 import com.garvavo.kievanrus.models.Invasion;
@@ -34,8 +35,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * Without OpenGL ES 3 (Robolectric's device reports none) a battle has no 3D field: the day an
  * attack reaches its target the battle is fought at once. One swordsman against the nearest
- * country loses: the army is gone, the loss is in the messages and the war history, the rating
- * falls, the clock stops for the result, and closing the result lets the game go on.
+ * country loses: the army is gone, the loss is in the messages and the war history, the first
+ * loss brings volunteers, the rating falls, the clock stops for the result, and closing the result
+ * lets the game go on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleResolveTest {
@@ -74,21 +76,24 @@ public class BattleResolveTest {
                 rating[0] = player.getMainResources().getRating();
             }
         });
-        calendar.playGameWithSpeed(200);
-        for (int i = 0; i < 1200 && Launcher.dialog(main, "WAR_END_LOSE") == null; i++) {
-            Launcher.idle(100);
-        }
+        Launcher.playUntil(main, () -> battleDay.get() > 0 || Launcher.dialog(main, "WAR_END_LOSE") != null);
+        Launcher.idle(1500); // new messages join the list once a second
 
         assertEquals(days, battleDay.get());
         assertEquals(days, passed.get());
-        assertFalse(calendar.isPlayed());
-        assertEquals(0, swordsmen.compareTo(player.getArmyByTypeWithoutInv(ArmyUnitType.SWORDSMAN)));
+        assertTrue(calendar.isNoTapPeriod());
         assertTrue(WarHistoryController.getInstance().getWarsByCountry(player.getId()).contains(target.getId()));
         boolean lossMessage = false;
+        BigDecimal volunteers = null;
         for (Message message : MessagesController.getInstance().getAllMessages()) {
             lossMessage |= message instanceof WarLoseMessage && message.countryId == target.getId();
+            volunteers = message instanceof VolunteersMessage ? message.cost : volunteers;
         }
         assertTrue(lossMessage);
+        // The first lost war brings volunteers (100 to 300 swordsmen); the one sent is lost.
+        assertNotNull(volunteers);
+        assertTrue(volunteers.toString(), volunteers.intValue() >= 100 && volunteers.intValue() <= 300);
+        assertEquals(0, swordsmen.add(volunteers).compareTo(player.getArmyByTypeWithoutInv(ArmyUnitType.SWORDSMAN)));
         assertTrue(rating[0] + " -> " + rating[1], rating[1] <= rating[0] - 1.9);
 
         DialogFragment result = Launcher.dialog(main, "WAR_END_LOSE");

@@ -73,14 +73,16 @@ public class DraftTest {
         Launcher.dialog(draft, "DRILL").getView().findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
         assertNotNull(DrillLevelController.getInstance().getBuildingByType(ArmyUnitType.SWORDSMAN));
-        assertTrue(!DrillLevelController.getInstance().getEndDate(ArmyUnitType.SWORDSMAN).isEmpty());
+        String drillEnd = DrillLevelController.getInstance().getEndDate(ArmyUnitType.SWORDSMAN);
+        assertTrue(!drillEnd.isEmpty());
+        assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 1)).contains(drillEnd));
 
-        // Army buildings: first row → build button of its popup → 2 → build.
+        // Army buildings: stables row → build button of its popup → 1 → build.
         tab(draft, 3);
         tapRowAndPopup(draft, 0);
-        order(draft, "ARMY_BUILD_CONSTRUCTION", R.id.buildButton, "2");
-        ArmyBuildType built = ArmyBuildType.STABLE;
-        assertEquals(BigInteger.valueOf(2), ArmyBuildingController.getInstance().getArmyBuildingQueueItemsByType(built));
+        order(draft, "ARMY_BUILD_CONSTRUCTION", R.id.buildButton, "1");
+        assertEquals(BigInteger.ONE, ArmyBuildingController.getInstance().getArmyBuildingQueueItemsByType(ArmyBuildType.STABLE));
+        assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 0)).contains(ArmyBuildingController.getInstance().getEndDate(ArmyBuildType.STABLE)));
     }
 
     private static RecyclerView list(Activity draft) {
@@ -107,7 +109,6 @@ public class DraftTest {
         ((EditText) dialog.findViewById(R.id.quantity)).setText(quantity);
         dialog.findViewById(button).performClick();
         Launcher.idle(700);
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) draft).getSupportFragmentManager().getFragments()) System.out.println("DBG " + f.getTag() + " " + (f.getView() == null ? "" : Launcher.visibleTexts(f.getView())));
     }
 
     /** The last shown view with the id (a hidden popup stays in the tree after it closes). */

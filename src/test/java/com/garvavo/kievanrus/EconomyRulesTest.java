@@ -1,5 +1,7 @@
 package com.garvavo.kievanrus;
 
+import android.app.Activity;
+
 import com.garvavo.kievanrus.controllers.CalendarController;
 import com.garvavo.kievanrus.controllers.FossilBuildingController;
 import com.garvavo.kievanrus.controllers.FossilResourcesController;
@@ -35,7 +37,7 @@ public class EconomyRulesTest {
 
     @Test
     public void daysPayTheIncomeProduceWoodAndFinishTheQueuedSawmill() throws Exception {
-        Launcher.startWithoutTutorial();
+        Activity main = Launcher.startWithoutTutorial();
         PlayerCountry player = PlayerCountry.getInstance();
         FossilBuildingController queue = FossilBuildingController.getInstance();
         long sawmills = player.getFossilBuildingByType(FossilBuildingType.SAWMILL).getAmount();
@@ -47,11 +49,7 @@ public class EconomyRulesTest {
         after.add(snapshot());
         CalendarController calendar = CalendarController.getInstance();
         calendar.addOnDayChangedListener(date -> after.add(snapshot()));
-        calendar.playGameWithSpeed(200);
-        for (int i = 0; i < 600 && after.size() <= days + 1; i++) {
-            Launcher.idle(100);
-        }
-        calendar.pauseGame();
+        Launcher.playUntil(main, () -> after.size() > days + 1);
         assertTrue("days passed: " + (after.size() - 1), after.size() > days + 1);
 
         for (int d = 1; d < after.size(); d++) {

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Trade: a good sold brings the gold the deal dialog shows and lists the deal; a good bought
- * costs the gold shown and sends a caravan.
+ * Trade: a good sold brings the gold the deal dialog shows; a good bought costs the gold shown and
+ * arrives by caravan on a date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeTest {
@@ -65,6 +65,7 @@ public class TradeTest {
         assertEquals(deals + 1, deals(sell).size());
         TradeDeal deal = deals(sell).get(0);
         assertEquals(shown, NumberHelp.getRound(deal.getPrice()));
+        assertEquals(sell, deal.getDateOfReceipt() == null);
         return deal;
     }
 

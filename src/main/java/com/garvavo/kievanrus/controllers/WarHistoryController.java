@@ -96,7 +96,7 @@ public class WarHistoryController implements GameControllerObserver {
     private int getYearsPassed(String date) {
         Calendar currentDate = CalendarController.getInstance().getCurrentDate();
         Calendar dateCal = Calendar.getInstance();
-        dateCal.setTime(DateFormatHelper.parseDate(date));
+        dateCal.setTime(DateFormatHelper.parseDateCountryUpdate(date));
         int year = (currentDate.get(Calendar.YEAR) - dateCal.get(Calendar.YEAR)) * 365
                 + currentDate.get(Calendar.DAY_OF_YEAR) - dateCal.get(Calendar.DAY_OF_YEAR);
         return year / 365;
