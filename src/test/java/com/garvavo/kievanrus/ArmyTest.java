@@ -2,6 +2,7 @@ package com.garvavo.kievanrus;
 
 import android.app.Activity;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,8 +22,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Army → officers: a general of rank 1 is hired and his upkeep is booked; the free-territories
- * order tells a player without annexed land that there is none.
+ * Army → officers: a general of rank 1 is hired, his upkeep lowers the daily gold, and a rank the
+ * daily gold can't pay is refused; the free-territories order tells a player without annexed land
+ * that there is none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArmyTest {
@@ -39,6 +41,7 @@ public class ArmyTest {
         Launcher.idle(700);
         RecyclerView ranks = Launcher.dialog(staff, "OFFICER_RANK").getView().findViewById(R.id.emptyRecView);
         long upkeep = PlayerCountry.getInstance().getMainResources().getBudgetMinus();
+        double growth = PlayerCountry.getInstance().getMainResources().getBudgetGrowth();
         Launcher.row(ranks, 2).findViewById(R.id.btnAction).performClick();
         Launcher.idle(700);
         Launcher.dialog(staff, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
@@ -48,6 +51,18 @@ public class ArmyTest {
         assertEquals(upkeep - OfficersFactory.getOfficerMaintainCost(OfficerType.GENERAL_OFFICER, 1),
                 PlayerCountry.getInstance().getMainResources().getBudgetMinus());
         assertNull(Launcher.dialog(staff, "OFFICER_RANK"));
+        assertEquals(growth - OfficersFactory.getOfficerMaintainCost(OfficerType.GENERAL_OFFICER, 1),
+                PlayerCountry.getInstance().getMainResources().getBudgetGrowth(), 0.001);
+
+        // Rank 2 costs more than the daily gold left: refused with a message.
+        Launcher.row(staff.findViewById(R.id.emptyRecView), 2).performClick();
+        Launcher.idle(700);
+        ranks = Launcher.dialog(staff, "OFFICER_RANK").getView().findViewById(R.id.emptyRecView);
+        Launcher.row(ranks, 3).findViewById(R.id.btnAction).performClick();
+        Launcher.idle(700);
+        assertEquals(staff.getString(R.string.dialog_negative_budget_growth), ((TextView) Launcher.dialog(staff, "EVENT_INFO")
+                .getDialog().findViewById(R.id.infoMessage)).getText().toString());
+        assertEquals(1, OfficersController.getInstance().getOfficer(OfficerType.GENERAL_OFFICER).getOfficerRank());
 
         ((TabHost) staff.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         Launcher.idle(700);

@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Meetings: after closing the meetings tutorial, the player proposes a meeting; it is pending with
- * the player's vote, the list shows it and the 30-day cooldown starts.
+ * the player's vote, the list shows it and the 30-day cooldown starts; its details then offer no
+ * vote.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
@@ -53,5 +55,13 @@ public class MeetingsTest {
         assertEquals(View.VISIBLE, meetings.findViewById(R.id.emptyRecView).getVisibility());
         assertTrue(Launcher.visibleTexts(meetings.findViewById(R.id.emptyRecView))
                 .contains(meetings.getString(com.garvavo.kievanrus.factories.StringsFactory.getMeetingsType(meeting.getType()))));
+
+        // The proposal carries the player's vote: its details show no vote buttons.
+        Launcher.row(meetings.findViewById(R.id.emptyRecView), 1).findViewById(R.id.detailsButton).performClick();
+        Launcher.idle(700);
+        List<String> info = Launcher.visibleTexts(Launcher.dialog(meetings, "dialog").getView());
+        assertTrue(info.toString(), info.contains(meetings.getString(R.string.title_bribe)));
+        assertFalse(info.toString(), info.contains(meetings.getString(R.string.meetings_vote_agree)));
+        assertFalse(info.toString(), info.contains(meetings.getString(R.string.meetings_vote_disagree)));
     }
 }

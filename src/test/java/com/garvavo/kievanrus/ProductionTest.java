@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Production: a domestic building ordered joins the build queue and its row shows the queued
- * count; a storage upgrade raises the storage's level and starts its countdown.
+ * count; a storage upgrade raises the storage's level and starts its countdown, which gems end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductionTest {
@@ -67,6 +67,15 @@ public class ProductionTest {
         assertEquals(level + 1, storage.getStorageLevel());
         assertTrue(storage.getDaysToUpgrade() > 0);
         assertEquals(View.VISIBLE, Launcher.row(list(production), 0).findViewById(R.id.buildTime).getVisibility());
+
+        // Finished at once with gems: the countdown ends and the gems are paid.
+        long gems = PlayerCountry.getInstance().getGems();
+        Launcher.row(list(production), 0).findViewById(R.id.buildInstantButton).performClick();
+        Launcher.idle(700);
+        Launcher.dialog(production, "INSTANT_BUILD").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        assertEquals(0, storage.getDaysToUpgrade());
+        assertTrue(PlayerCountry.getInstance().getGems() < gems);
     }
 
     private static RecyclerView list(Activity activity) {

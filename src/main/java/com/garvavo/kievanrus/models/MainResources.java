@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Gold, daily income, population and rating of one country, kept in MAIN_RESOURCES by COUNTRY_ID.
  * budgetGrowth is the base daily income (country, subsidy and tribute); getBudgetGrowth adds the
- * gold mines and bonus to it and takes the expenses and bandit losses off.
+ * gold mines, bonus and the signed budgetMinus to it and takes the bandit losses off.
  */
 public class MainResources implements Savable {
     /**
@@ -77,11 +77,12 @@ public class MainResources implements Savable {
     }
 
     /**
-     * The whole daily change of the budget: base income, gold mines and bonus, less the daily
-     * expenses and what pirates and robbers take.
+     * The whole daily change of the budget: base income, gold mines and bonus, plus budgetMinus
+     * (signed: upkeep of officers and embassies lowers it, daily gold bonuses raise it), less what
+     * pirates and robbers take.
      */
     public Double getBudgetGrowth() {
-        return budgetGrowth + budgetGoldMine + budgetBonus - budgetMinus
+        return budgetGrowth + budgetGoldMine + budgetBonus + budgetMinus
                 - getPiratesBudgetMinus() - getRobbersBudgetMinus();
     }
 
