@@ -124,7 +124,9 @@ public class GemsInstantController {
             playerCountry.decResourcesByType(IndustryType.GEMS, gemsCost);
             // Storage and research names (FOSSIL, MILITARY, FOOD, ...) are IndustryType names,
             // which getInd sorts into their own category; they belong to the GOLD/NOTHING branch.
-            if (IndustryType.fromString(constant) != null) type = IndustryType.NOTHING;
+            if (IndustryType.fromString(constant) != null) {
+                type = IndustryType.NOTHING;
+            }
             switch (type) {
                 case ARMY_UNIT:
                     ArmyUnitType typeAut = IndustryType.getArmyUnit(constant);
@@ -402,7 +404,9 @@ public class GemsInstantController {
     public BigDecimal getDaysLeft(IndustryType type, String constant, int id, boolean isZeroDay) {
         BigInteger daysLeft = BigInteger.ZERO;
         // Storage and research names go to the GOLD/NOTHING branch, as in instantBuild.
-        if (IndustryType.fromString(constant) != null) type = IndustryType.NOTHING;
+        if (IndustryType.fromString(constant) != null) {
+            type = IndustryType.NOTHING;
+        }
         switch (type) {
             case ARMY_UNIT:
                 ArmyUnitType typeAut = IndustryType.getArmyUnit(constant);
