@@ -178,7 +178,7 @@ public class BundleUtil {
     }
 
     public static int getCountyId(Bundle bundle) {
-        return bundle.getInt(ID);
+        return bundle.getInt(ID, -1);
     }
 
     public static String getType(Bundle bundle) {
