@@ -28,6 +28,7 @@ import java.math.BigInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -83,6 +84,18 @@ public class DraftTest {
         order(draft, "ARMY_BUILD_CONSTRUCTION", R.id.buildButton, "1");
         assertEquals(BigInteger.ONE, ArmyBuildingController.getInstance().getArmyBuildingQueueItemsByType(ArmyBuildType.STABLE));
         assertTrue(Launcher.visibleTexts(Launcher.row(list(draft), 0)).contains(ArmyBuildingController.getInstance().getEndDate(ArmyBuildType.STABLE)));
+
+        // Draft tab, swordsmen row → draft 1500, more than their free places: the game names the
+        // limit and leads to their buildings.
+        tab(draft, 0);
+        tapRowAndPopup(draft, 0);
+        View limited = Launcher.dialog(draft, "DRAFT_PEASANTS").getView();
+        ((EditText) limited.findViewById(R.id.quantity)).setText("1500");
+        assertEquals(draft.getString(R.string.not_enough_limit), ((TextView) limited.findViewById(R.id.yesButton)).getText().toString());
+        limited.findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        assertNull(Launcher.dialog(draft, "DRAFT_PEASANTS"));
+        assertEquals(BigInteger.ZERO, DraftController.getInstance().getArmyUnitsInQueue(ArmyUnitType.SWORDSMAN));
     }
 
     private static RecyclerView list(Activity draft) {

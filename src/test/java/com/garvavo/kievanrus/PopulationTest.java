@@ -27,7 +27,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Population → draft tab → spies → hire 10: there are 10 more spies and their gold is paid.
+ * Population → draft tab → spies → hire 10: there are 10 more spies and their gold is paid; then
+ * 1000 (shown as "1 000"), the gold missing for them bought with gems.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopulationTest {
@@ -60,5 +61,17 @@ public class PopulationTest {
         assertEquals(gold - 10 * new PopulationFactory().getGoldCost(PopulationSegmentType.SPIES),
                 PlayerCountry.getInstance().getMainResources().getBudget(), 0.5);
         assertEquals(NumberHelp.get(hired), ((TextView) Launcher.row(list, 1).findViewById(R.id.buildCount)).getText().toString());
+
+        // Spies again → hire 1000: more than the gold pays for, so the rest is bought with gems.
+        Launcher.row(list, 1).performClick();
+        Launcher.idle(1000);
+        dialog = Launcher.dialog(population, "POPULATION_DRAFT");
+        ((EditText) dialog.getDialog().findViewById(R.id.quantity)).setText("1000");
+        dialog.getDialog().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(1000);
+        Launcher.dialog(population, "NOT_RESOURCE_DIALOG").getView().findViewById(R.id.okButton).performClick();
+        Launcher.idle(1000);
+        assertNull(Launcher.dialog(population, "POPULATION_DRAFT"));
+        assertEquals(0, hired.add(BigDecimal.valueOf(1000)).compareTo(PlayerCountry.getInstance().getSegmentByType(PopulationSegmentType.SPIES).getCount()));
     }
 }

@@ -74,7 +74,7 @@ public class OpenSansEditText extends TextInputEditText {
         if (!string.isEmpty() && !string.equals("0") && !string.contains("-") && !string.equals(",") && !string.contains("x") && !string.contains("o")) {
 
             try {
-                return new BigDecimal(string.replaceAll("\\s","")).setScale(0, RoundingMode.HALF_DOWN);
+                return new BigDecimal(string.replaceAll("(?U)\\s","")).setScale(0, RoundingMode.HALF_DOWN);
             } catch (NumberFormatException errorNumber) {
                 KievanLog.error(KievanLog.getJumpMethod() + " error: " + errorNumber.getMessage());
             }
