@@ -177,20 +177,16 @@ public class BundleUtil {
         return bundle;
     }
 
-    /**
-     * The instant-build requests of the map, diplomacy and drill screens put their type, id and
-     * training flag under "resourceType", "idType" and "training": these read them too.
-     */
     public static int getCountyId(Bundle bundle) {
-        return bundle.getInt(ID, bundle.getInt("idType", -1));
+        return bundle.getInt(ID, -1);
     }
 
     public static String getType(Bundle bundle) {
-        return bundle.getString(TYPE, bundle.getString("resourceType"));
+        return bundle.getString(TYPE);
     }
 
     public static boolean isBool(Bundle bundle) {
-        return bundle.getBoolean(BOOL, bundle.getBoolean("training"));
+        return bundle.getBoolean(BOOL);
     }
 
     /**
