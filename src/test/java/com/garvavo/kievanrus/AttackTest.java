@@ -6,10 +6,13 @@ import android.widget.EditText;
 
 import com.garvavo.kievanrus.activities.CountriesActivity;
 import com.garvavo.kievanrus.activities.MilitaryCampaignsActivity;
+import com.garvavo.kievanrus.activities.ParleyTradeOrResultActivity;
 import com.garvavo.kievanrus.activities.StaffActivity;
 import com.garvavo.kievanrus.controllers.CalendarController;
+import com.garvavo.kievanrus.controllers.CaravanController;
 import com.garvavo.kievanrus.controllers.InvasionController;
 import com.garvavo.kievanrus.enums.ArmyUnitType;
+import com.garvavo.kievanrus.enums.ParleyWarType;
 import com.garvavo.kievanrus.models.Invasion;
 import com.garvavo.kievanrus.models.PlayerCountry;
 
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,5 +84,20 @@ public class AttackTest {
         }
         Launcher.idle(300);
         assertEquals(daysLeft - 1, invasion.getDaysLeft());
+
+        // The target asks for talks (the game's roll on the way, granted here): its offer lists its
+        // gold and goods, and accepting it sends them home in a parley caravan.
+        campaigns.findViewById(R.id.pauseButton).performClick();
+        invasion.setParleyWar(ParleyWarType.HAVE_CHANCE);
+        campaigns.findViewById(R.id.parleyButton).performClick();
+        Activity parley = Launcher.follow(campaigns);
+        Launcher.row(parley.findViewById(R.id.messagesRecView), 0).findViewById(R.id.parleyButton).performClick();
+        Activity offer = Launcher.follow(parley);
+        assertTrue(offer.toString(), offer instanceof ParleyTradeOrResultActivity);
+        assertTrue(((androidx.recyclerview.widget.RecyclerView) offer.findViewById(R.id.resourceRecView)).getAdapter().getItemCount() > 1);
+        offer.findViewById(R.id.yesButton).performClick();
+        assertEquals(parley, Launcher.follow(offer));
+        assertEquals(ParleyWarType.SUCCESS, invasion.getParleyWar());
+        assertNotNull(CaravanController.getInstance().getCaravanParleyById(invasion.getTargetCountryId()));
     }
 }

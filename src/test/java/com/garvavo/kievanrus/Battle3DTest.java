@@ -94,7 +94,6 @@ public class Battle3DTest {
         start.getView().findViewById(R.id.startBattle).performClick();
 
         Map3DActivity battle = (Map3DActivity) Launcher.follow(main);
-        Launcher.controllers.get(main).pause().stop();
         GameController game = GameController.ourInstance();
         assertTrue(until(() -> game.worldModelsController.isLoadingCompleted()));
 
@@ -139,10 +138,7 @@ public class Battle3DTest {
         Launcher.idle(700);
         Launcher.dialog(battle, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
         assertTrue(battle.isFinishing());
-        Launcher.controllers.get(battle).pause();
-        Launcher.controllers.get(main).restart().resume();
-        Launcher.controllers.get(battle).stop().destroy();
-        Launcher.idle(1000);
+        assertSame(main, Launcher.follow(battle));
 
         DialogFragment result = Launcher.dialog(main, "WAR_END") != null
                 ? Launcher.dialog(main, "WAR_END") : Launcher.dialog(main, "WAR_END_LOSE");

@@ -8,7 +8,6 @@ import com.garvavo.kievanrus.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +22,7 @@ public class GameStartTest {
 
     @Test
     public void startReachesTheMainMenuWithItsItems() throws Exception {
-        Activity activity = Launcher.follow(Robolectric.buildActivity(Launcher.launcherActivity()).setup().get());
+        Activity activity = Launcher.launch();
 
         assertTrue(activity instanceof MainActivity);
         assertNotNull(activity.findViewById(R.id.activity_content));

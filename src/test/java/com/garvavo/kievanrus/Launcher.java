@@ -1,6 +1,7 @@
 package com.garvavo.kievanrus;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,9 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,14 +36,37 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Activity activity = follow(Robolectric.buildActivity(launcherActivity()).setup().get());
-        print(activity);
+        print(launch());
     }
 
-    /** The controller of each activity follow opened, to take it through Android's lifecycle. */
-    static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /**
+     * The controller of each activity follow opened and not yet destroyed, in the order opened:
+     * Android's back stack, to take each through its lifecycle.
+     */
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
 
-    /** Opens each activity the current one starts, until none is started for a while. */
+    /** The services the game started and has not stopped, by class, run as Android runs them. */
+    static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Creates the manifest's launcher activity, as a tap on the app's icon does, and follows it.
+     * The device's decoder reads the game's music; it is given a day's length here, as Robolectric's
+     * player doubles its pending events each time a looping track ends.
+     */
+    static Activity launch() throws Exception {
+        controllers.clear();
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcherActivity()).setup();
+        controllers.put(controller.get(), controller);
+        return follow(controller.get());
+    }
+
+    /**
+     * Opens each activity the current one starts, until none is started for a while, and does the
+     * rest of the host's part: the screen left is paused and stopped, a finished one stopped and
+     * destroyed, and the screen below a finished one restarted and resumed.
+     */
     static Activity follow(Activity activity) throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 5000) {
@@ -50,13 +78,64 @@ public class Launcher {
                 System.out.println("opened " + next.getComponent().getClassName());
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
+                List<Activity> stack = new ArrayList<>(controllers.keySet());
+                // CLEAR_TOP finishes the target's screen and those above it (all launch as standard);
+                // a screen opened with NO_HISTORY is finished when left.
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    for (int i = stack.size() - 1; i >= 0; i--) {
+                        if (type.isInstance(stack.get(i))) {
+                            stack.subList(i, stack.size()).forEach(Activity::finish);
+                            break;
+                        }
+                    }
+                }
+                if ((activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+                    activity.finish();
+                }
+                controllers.get(activity).pause();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+                controllers.get(activity).stop();
                 controllers.put(controller.get(), controller);
                 activity = controller.get();
                 quietSince = System.currentTimeMillis();
+            } else if (activity.isFinishing() && controllers.containsKey(activity)) {
+                ActivityController<? extends Activity> left = controllers.remove(activity).pause();
+                Activity back = null;
+                for (Activity below : controllers.keySet()) {
+                    back = below.isFinishing() ? back : below;
+                }
+                if (back != null) {
+                    controllers.get(back).restart().resume();
+                }
+                left.stop().destroy();
+                activity = back != null ? back : activity;
+                quietSince = System.currentTimeMillis();
             }
+            // Finished screens below the top (stopped already) are destroyed.
+            for (Activity below : new ArrayList<>(controllers.keySet())) {
+                if (below != activity && below.isFinishing()) {
+                    controllers.remove(below).destroy();
+                }
+            }
+            runServices();
         }
         return activity;
+    }
+
+    /** Creates and starts the services the game started since the last look; destroys those it stopped. */
+    static void runServices() throws Exception {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = application.getNextStartedService(); intent != null; intent = application.getNextStartedService()) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Intent started = intent;
+            services.computeIfAbsent(type, t -> Robolectric.buildService(type, started).create()).startCommand(0, 1);
+        }
+        for (Intent intent = application.getNextStoppedService(); intent != null; intent = application.getNextStoppedService()) {
+            ServiceController<? extends Service> stopped = services.remove(Class.forName(intent.getComponent().getClassName()));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
     }
 
     static Class<? extends Activity> launcherActivity() throws Exception {
@@ -74,7 +153,7 @@ public class Launcher {
     static Activity startWithoutTutorial() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("UserSettingsController", 0)
                 .edit().putBoolean("tutorialOptionState", false).commit();
-        Activity main = follow(Robolectric.buildActivity(launcherActivity()).setup().get());
+        Activity main = launch();
         androidx.fragment.app.DialogFragment offer = dialog(main, "SELL_OUT");
         if (offer != null) {
             offer.getDialog().findViewById(R.id.close).performClick();
@@ -103,10 +182,14 @@ public class Launcher {
         return follow(main);
     }
 
-    /** Runs the main looper while real time passes (the game's clocks read the wall clock). */
+    /**
+     * Runs the main looper (and the services the game starts) while real time passes (the game's
+     * clocks read the wall clock).
+     */
     static void idle(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            runServices();
             Thread.sleep(100);
         }
     }

@@ -25,7 +25,6 @@ import com.garvavo.kievanrus.utils.BundleUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -46,7 +45,7 @@ public class ResearchTest {
 
     @Test
     public void aBranchShowsItsTreeAndATapOpensAResearch() throws Exception {
-        Activity main = Launcher.follow(Robolectric.buildActivity(Launcher.launcherActivity()).setup().get());
+        Activity main = Launcher.launch();
         main.findViewById(R.id.btResearch).performClick();
         Activity branches = Launcher.follow(main);
         assertTrue(branches.toString(), branches instanceof FourResearchActivity);

@@ -11,7 +11,6 @@ import com.garvavo.kievanrus.models.PlayerCountry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -45,7 +44,7 @@ public class SaveAndLoadSecondStart {
 
     @Test
     public void startLoadsTheSavedGame() throws Exception {
-        Activity main = Launcher.follow(Robolectric.buildActivity(Launcher.launcherActivity()).setup().get());
+        Activity main = Launcher.launch();
 
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(System.getProperty("saved.date"), CalendarController.getInstance().getCurrentDateString());

@@ -23,7 +23,6 @@ import com.garvavo.kievanrus.utils.BundleUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -48,7 +47,7 @@ public class WorldMapTest {
 
     @Test
     public void mapOpensAndATapOnACountryOpensItsDialog() throws Exception {
-        Activity main = Launcher.follow(Robolectric.buildActivity(Launcher.launcherActivity()).setup().get());
+        Activity main = Launcher.launch();
         main.findViewById(R.id.mapButton).performClick();
         Activity map = Launcher.follow(main);
         assertTrue(map.toString(), map instanceof MapActivity);

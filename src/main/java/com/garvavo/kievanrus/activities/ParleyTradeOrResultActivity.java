@@ -84,6 +84,8 @@ public class ParleyTradeOrResultActivity extends BaseActivity {
 
         // The payer is the player when defending and the enemy when attacking. The advantage is
         // getRatioPowerProcent: positive, up to 1, when the player is stronger.
+        // A computer country's stock is brought up to date only when it is involved.
+        CountriesController.getInstance().updateCountryResources(enemy);
         BigDecimal advantage = InvasionController.getInstance().getRatioPowerProcent(invasion);
         if (defence) {
             advantage = advantage.negate();
