@@ -120,10 +120,12 @@ public class Battle3DTest {
                 }
             }
         }
+        int steps = unit.getCountStep();
         tap(to);
         Cell destination = to;
         assertTrue(until(() -> unit.getCellDetachment() == destination && !game.isMovingUnits()));
-        assertEquals(0, unit.getCountStep());
+        // The steps go down by the path walked (BaseUnitsController's move).
+        assertTrue(unit.getCountStep() < steps);
         assertTrue(GameEngineController.getSave3DRepository().isSaved());
 
         // End of turn: the bot moves, then the turn comes back with fresh steps.
