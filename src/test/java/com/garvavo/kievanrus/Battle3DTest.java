@@ -129,8 +129,9 @@ public class Battle3DTest {
         // End of turn: the bot moves, then the turn comes back with fresh steps.
         battle.findViewById(R.id.turnPlayer).performClick();
         assertFalse(game.isQueuePlayer);
-        // The turn flag is raised before the steps are added, on the game's own thread.
-        assertTrue(until(() -> game.isQueuePlayer && unit.getCountStep() > 0));
+        // The turn flag is raised before the steps are added, on the game's own thread. The bot's
+        // attacks may destroy the moved detachment (its last model gone, it gets no steps).
+        assertTrue(until(() -> game.isQueuePlayer && (unit.getCountStep() > 0 || unit.getInfo().isEmpty())));
 
         // The battle is settled with the armies left; Android brings the main screen back.
         Launcher.idle(700);
