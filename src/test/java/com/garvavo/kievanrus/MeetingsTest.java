@@ -2,11 +2,15 @@ package com.garvavo.kievanrus;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.garvavo.kievanrus.activities.MeetingsActivity;
+import com.garvavo.kievanrus.controllers.CountriesController;
 import com.garvavo.kievanrus.controllers.MeetingsController;
 import com.garvavo.kievanrus.enums.MeetingStateType;
 import com.garvavo.kievanrus.enums.MeetingsType;
+import com.garvavo.kievanrus.interfaces.Territory;
 import com.garvavo.kievanrus.models.Meeting;
 import com.garvavo.kievanrus.models.PlayerCountry;
 
@@ -21,9 +25,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Meetings: after closing the meetings tutorial, the player proposes a meeting; it is pending with
- * the player's vote, the list shows it and the 30-day cooldown starts; its details then offer no
- * vote.
+ * Meetings: after closing the meetings tutorial, the player proposes an army build embargo on the
+ * country the picker shows; it targets that country, is pending with the player's vote, the list
+ * shows it and the 30-day cooldown starts; its details then offer no vote.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
@@ -42,14 +46,27 @@ public class MeetingsTest {
         int before = MeetingsController.getInstance().getMeetings().size();
         meetings.findViewById(R.id.addAgreement).performClick();
         Launcher.idle(700);
-        Launcher.dialog(meetings, "MEETINGS_ADD_DIALOG").getView().findViewById(R.id.yesButton).performClick();
+        View add = Launcher.dialog(meetings, "MEETINGS_ADD_DIALOG").getView();
+        ((Spinner) add.findViewById(R.id.typeSpinner)).setSelection(MeetingsType.EMBARGO_ARMY_BUILD.ordinal());
+        Launcher.idle(100);
+        // The picker lists countries sorted by name: pick a row that is another country in the unsorted list.
+        Spinner countries = add.findViewById(R.id.countrySpinner);
+        String picked = null;
+        for (int p = 1; p < countries.getCount(); p++) {
+            countries.setSelection(p);
+            Launcher.idle(100);
+            picked = ((TextView) countries.getSelectedView().findViewById(R.id.headerTitle)).getText().toString();
+            if (!picked.equals(((Territory) countries.getItemAtPosition(p)).getNameTrans())) break;
+        }
+        add.findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
 
         List<Meeting> all = MeetingsController.getInstance().getMeetings();
         assertEquals(before + 1, all.size());
         Meeting meeting = all.get(all.size() - 1);
         assertEquals(PlayerCountry.getInstance().getId(), meeting.getCountryId());
-        assertEquals(MeetingsType.values()[0], meeting.getType());
+        assertEquals(MeetingsType.EMBARGO_ARMY_BUILD, meeting.getType());
+        assertEquals(picked, CountriesController.getInstance().getCountryById(meeting.getTargetCountryId()).getNameTrans());
         assertEquals(MeetingStateType.PENDING, meeting.getState());
         assertEquals(30, PlayerCountry.getInstance().getMeetingsCooldown());
         assertEquals(View.VISIBLE, meetings.findViewById(R.id.emptyRecView).getVisibility());

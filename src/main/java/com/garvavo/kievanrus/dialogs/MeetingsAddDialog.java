@@ -358,7 +358,7 @@ public class MeetingsAddDialog extends BaseCloseableDialog {
         // without a target.
         if (countries == null || countries.size() == 0) return 0;
         Country country = GameEngineController.getInstance().getCountriesController()
-                .getCountryById(countries.get(countriesSpinner.getSelectedItemPosition()).getId());
+                .getCountryById(((MarqueeCountriesSpinnerAdapter) countriesSpinner.getAdapter()).getCurrentId());
         if (country != null) return country.getId();
         return 0;
     }
