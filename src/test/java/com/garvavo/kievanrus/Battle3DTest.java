@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -89,6 +90,14 @@ public class Battle3DTest {
                 invasion.getInvasionId(), false, BigDecimal.valueOf((invasion.getDaysLeft() + 1) / 2));
         Launcher.idle(1000);
         DialogFragment start = Launcher.dialog(main, "START_WAR3D");
+        // Laid out on the screen, the army list shows its rows.
+        View decor = start.getDialog().getWindow().getDecorView();
+        int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Launcher.idle(300);
+        RecyclerView rows = start.getView().findViewById(R.id.armyRecView);
+        assertTrue(rows.getChildCount() > 0 && IntStream.range(0, rows.getChildCount()).allMatch(i -> rows.getChildAt(i).getHeight() > 0));
         start.getView().findViewById(R.id.tabAttack).performClick();
         Launcher.idle(700);
         start.getView().findViewById(R.id.startBattle).performClick();
