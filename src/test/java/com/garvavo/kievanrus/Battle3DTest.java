@@ -90,7 +90,7 @@ public class Battle3DTest {
                 invasion.getInvasionId(), false, BigDecimal.valueOf((invasion.getDaysLeft() + 1) / 2));
         Launcher.idle(1000);
         DialogFragment start = Launcher.dialog(main, "START_WAR3D");
-        // Laid out on the screen, the army list shows its rows.
+        // Laid out on the screen, the army list shows its rows and the attack button stands on the screen.
         View decor = start.getDialog().getWindow().getDecorView();
         int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
         decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -98,7 +98,11 @@ public class Battle3DTest {
         Launcher.idle(300);
         RecyclerView rows = start.getView().findViewById(R.id.armyRecView);
         assertTrue(rows.getChildCount() > 0 && IntStream.range(0, rows.getChildCount()).allMatch(i -> rows.getChildAt(i).getHeight() > 0));
-        start.getView().findViewById(R.id.tabAttack).performClick();
+        View attack = start.getView().findViewById(R.id.tabAttack);
+        int[] at = new int[2];
+        attack.getLocationOnScreen(at);
+        assertTrue(attack.getHeight() > 0 && at[1] + attack.getHeight() <= height);
+        attack.performClick();
         Launcher.idle(700);
         start.getView().findViewById(R.id.startBattle).performClick();
 
