@@ -2,6 +2,7 @@ package com.garvavo.kievanrus;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garvavo.kievanrus.activities.CountriesActivity;
@@ -54,7 +55,18 @@ public class AttackTest {
         Launcher.idle(700);
         Launcher.dialog(countries, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
-        ((EditText) Launcher.row(attack.findViewById(R.id.sendArmyRecView), 0).findViewById(R.id.quantity)).setText("100");
+        // The dialog laid out on a phone's screen; amounts typed into the rows its list shows.
+        BigDecimal spearmen = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN);
+        View screen = Launcher.dialog(countries, "ATTACK_COUNTRY").getDialog().getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        Launcher.idle(300);
+        ViewGroup units = attack.findViewById(R.id.sendArmyRecView);
+        assertTrue("unit rows shown: " + units.getChildCount(), units.getChildCount() >= 2);
+        ((EditText) units.getChildAt(0).findViewById(R.id.quantity)).setText("100");
+        ((EditText) units.getChildAt(1).findViewById(R.id.quantity)).setText("30");
+        Launcher.idle(300);
         attack.findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
         Launcher.dialog(countries, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
@@ -69,6 +81,7 @@ public class AttackTest {
         assertEquals(PlayerCountry.getInstance().getId(), invasion.getInvaderCountryId());
         assertEquals(1, invasion.getIsAttack());
         assertEquals(swordsmen.subtract(BigDecimal.valueOf(100)), PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SWORDSMAN));
+        assertEquals(spearmen.subtract(BigDecimal.valueOf(30)), PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN));
 
         countries.findViewById(R.id.notificationButton).performClick();
         Activity campaigns = Launcher.follow(countries);
