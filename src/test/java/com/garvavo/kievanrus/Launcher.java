@@ -3,6 +3,7 @@ package com.garvavo.kievanrus;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,8 +80,9 @@ public class Launcher {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
                 List<Activity> stack = new ArrayList<>(controllers.keySet());
-                // CLEAR_TOP finishes the target's screen and those above it (all launch as standard);
-                // a screen opened with NO_HISTORY is finished when left.
+                // CLEAR_TOP finishes the target's screen and those above it (all launch as standard),
+                // CLEAR_TASK every screen (the game runs in one task);
+                // a screen opened with NO_HISTORY, or declared noHistory, is finished when left.
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                     for (int i = stack.size() - 1; i >= 0; i--) {
                         if (type.isInstance(stack.get(i))) {
@@ -89,7 +91,11 @@ public class Launcher {
                         }
                     }
                 }
-                if ((activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    stack.forEach(Activity::finish);
+                }
+                if ((activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0 || (activity.getPackageManager()
+                        .getActivityInfo(activity.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
                     activity.finish();
                 }
                 controllers.get(activity).pause();

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Back on the main screen asks whether to quit; yes closes the game.
+ * Back on the main screen asks whether to quit; yes closes the game and opens no screen of it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
@@ -30,5 +30,8 @@ public class QuitTest {
         confirm.findViewById(R.id.yesButton).performClick();
         Launcher.idle(500);
         assertTrue(main.isFinishing());
+        // No screen of the game comes back: the splash is gone, so the game is not reopened.
+        assertTrue(Launcher.follow(main).isFinishing());
+        assertTrue(Launcher.controllers.isEmpty());
     }
 }

@@ -1137,7 +1137,7 @@ public class BaseActivity extends BaseBillingActivity implements
     public void reloadApp() {
         KievanLog.main("BaseActivity -> reloadApp()");
         Intent restartActivity = new Intent(GameEngineController.getContext(), SplashActivity.class);
-        restartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        restartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         GameEngineController.clearBackStack();
         startActivity(restartActivity);
         finish();
