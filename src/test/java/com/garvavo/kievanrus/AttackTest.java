@@ -57,11 +57,7 @@ public class AttackTest {
         Launcher.idle(700);
         // The dialog laid out on a phone's screen; amounts typed into the rows its list shows.
         BigDecimal spearmen = PlayerCountry.getInstance().getArmyByTypeWithoutInv(ArmyUnitType.SPEARMAN);
-        View screen = Launcher.dialog(countries, "ATTACK_COUNTRY").getDialog().getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
-        Launcher.idle(300);
+        Launcher.layOut(Launcher.dialog(countries, "ATTACK_COUNTRY").getDialog().getWindow().getDecorView(), 720, 1280);
         ViewGroup units = attack.findViewById(R.id.sendArmyRecView);
         assertTrue("unit rows shown: " + units.getChildCount(), units.getChildCount() >= 2);
         ((EditText) units.getChildAt(0).findViewById(R.id.quantity)).setText("100");

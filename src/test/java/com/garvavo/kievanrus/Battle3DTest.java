@@ -91,11 +91,8 @@ public class Battle3DTest {
         Launcher.idle(1000);
         DialogFragment start = Launcher.dialog(main, "START_WAR3D");
         // Laid out on the screen, the army list shows its rows and the attack button stands on the screen.
-        View decor = start.getDialog().getWindow().getDecorView();
-        int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, width, height);
-        Launcher.idle(300);
+        int height = main.getResources().getDisplayMetrics().heightPixels;
+        Launcher.layOut(start.getDialog().getWindow().getDecorView(), main.getResources().getDisplayMetrics().widthPixels, height);
         RecyclerView rows = start.getView().findViewById(R.id.armyRecView);
         assertTrue(rows.getChildCount() > 0 && IntStream.range(0, rows.getChildCount()).allMatch(i -> rows.getChildAt(i).getHeight() > 0));
         View attack = start.getView().findViewById(R.id.tabAttack);

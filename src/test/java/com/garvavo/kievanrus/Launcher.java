@@ -182,6 +182,15 @@ public class Launcher {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Lays a screen's, dialog's or popup's view out at a screen's size, as the window does. */
+    static View layOut(View view, int width, int height) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        idle(300);
+        return view;
+    }
+
     /** Taps the main menu item at position (MainMenuAdapter's order) and follows to its screen. */
     static Activity openMenu(Activity main, int position) throws Exception {
         row(main.findViewById(R.id.emptyRecView), position).performClick();

@@ -72,7 +72,7 @@ public class ToolbarScreensTest {
         main.findViewById(R.id.clickFirstCell).performClick();
         Launcher.idle(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView resources = layOut(popup.getContentView()).findViewById(R.id.recyclerPopup);
+        RecyclerView resources = Launcher.layOut(popup.getContentView(), 1000, 1500).findViewById(R.id.recyclerPopup);
         // Row 0 heads the military goods; rows 1 and 2 are the first two of them.
         int row = before == MilitaryBuildingType.values()[0] ? 2 : 1;
         Launcher.row(resources, row).performClick();
@@ -103,7 +103,7 @@ public class ToolbarScreensTest {
         info.findViewById(R.id.powerScoreContainer).performClick();
         Launcher.idle(700);
         DialogFragment rating = Launcher.dialog(main, "local-rating");
-        ListView countries = layOut(rating.getView()).findViewById(R.id.spinnerPopupList);
+        ListView countries = Launcher.layOut(rating.getView(), 1000, 1500).findViewById(R.id.spinnerPopupList);
         assertEquals(CountriesController.getInstance().getCountryNonSort().size() + 1, countries.getCount());
         assertTrue(countries.getChildCount() > 0);
         rating.dismiss();
@@ -149,13 +149,5 @@ public class ToolbarScreensTest {
         change.findViewById(R.id.yesButton).performClick();
         Launcher.idle(700);
         return Launcher.dialog(main, "CHANGE_PLAYER_COUNTRY_NAME");
-    }
-
-    /** Lays a dialog's or popup's view out as a screen does. */
-    private static View layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1000, 1500);
-        return view;
     }
 }
