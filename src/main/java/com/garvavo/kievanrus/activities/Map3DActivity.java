@@ -346,10 +346,10 @@ public class Map3DActivity extends BaseGdxActivity implements ComponentCallbacks
             });
 
             saveCurrentStateArmies();
-            // The start snapshot is written only while the "player" key is empty. endGame resets
-            // all three keys to "", so a restored battle keeps its original snapshot and the next
-            // battle takes a fresh one.
-            if(GameEngineController.getShared().getString("player", "").equals("")) {
+            // The start snapshot is written only while the "player" key is empty and the invasion
+            // is loaded. endGame resets all three keys to "", so a restored battle keeps its
+            // original snapshot and the next battle takes a fresh one.
+            if(current != null && GameEngineController.getShared().getString("player", "").equals("")) {
                 saveStartStateArmies(armyPlayer, armyBot, armyPlayerDefending);
             }
 
@@ -363,8 +363,9 @@ public class Map3DActivity extends BaseGdxActivity implements ComponentCallbacks
 
             adjustRecViews();
 
-            // Both totals zero would make the divisor zero, so the bar is set to 0 instead.
-            if (sumEnemyArmy.compareTo(BigInteger.ZERO) == 0 && sumPlayerArmy.compareTo(BigInteger.ZERO) == 0) {
+            // Missing totals, or both totals zero (a zero divisor), set the bar to 0 instead.
+            if (sumEnemyArmy == null || sumPlayerArmy == null ||
+                    sumEnemyArmy.compareTo(BigInteger.ZERO) == 0 && sumPlayerArmy.compareTo(BigInteger.ZERO) == 0) {
                 progress.setProgress(0);
             } else {
                 // The bar shows the player's share of all units in percent, truncated by integer
@@ -433,6 +434,21 @@ public class Map3DActivity extends BaseGdxActivity implements ComponentCallbacks
                 } else {
                     playerEmblem.setImageBitmap(ResByName.countryEmblemById(PlayerCountry.getInstance().getId()));
                     enemyEmblem.setImageBitmap(ResByName.countryEmblemById(current.getInvaderCountryId()));
+                }
+                // When the data arrives after onCreate finished, the armies, start snapshot,
+                // power lists and balance bar are filled in here.
+                if (playerAdapter != null && enemyAdapter != null) {
+                    saveCurrentStateArmies();
+                    if(GameEngineController.getShared().getString("player", "").equals("")) {
+                        saveStartStateArmies(armyPlayer, armyBot, armyPlayerDefending);
+                    }
+                    playerAdapter.notifyDataSetChanged();
+                    enemyAdapter.notifyDataSetChanged();
+                    if (sumEnemyArmy.compareTo(BigInteger.ZERO) == 0 && sumPlayerArmy.compareTo(BigInteger.ZERO) == 0) {
+                        progress.setProgress(0);
+                    } else {
+                        progress.setProgress(sumPlayerArmy.multiply(BigInteger.valueOf(100)).divide(sumPlayerArmy.add(sumEnemyArmy)).intValue());
+                    }
                 }
                 // Battle setup, including done(), runs only after the data is available. All
                 // panels start hidden until Start is pressed.
@@ -892,7 +908,8 @@ public class Map3DActivity extends BaseGdxActivity implements ComponentCallbacks
 
                             // Resets the two per-detachment counters stored under the detachment
                             // index and under index + "totalDead".
-                            for (Detachment detachment : GameController.ourInstance().playerList) {
+                            for (Detachment detachment : GameController.ourInstance().playerList == null ?
+                                    new ArrayList<Detachment>() : GameController.ourInstance().playerList) {
                                 GameEngineController.getShared().edit().putInt(
                                         String.valueOf(detachment.getCellDetachment().getIndexDetachment()), 0)
                                         .apply();
