@@ -83,14 +83,16 @@ public class SplashActivity extends AppCompatActivity implements AndroidFragment
         super.onResume();
         KievanLog.main("SplashActivity -> onResume(), loading = " + loading);
 
-        active = true;
-        // Reached with loading false only after gameLoaded ran while the activity was stopped;
-        // MainActivity is opened on return.
-        if (!loading) {
-            saveLoadingStatus(false);
+        synchronized (this) {
+            active = true;
+            // Reached with loading false only after gameLoaded ran while the activity was stopped;
+            // MainActivity is opened on return.
+            if (!loading) {
+                saveLoadingStatus(false);
 
-            Intent intent = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
-            startActivity(intent);
+                Intent intent = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
+                startActivity(intent);
+            }
         }
     }
 
@@ -177,12 +179,14 @@ public class SplashActivity extends AppCompatActivity implements AndroidFragment
                         // If the activity is visible, MainActivity opens now and the stored flag
                         // is cleared. Otherwise only the in-memory flag is cleared, and onResume
                         // finishes the job.
-                        if (active) {
-                            Intent intent = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
-                            startActivity(intent);
-                            saveLoadingStatus(false);
-                        } else {
-                            loading = false;
+                        synchronized (SplashActivity.this) {
+                            if (active) {
+                                Intent intent = new Intent(SplashActivity.this.getApplicationContext(), MainActivity.class);
+                                startActivity(intent);
+                                saveLoadingStatus(false);
+                            } else {
+                                loading = false;
+                            }
                         }
                     }
                 }
