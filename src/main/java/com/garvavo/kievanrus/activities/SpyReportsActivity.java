@@ -60,7 +60,9 @@ public class SpyReportsActivity extends BaseActivity implements TrophyDialog.Tro
 
         Country country = GameEngineController.getInstance().getCountriesController().getCountryById(countryId);
         OpenSansTextView countryName = (OpenSansTextView) findViewById(R.id.countryName);
-        countryName.setText(ResByName.stringByName(country.getName(), getPackageName(), this));
+        if (country != null) {
+            countryName.setText(ResByName.stringByName(country.getName(), getPackageName(), this));
+        }
 
         // Tabs are added in this order: military, production, resources.
         createTab(mTabHost, R.drawable.selector_tab_spy_report_military, SpyReportMilitaryFragment.class);
