@@ -356,6 +356,9 @@ public class ArmyUnitAdapter extends RecyclerView.Adapter<ArmyUnitAdapter.ViewHo
 
         holder.troopsAmountLevel.setMax(100);
         holder.troopsAmountLevel.setProgress(0);
+        if (holder.quantity.getTextDecimal().signum() != 0) {
+            holder.quantity.setText(NumberHelp.getForEditText(BigDecimal.ZERO));
+        }
     }
 
     // total number of rows
