@@ -98,7 +98,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
                 // The position is read again at click time, because the list may have changed
                 // since this row was bound.
                 int adapterPosition = holder.getAdapterPosition();
-                if (countries.size() > adapterPosition | annexedCountries.size() > adapterPosition) {
+                if (adapterPosition >= 0 && adapterPosition < getItemCount()) {
                     if (orderType != OrderCountryType.FREE_COUNTRY) {
                         final DiplomacyAssets diplomacyAssets = diplomacyController.getDiplomacyAsset(countries.get(adapterPosition).getId());
                         // The peace flag is recomputed at click time with the same rule as the
