@@ -106,11 +106,13 @@ public class FoodIndustryAdapter extends RecyclerView.Adapter<FoodIndustryAdapte
         final DomesticBuildingType type = menuItemTypes.get(position);
         final DomesticBuilding domesticBuilding = PlayerCountry.getInstance().getDomesticBuildingByType(type);
 
-        // Returns before any view is touched, so nothing in this row is updated or given listeners
+        // Hides the row and returns, so nothing in this row is updated or given listeners
         // for a type the country has no building for.
         if (domesticBuilding == null) {
+            holder.itemView.setVisibility(View.INVISIBLE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
 
         holder.itemIcon.setImageResource(IconFactory.getBuild(type));
 
