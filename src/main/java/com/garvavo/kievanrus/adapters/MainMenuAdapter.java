@@ -102,8 +102,13 @@ public class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // only below -30.
                 if(PlayerCountry.getInstance().getMaintenanceDaysLeftArmy() <= -30){
                     viewHolderDraft.iconWarning.setVisibility(View.VISIBLE);
+                    viewHolderDraft.iconRecrutingDesertion.setVisibility(View.GONE);
+                    if (curentColor != 0) viewHolderDraft.title.setTextColor(curentColor);
                     viewHolderDraft.title.setText(R.string.desertion_possible);
                 } else if(PlayerCountry.getInstance().getMaintenanceDaysLeftArmy() <= 0){
+                    viewHolderDraft.iconWarning.setVisibility(View.GONE);
+                    viewHolderDraft.iconRecrutingDesertion.setVisibility(View.GONE);
+                    if (curentColor != 0) viewHolderDraft.title.setTextColor(curentColor);
                     viewHolderDraft.title.setText(R.string.desertion_pay_title);
                 } else {
                     viewHolderDraft.iconWarning.setVisibility(View.GONE);
