@@ -54,6 +54,11 @@ public class MarqueeCountriesSpinnerAdapter extends ArrayAdapter<Territory> {
     }
 
     @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
     public View getDropDownView(final int position, final View convertView,
                                 final ViewGroup parent) {
         return this.getItemView(position, parent, convertView);
