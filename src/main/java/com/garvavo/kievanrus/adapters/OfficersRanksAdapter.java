@@ -106,6 +106,8 @@ public class OfficersRanksAdapter extends RecyclerView.Adapter<OfficersRanksAdap
 
                 holder.officerRankDonate.setText(officerSpannableStringBuilder);
             } else {
+                holder.priceContainer.setVisibility(VISIBLE);
+                holder.officerRankDonate.setVisibility(GONE);
                 // Rank 3 sits at the last position, so its divider is hidden.
                 if (rankIndex == 3) {
                     holder.officerRankDivider.setVisibility(GONE);
