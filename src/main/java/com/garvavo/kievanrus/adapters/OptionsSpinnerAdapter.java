@@ -53,6 +53,16 @@ public class OptionsSpinnerAdapter extends ArrayAdapter<String> {
         return mItems.size();
     }
 
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return mItems.get(position);
+    }
+
     /**
      * Only mItems is replaced. The list handed to the superclass constructor is left as it was.
      */
