@@ -45,8 +45,19 @@ public class ProductionSpinnerAdapter extends ArrayAdapter<String> {
         return mItems.size();
     }
 
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return mItems.get(position);
+    }
+
     public void setItems(List<String> items) {
         this.mItems = items;
+        notifyDataSetChanged();
     }
 
     /**
