@@ -607,6 +607,7 @@ public class ResourceCostAdapter extends RecyclerView.Adapter<ResourceCostAdapte
         }
         if(list.size() >= 2){
             this.resourceCosts = list;
+            return list;
         }
         return resourceCosts;
     }
