@@ -146,11 +146,11 @@ public class StartUnitWar3dAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.unitThree.setImageResource(R.drawable.ic_start_war3d_three);
             // Amounts of 1 or 2 cannot fill three groups, so they fall back to one group or a
             // two-way split.
-            if (Integer.parseInt(armyUnits.get(position / 2).getAmount()) == 1) {
+            if (new BigInteger(armyUnits.get(position / 2).getAmount()).equals(BigInteger.ONE)) {
                 holder.unitCountOne.setText("1");
                 holder.unitCountTwo.setText("0");
                 holder.unitCountThree.setText("0");
-            } else if (Integer.parseInt(armyUnits.get(position / 2).getAmount()) == 2) {
+            } else if (new BigInteger(armyUnits.get(position / 2).getAmount()).equals(BigInteger.valueOf(2))) {
                 BigDecimal unit2Left = new BigDecimal(armyUnits.get(position / 2).getAmount())
                         .divide(BigDecimal.valueOf(2), 0, RoundingMode.UP);
                 BigDecimal unit2Right = new BigDecimal(armyUnits.get(position / 2).getAmount())
@@ -176,12 +176,12 @@ public class StartUnitWar3dAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Runs after the split so it overrides those icons. Groups that cannot hold a unit are
         // dimmed and shown empty. Alpha is set in every branch because recycled holders keep the
         // previous value.
-        if (Integer.parseInt(armyUnits.get(position / 2).getAmount()) == 1) {
+        if (new BigInteger(armyUnits.get(position / 2).getAmount()).equals(BigInteger.ONE)) {
             holder.unitTwo.setAlpha(0.5f);
             holder.unitThree.setAlpha(0.5f);
             holder.unitTwo.setImageResource(R.drawable.ic_start_war3d_ellipse);
             holder.unitThree.setImageResource(R.drawable.ic_start_war3d_ellipse);
-        } else if (Integer.parseInt(armyUnits.get(position / 2).getAmount()) == 2) {
+        } else if (new BigInteger(armyUnits.get(position / 2).getAmount()).equals(BigInteger.valueOf(2))) {
             holder.unitTwo.setAlpha(1f);
             holder.unitThree.setAlpha(0.5f);
             holder.unitThree.setImageResource(R.drawable.ic_start_war3d_ellipse);
@@ -198,7 +198,7 @@ public class StartUnitWar3dAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // Group two is only tappable when there are at least 2 units, and group three only with at
         // least 3.
-        if (Integer.parseInt(armyUnits.get(position / 2).getAmount()) > 1) {
+        if (new BigInteger(armyUnits.get(position / 2).getAmount()).compareTo(BigInteger.ONE) > 0) {
             holder.unitTwo.setOnClickListener(v -> {
                 // Ignores clicks when the holder now sits at a different position from the one
                 // this listener was bound for.
@@ -209,7 +209,7 @@ public class StartUnitWar3dAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             });
         }
-        if (Integer.parseInt(armyUnits.get(position / 2).getAmount()) > 2) {
+        if (new BigInteger(armyUnits.get(position / 2).getAmount()).compareTo(BigInteger.valueOf(2)) > 0) {
             holder.unitThree.setOnClickListener(v -> {
                 int pos = holder.getPosition();
                 if (pos == position) {
