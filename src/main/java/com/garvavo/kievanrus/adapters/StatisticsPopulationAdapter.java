@@ -352,7 +352,7 @@ public class StatisticsPopulationAdapter extends RecyclerView.Adapter<RecyclerVi
         boolean isPositiveFoodDeficit = foodDeficitItems != 0;
         // When only one food section exists, its header sits at 2 and the tribute header moves to
         // A+D+3.
-        if (position == 0 || position == 2 || (!(isPositiveFoodSurplus && isPositiveFoodDeficit) && position == foodAmountItems + 3 + foodDeficitItems)
+        if (position == 0 || position == 2 || (isPositiveFoodSurplus != isPositiveFoodDeficit && position == foodAmountItems + 3 + foodDeficitItems)
                 || (isPositiveFoodSurplus && isPositiveFoodDeficit && (position == foodAmountItems + 4 + foodDeficitItems || position == foodAmountItems + 3))) {
             return TYPE_HEADER;
         }
@@ -363,7 +363,7 @@ public class StatisticsPopulationAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // Headers were already matched above, so any remaining position before the tribute block
         // is a product row.
-        if (position < foodAmountItems + 4 + foodDeficitItems) {
+        if ((isPositiveFoodSurplus || isPositiveFoodDeficit) && position < foodAmountItems + 4 + foodDeficitItems) {
             return TYPE_ITEM_PRODUCT;
         }
 
