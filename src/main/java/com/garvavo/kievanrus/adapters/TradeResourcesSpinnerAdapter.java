@@ -75,13 +75,12 @@ public class TradeResourcesSpinnerAdapter extends BaseAdapter {
 
     /**
      * Three headers plus at least one row per section. This must agree with the positions built in
-     * setItems, e.g. 3 + 2 + 1 + 3 = 9 for the example above.
+     * setItems, e.g. 7 + 1 + 1 = 9 for the example above.
      */
     @Override
     public int getCount() {
-        return Math.max(militaryTypes.size(), 1) +
-                Math.max(fossilTypes.size(), 1) +
-                Math.max(domesticTypes.size(), 1) + 3;
+        return group3pos +
+                Math.max(domesticTypes.size(), 1) + 1;
     }
 
     /**
@@ -92,7 +91,7 @@ public class TradeResourcesSpinnerAdapter extends BaseAdapter {
     public Object getItem(int position) {
         if (position > 0 && position < group2pos && militaryTypes.size() > 0) {
             return militaryTypes.get(position - 1);
-        } else if (position > group2pos && position < group3pos) {
+        } else if (position > group2pos && position < group3pos && fossilTypes.size() > 0) {
             return fossilTypes.get(position - group2pos - 1);
         } else if (position > group3pos && position <= group3pos + domesticTypes.size()) {
             if (position != 0) {
@@ -180,7 +179,7 @@ public class TradeResourcesSpinnerAdapter extends BaseAdapter {
             } else if (fossilTypes.size() > 0) {
                 headerTitle.setText(StringsFactory.getProduction(fossilTypes.get(0).name()));
                 headerImage.setImageResource(IconFactory.getResourceTrade(String.valueOf(fossilTypes.get(0))));
-            } else {
+            } else if (domesticTypes.size() > 0) {
                 headerTitle.setText(StringsFactory.getProduction(domesticTypes.get(0).name()));
                 headerImage.setImageResource(IconFactory.getResourceTrade(String.valueOf(domesticTypes.get(0))));
             }
