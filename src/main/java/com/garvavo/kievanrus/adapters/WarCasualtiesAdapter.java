@@ -48,6 +48,10 @@ public class WarCasualtiesAdapter extends RecyclerView.Adapter<WarCasualtiesAdap
             holder.icon.setImageResource(IconFactory.getResourceAttack(armyUnitType));
             holder.playerWarCasualties.setText(StringsFactory.getResultBattle((ArmyUnit) warEndDialogItem.getCasualtiesPlayerHash().get(armyUnitType),(ArmyUnit) warEndDialogItem.getBeforePlayerHash().get(armyUnitType)));
             holder.enemyWarCasualties.setText(StringsFactory.getResultBattle((ArmyUnit) warEndDialogItem.getCasualtiesEnemyHash().get(armyUnitType),(ArmyUnit) warEndDialogItem.getBeforeEnemyHash().get(armyUnitType)));
+        } else {
+            holder.icon.setImageDrawable(null);
+            holder.playerWarCasualties.setText("");
+            holder.enemyWarCasualties.setText("");
         }
     }
 
