@@ -262,9 +262,14 @@ public class AdsController {
                     requestConsent();
                 } else if (!((AppCompatActivity) context).isFinishing()) {
                     KievanLog.google("AdsController -> showForm() Showing consent form");
-                    // The form is never shown over Map3DActivity. It stays loaded but unseen.
+                    // The form is never shown over Map3DActivity; it is shown once another
+                    // screen is open.
                     if (!(context instanceof Map3DActivity))
                         form.show();
+                    else
+                        showFormLater();
+                } else {
+                    showFormLater();
                 }
             } catch (WindowManager.BadTokenException e) {
                 KievanLog.error("AdsController -> showForm() Error: " + e);
@@ -273,5 +278,22 @@ public class AdsController {
         } else {
             KievanLog.google("AdsController -> showForm() Not Showing consent form");
         }
+    }
+
+    /**
+     * The form is built again with the screen then open, since a form is shown over the screen
+     * it was built with.
+     */
+    private void showFormLater() {
+        TimerController.postDelayed(() -> {
+            if (ourInstance != this) {
+                return;
+            }
+            if (GameEngineController.getContext() instanceof Map3DActivity) {
+                showFormLater();
+            } else {
+                requestConsent();
+            }
+        }, 3000);
     }
 }
