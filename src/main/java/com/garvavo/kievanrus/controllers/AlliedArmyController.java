@@ -495,6 +495,8 @@ public class AlliedArmyController implements GameControllerObserver {
                     endZeroDay(alliedArmy);
                 } else if (alliedArmy.getMovementStage() == RETURNING) {
                     endZeroDayReturn(alliedArmy);
+                    // the army was removed from the list, so the next one now sits at this index
+                    i--;
                 }
             }
             if (isChanged) {
