@@ -1258,13 +1258,27 @@ public class AnnexationController implements GameControllerObserver {
             CountriesController.getInstance().decRelationAllCountries(1.0);
         }
 
+        // Read before annex(), which moves the provinces held by this country to the player.
+        List<AnnexedCountry> inherited = getAnnexedByCountryId(country.getId());
         // Must run before annex(), which refreshes the country's resources and records the
         // annexation.
         long capturedPopulation = capturePopulation(country.getId());
         List<HashMap> data = annex(country.getId(), PlayerCountry.getInstance().getId(), GameEngineController.getInstance().getCountriesController().getCountryById(country.getId()).getName());
-        // annex() has already moved countries annexed by this one to the player, so the extra
-        // buildings added here come only from countries still recorded as annexed by this id.
+        // annex() has already moved countries annexed by this one to the player, so their
+        // buildings were read into inherited beforehand and are added here.
         data = addFactories(country.getId(), data);
+        // Province maps may lack types (GOLD_MINE is not stored), so only the types they hold are
+        // added.
+        for (AnnexedCountry province : inherited) {
+            List<Map> buildings = Arrays.asList(province.getFossilBuildings(), province.getDomesticBuildings());
+            for (int k = 0; k < data.size(); k++) {
+                if (buildings.get(k) != null) {
+                    for (Object key : buildings.get(k).keySet()) {
+                        data.get(k).put(key, noNulls(data.get(k).get(key)) + noNulls(buildings.get(k).get(key)));
+                    }
+                }
+            }
+        }
 
         GameEngineController.getInstance().getFossilBuildingController().addFossilBuildings(data.get(0));
         GameEngineController.getInstance().getDomesticBuildingController().addDomesticBuildings(data.get(1));
