@@ -429,13 +429,22 @@ public class BanditsController implements GameControllerObserver {
 
             }
             if (type.equals(BanditType.PIRATES_NEAR)) {
+                if (closeProvinces.isEmpty()) {
+                    return null;
+                }
                 int random = RandomHelper.randomBetween(0, closeProvinces.size() - 1);
                 point = closeProvinces.get(random);
             } else if (type.equals(BanditType.PIRATES_FAR)) {
+                if (farProvinces.isEmpty()) {
+                    return null;
+                }
                 int random = RandomHelper.randomBetween(0, farProvinces.size() - 1);
                 point = farProvinces.get(random);
             } else if (type.equals(BanditType.PIRATE_FRATERNITY)) {
-                int random = RandomHelper.randomBetween(farProvinces.size() - 5, farProvinces.size() - 1);
+                if (farProvinces.isEmpty()) {
+                    return null;
+                }
+                int random = RandomHelper.randomBetween(Math.max(0, farProvinces.size() - 5), farProvinces.size() - 1);
                 point = farProvinces.get(random);
             }
         }
