@@ -1837,10 +1837,11 @@ public class BaseUnitsController implements ExtendAnimationController.AnimationL
                         swapPosition(detachmentByIndex, secondDetachment.getCellDetachment());
                     } else if (!GameController.ourInstance().interactiveController.hideUserDetachment && firstDetacment.getCellDetachment().getGround() != TypeObjects.Sea && firstDetacment.getArmyPotential().intValue() < 1 && UserSettingsController.getInstance().is3DTutorialEnd()) {
                         swapPosition(detachmentByIndex, firstDetacment.getCellDetachment());
+                    } else {
+                        isReInitTarget = false;
                     }
-                    // A detachment that qualifies keeps isReInitTarget true even when neither swap
-                    // condition held. A non-qualifying one clears it, so the cell below is freed.
-                    isReInitTarget = true;
+                    // isReInitTarget stays true only when a swap condition held. Otherwise, and for
+                    // a non-qualifying detachment, it is cleared, so the cell below is freed.
                 } else {
                     if (firstDetacment.getCellDetachment().getGround() == TypeObjects.Hill && firstDetacment.getInfo().size() == 0) {
                         WorldModelsController.ourInstance().showAllEffects(TypeObjects.Hill, false);
@@ -2904,7 +2905,7 @@ public class BaseUnitsController implements ExtendAnimationController.AnimationL
     // Returns true once every model of the detachment has reached its target point
      private boolean letsGo(final Detachment detachment, float delta) {
         Position direction = detachment.getDirection();
-        Vector3 pos = Vector3.Zero;
+        Vector3 pos = new Vector3();
         boolean arrived = true;
         for (int i = 0; i < detachment.getModels().size(); i++) {
             // This can advance indexPath, so later reads of pathTo.get(indexPath) in this
