@@ -472,7 +472,7 @@ public class CalendarController {
      * Days since 1 Jan 862 by integer division of milliseconds. For example, 1 Feb 862 gives 31.
      */
     public int getDaysPassed() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = (Calendar) CalendarController.getInstance().getCurrentDate().clone();
         calendar.set(Calendar.YEAR, 862);
         calendar.set(Calendar.MONTH, 0);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
