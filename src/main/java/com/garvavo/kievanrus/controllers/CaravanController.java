@@ -471,6 +471,7 @@ public class CaravanController implements GameControllerObserver {
         if (attackType == 1) {
             GameEngineController.getInstance().getMapController().deleteMovement(
                     caravan.getCaravanId(), MilitaryActionType.CARAVAN);
+            caravan.setBindToMessage(false);
             removeCaravan(caravan);
             UpdatesListener.update(TradeDealsUpdated.class);
 
@@ -507,8 +508,7 @@ public class CaravanController implements GameControllerObserver {
     /**
      * Walks the list from the end because attackCaravan, endZeroDay and removeCaravan can remove
      * the current caravan; going backwards keeps the indexes of caravans not yet visited valid. A
-     * caravan removed by an attack is still handled for the rest of this pass through
-     * currentCaravan.
+     * caravan removed by an attack is skipped for the rest of this pass.
      */
     @Override
     public synchronized void dayChangedEvent(Date date) {
@@ -518,6 +518,10 @@ public class CaravanController implements GameControllerObserver {
             if (currentCaravan.getAttackType() != 0 &&
                     currentCaravan.getDaysLeftToCheck() == 0 && currentCaravan.getDaysLeft() >= 0) {
                 attackCaravan(currentCaravan, currentCaravan.getAttackType());
+                if (!caravanList.contains(currentCaravan)) {
+                    i--;
+                    continue;
+                }
             } else if (currentCaravan.getDaysLeftToCheck() > 0 && currentCaravan.getDaysLeft() >= 0) {
                 currentCaravan.daysLeftToCheckDec();
             }
