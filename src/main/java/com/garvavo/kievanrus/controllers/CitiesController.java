@@ -24,6 +24,7 @@ public class CitiesController implements GameControllerObserver {
 
     private DatabaseRepository repository;
     private City city;
+    private boolean allFounded;
 
     /**
      * Set by the constructor. It is null until one is built, and the last one built wins.
@@ -89,6 +90,7 @@ public class CitiesController implements GameControllerObserver {
         int id = city.getId();
         city = new City();
         city.setId(id);
+        allFounded = false;
         loadNewCity(0);//с первого
     }
 
@@ -101,11 +103,11 @@ public class CitiesController implements GameControllerObserver {
         int year = Integer.valueOf(st.nextToken());
         int month = Integer.valueOf(st.nextToken());
         KievanLog.log("dayChangedEvent: year, month" + year + ", " + month);
-        // Year and month are compared separately. With estYear 870 and estMonth 6, both must hold
-        // on the same day: year at least 870 and month at least 6.
-        boolean condition1 = year >= city.getEstYear();
-        boolean condition2 = month >= city.getEstMonth();
-        if(condition1 & condition2) {
+        // The founding date is reached in any later year, or in the founding year from the
+        // founding month on: with estYear 870 and estMonth 6, from 870.06 onwards.
+        boolean condition1 = year > city.getEstYear();
+        boolean condition2 = year == city.getEstYear() && month >= city.getEstMonth();
+        if(!allFounded & (condition1 | condition2)) {
             Context context = GameEngineController.getContext();
             if (context instanceof CityFoundedListener) {
                 CityFoundedListener listener = (CityFoundedListener) context;
@@ -113,7 +115,9 @@ public class CitiesController implements GameControllerObserver {
             }
             // City numbers double as indices into cities.json, so entries must be listed in number
             // order.
-            loadNewCity(city.getNumber() + 1);
+            int founded = city.getNumber();
+            loadNewCity(founded + 1);
+            allFounded = city.getNumber() == founded;
         }
     }
 }
