@@ -1408,6 +1408,7 @@ public class CloseGridController implements Disposable {
         if (UserSettingsController.getInstance().is3DTutorialEnd()
                 || Interactive3DController.ourInstance().getStep() != 3) {
                 swordUnderBotsUnits.clear();
+                cellsWithSwords.clear();
         }
     }
 
