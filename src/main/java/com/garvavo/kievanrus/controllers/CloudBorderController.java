@@ -226,9 +226,9 @@ public class CloudBorderController implements RenderableSorter, Comparator<Rende
         if (b1 != b2) return b1 ? 1 : -1;
         getTranslation(o1.worldTransform, o1.meshPart.center, tmpV1);
         getTranslation(o2.worldTransform, o2.meshPart.center, tmpV2);
-        // Squared distances are scaled by 50000 and cut to int, so differences below 1/50000
+        // Squared distances are scaled by 50000 and cut to long, so differences below 1/50000
         // compare equal. Opaque renderables end up near to far and blended ones far to near.
-        final float dst = (int) (camera.position.dst2(tmpV1) * 50000f) - (int) (camera.position.dst2(tmpV2) * 50000f);
+        final float dst = (long) (camera.position.dst2(tmpV1) * 50000f) - (long) (camera.position.dst2(tmpV2) * 50000f);
         final int result = dst < 0 ? -1 : (dst > 0 ? 1 : 0);
         return b1 ? -result : result;
     }
