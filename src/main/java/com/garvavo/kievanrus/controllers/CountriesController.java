@@ -1846,7 +1846,7 @@ public class CountriesController {
             boolean hasSameReligion = country.getReligion().equals(ReligionController.getInstance().getReligion().getCurrentReligion());
             // Whole-number ratio of potentials, kept between 1 and 50. For example, 600 against
             // 100 gives 6.
-            int deltaMilitaryPotential = playerCountry.getMilitaryTotalPotential().divide(country.getMilitaryTotalPotential()).min(BigInteger.valueOf(50)).max(BigInteger.ONE).intValue();
+            int deltaMilitaryPotential = playerCountry.getMilitaryTotalPotential().divide(country.getMilitaryTotalPotential().max(BigInteger.ONE)).min(BigInteger.valueOf(50)).max(BigInteger.ONE).intValue();
             // Only a shared religion shortens the draw range; otherwise it stays 2000.
             int surrenderChance = hasSameReligion ? 2000 / deltaMilitaryPotential : 2000;
             // Poor relations widen the range: relationship 40 multiplies it by 60, and 90 or more
