@@ -785,7 +785,8 @@ public class GameController implements Screen, GestureDetector.GestureListener,
             if (ship > -1) {
                 // intValue keeps only the low 32 bits, so an amount above Integer.MAX_VALUE wraps
                 // around instead of clamping.
-                countShips = new BigInteger(units.get(ship).getAmount()).intValue();
+                countShips = new BigDecimal(units.get(ship).getAmount()).setScale(0,
+                        RoundingMode.DOWN).intValue();
             } else { // нечем обороняться
                 countShips = 0;
             }
@@ -4054,7 +4055,7 @@ public boolean isAllDeathBot(){
             {
                 // When no path is found, the turn passes to the player only if no bot detachment
                 // is still allowed to act.
-                if (!isBotDetachmentAllowedLeft())
+                if (!isEndGame && !isBotDetachmentAllowedLeft())
                 passingTheTurnToThePlayer();
             }
         }
@@ -4436,6 +4437,7 @@ public boolean isAllDeathBot(){
             } else {
                 // No attack target remains for a boat or siege weapon, so the game ends.
                 endGame(true);
+                return null;
             }
 
 
@@ -4478,17 +4480,17 @@ public boolean isAllDeathBot(){
                                 int attack3 = 0;
 
                                 //определяем силу атаки
-                                final int typeUnit1 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(tempDetachment.getTypeObjects());
+                                final ArmyUnitType typeUnit1 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(tempDetachment.getTypeObjects());
                                 // Strength is the type's default strength multiplied by the
                                 // detachment's army potential.
-                                attack1 = ArmyUnitFactory.getDefaultStrengthForType(typeUnit1) * tempDetachment.getArmyPotential();
+                                attack1 = getStrengthPotential(typeUnit1, tempDetachment);
                                 if (detachment != null) {
-                                    final int typeUnit2 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(detachment.getTypeObjects());
-                                    attack2 = ArmyUnitFactory.getDefaultStrengthForType(typeUnit2) * detachment.getArmyPotential();
+                                    final ArmyUnitType typeUnit2 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(detachment.getTypeObjects());
+                                    attack2 = getStrengthPotential(typeUnit2, detachment);
                                 }
 
-                                final int typeUnit3 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(listBotDetachment.get(i).getTypeObjects());
-                                attack3 = ArmyUnitFactory.getDefaultStrengthForType(typeUnit3) * listBotDetachment.get(i).getArmyPotential();
+                                final ArmyUnitType typeUnit3 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(listBotDetachment.get(i).getTypeObjects());
+                                attack3 = getStrengthPotential(typeUnit3, listBotDetachment.get(i));
 
                                 if (distance1 > distance || (distance1 == distance && attack1 > attack3)) {
                                     //если новая цель ближе ближайшей (или при равном расстоянии слабее её),
@@ -4514,12 +4516,12 @@ public boolean isAllDeathBot(){
                     // divisors above zero.
                     if (distance1 > 1 && tempDistance2 > 1 && (distance1 >= tempDistance2 && (distance1 - 1) / (tempDistance2 - 1) < 2 || distance1 <= tempDistance2 && (tempDistance2 - 1) / (distance1 - 1) < 2)) {
                         // если расстояния до двух целей сопоставимы, выбираем ближайшую, только если она не сильнее второй
-                        final int typeUnit1 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(tempDetachment.getTypeObjects());
-                        final int attack1 = ArmyUnitFactory.getDefaultStrengthForType(typeUnit1) * tempDetachment.getArmyPotential();
+                        final ArmyUnitType typeUnit1 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(tempDetachment.getTypeObjects());
+                        final int attack1 = getStrengthPotential(typeUnit1, tempDetachment);
                         int attack2 = 0;
                         if (detachment != null) {
-                            final int typeUnit2 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(detachment.getTypeObjects());
-                            attack2 = ArmyUnitFactory.getDefaultStrengthForType(typeUnit2) * detachment.getArmyPotential();
+                            final ArmyUnitType typeUnit2 = ArmyUnitFactory.getUnitTypeBy3DTypeUnits(detachment.getTypeObjects());
+                            attack2 = getStrengthPotential(typeUnit2, detachment);
                         }
                         // An attack2 of 0 means there is no second candidate, so the nearest
                         // stays.
@@ -4614,6 +4616,11 @@ public boolean isAllDeathBot(){
             }
             return null;
         }
+    }
+
+    private int getStrengthPotential(ArmyUnitType type, Detachment detachment) {
+        return new BigDecimal(String.valueOf(ArmyUnitFactory.getDefaultStrengthForType(type)))
+                .multiply(new BigDecimal(detachment.getArmyPotential())).intValue();
     }
 
     public boolean checkBlockDetachment(Detachment selectedDetachment, Detachment activeDetachment) {
@@ -4835,8 +4842,12 @@ public boolean isAllDeathBot(){
             if (massiveDetachment.size() > 0) {
                 // до этого леса пути нет, выбираем другой
                 targetForest.setChecked(true);
+                massiveTrees.remove(targetForest);
                 targetForest = null;
-                return findPathTreeMassive(massiveDetachment, massiveTrees);
+                if (massiveTrees.size() > 0) {
+                    return findPathTreeMassive(massiveDetachment, massiveTrees);
+                }
+                return new KeyValueClass(-1, new ArrayList<Cell>());
             } else {
                passingTheTurnToThePlayer();
             }
