@@ -1630,9 +1630,9 @@ public class GameEngineController {
         List<WarHistory> warHistoryList = new ArrayList<>();
         Map<HighscoreType, Integer> highscoreList = new HashMap<>();
 
-        // playerId stays 0 if parsing fails before the player country is read. That 0 is then
-        // stored as LastPlayedCountryId.
+        // playerId stays 0 until the player country is read.
         int playerId = 0;
+        boolean loadFailed = false;
         boolean isEndTutorial;
 
         try {
@@ -2201,7 +2201,7 @@ public class GameEngineController {
                                 ReligionType reoligionType = ReligionType.values()[CountryConstants.religions[annexedCountry.getCountryId()]];
                                 annexedCountry.setReligionType(reoligionType);
                                 annexedCountry.setPayingTribute(true);
-                                annexedCountry.setTensityLevel(10 / (religion.getCurrentReligion().equals(reoligionType) ? 2 : 1));
+                                annexedCountry.setTensityLevel(10 / (religion != null && religion.getCurrentReligion().equals(reoligionType) ? 2 : 1));
                             }
                             // colonies
                             for (Colony colony : colonyList) {
@@ -2720,13 +2720,21 @@ public class GameEngineController {
             }
         } catch (IOException e) {
             // Jackson's JsonProcessingException is an IOException and lands here. On either error
-            // the remaining reads and inserts are skipped. The transaction below still runs with
-            // the drops and whatever inserts were queued before the failure.
+            // the remaining reads and inserts are skipped. The queued drops and inserts are then
+            // discarded and the current game is started again.
             KievanLog.google("GoogleCloudSave GameEngineController -> loadGameFromCloud() Error: " + e.getMessage());
             e.printStackTrace();
+            loadFailed = true;
         } catch (JSONException e) {
             KievanLog.google("GoogleCloudSave GameEngineController -> loadGameFromCloud() Error: " + e.getMessage());
             e.printStackTrace();
+            loadFailed = true;
+        }
+
+        if (loadFailed) {
+            databaseQueryHelper = new DatabaseQueryHelper();
+            startGame(loadingCloudListener, false, true);
+            return;
         }
 
         KievanLog.google("GoogleCloudSave GameEngineController -> loadGameFromCloud() Transaction list creation finished, executing transaction");
