@@ -273,9 +273,10 @@ public class HighlightController implements ViewCloseListener {
         drawShade(currentRoot, false);
 
         ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-        // This listener is never removed, so it runs on every later layout pass and adds a rect to
-        // clickableViews each time.
-        vto.addOnGlobalLayoutListener(() -> {
+        // This listener stays until the row is bound and measured, then removes itself.
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
             if (viewHolder == null) return;
 
@@ -284,11 +285,13 @@ public class HighlightController implements ViewCloseListener {
 
             Rect rect = new Rect();
             iView.getGlobalVisibleRect(rect);
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // The int left edge is scaled and truncated, moving it left, e.g. 200 * 0.9 = 180.
             rect.left *= multiplier;
             highlightRect(rect);
             clickableViews.add(rect);
             enableClicks();
+            }
         });
     }
 
@@ -297,7 +300,10 @@ public class HighlightController implements ViewCloseListener {
         drawShade(currentRoot, false);
 
         ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(() -> {
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             int lastVisibleItemPosition =
                     ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
@@ -315,6 +321,7 @@ public class HighlightController implements ViewCloseListener {
             }
             highlightRectList(rects);
             enableClicks();
+            }
         });
     }
 
@@ -337,11 +344,13 @@ public class HighlightController implements ViewCloseListener {
                         idView,
                         isWar ? Math.max(lastVisibleItemPosition - 1, 0) : lastVisibleItemPosition
                 );
+                if (firstRect == null || lastRect == null) return;
                 // An empty visible rect for the last item means it is off screen. Step back until
                 // an item with a non-zero bottom is found, or position 0 is reached.
                 if (lastRect.bottom <= firstRect.top) {
                     while (lastVisibleItemPosition != 0
-                            && (lastRect = getItemRect(recyclerView, idView, --lastVisibleItemPosition)).bottom == 0) {
+                            && ((lastRect = getItemRect(recyclerView, idView, --lastVisibleItemPosition)) == null
+                            || lastRect.bottom == 0)) {
                     }
                 }
 
@@ -610,13 +619,18 @@ public class HighlightController implements ViewCloseListener {
                         // onHighlightViewClosed which root to remove it from.
                         isAddedToCurrent = true;
                         drawShade(currentRoot, true);
-                        currentRoot.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                            View iView = currentRoot.findViewById(R.id.cloudOption);
-                            Rect rect = new Rect();
-                            iView.getGlobalVisibleRect(rect);
-                            highlightRect(rect);
-                            clickableViews.add(rect);
-                            enableClicks();
+                        currentRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                View iView = currentRoot.findViewById(R.id.cloudOption);
+                                if (iView == null) return;
+                                currentRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                Rect rect = new Rect();
+                                iView.getGlobalVisibleRect(rect);
+                                highlightRect(rect);
+                                clickableViews.add(rect);
+                                enableClicks();
+                            }
                         });
                         break;
                     case MISSION_DIPLOMACY:
