@@ -168,7 +168,12 @@ public class HighscoreController {
 
     private void loadLeaderboardRank(final HighscoreType type, final boolean isLastHightscore) {
         LeaderboardsClient leaderboardsClient = GameServicesController.getInstance().getLeaderboardsClient();
-        if (leaderboardsClient == null) return;
+        if (leaderboardsClient == null) {
+            if (isLastHightscore) {
+                isLoading = false;
+            }
+            return;
+        }
 
         // Read before the request so the callback compares against the rank held when the request
         // was sent.
