@@ -578,7 +578,9 @@ public class Interactive3DController implements Disposable {
                         Map3DActivity.instance.showSelectedBlock();
                     }
 
-                    Map3DActivity.instance.updateIconEffect(gameController.selectedDetachments.getEffect(), gameController.selectedDetachments.getInfo().get(0).getTypeObjects());
+                    if (gameController.selectedDetachments != null) {
+                        Map3DActivity.instance.updateIconEffect(gameController.selectedDetachments.getEffect(), gameController.selectedDetachments.getInfo().get(0).getTypeObjects());
+                    }
 
                 });
 
@@ -607,7 +609,7 @@ public class Interactive3DController implements Disposable {
                             for (int i = 0; i < bot.getInfo().size(); i++) {
                                 bot.getInfo().get(i).setAct(Act.TEST);
                             }
-                            gameController.swordsmanController.removeDeadUnitsOfScene(gameController.selectedDetachments, bot, bot.getInfo().size());
+                            gameController.swordsmanController.removeDeadUnitsOfScene(bot, gameController.selectedDetachments, bot.getInfo().size());
 
                         }
                         gameController.swordsmanController.countAnim = 0;
