@@ -2569,7 +2569,7 @@ public class InvasionController implements GameControllerObserver {
                                     } else {
                                         // Calculate a multiplier
                                         BigDecimal multiplierAllies;
-                                        if (defendUnits.compareTo(BigDecimal.ZERO) == 0) {
+                                        if (new BigDecimal(item.getAmount()).compareTo(BigDecimal.ZERO) == 0) {
                                             multiplierAllies = BigDecimal.ONE;
                                         } else {
                                             multiplierAllies = (new BigDecimal(alliedUnit.getAmount())).divide(
