@@ -398,10 +398,10 @@ public class MeetingsController implements GameControllerObserver {
             }
         }
         // In tutorial steps 4 and 5, after the player agrees, random agreeing rows are flipped to
-        // disagree until five countries are against. Any row can be picked, including the player's
+        // disagree until five countries are against or none agree. Any row can be picked, including the player's
         // own at index 0.
         if ((InteractiveController.getInstance().getAdditionalStep() == 4 || InteractiveController.getInstance().getAdditionalStep() == 5) && m.getPlayerAgreed() == 1) {
-            while (disagreeCountries < 5) {
+            while (disagreeCountries < 5 && hasAgreeingRow(resultsList)) {
                 if (addDisagreeCountry(resultsList)) {
                     disagreeCountries++;
                 }
@@ -420,6 +420,15 @@ public class MeetingsController implements GameControllerObserver {
         if (result.votes > 0) {
             result.votes = -result.votes;
             return true;
+        }
+        return false;
+    }
+
+    private boolean hasAgreeingRow(List<VotingResults> resultList) {
+        for (VotingResults result : resultList) {
+            if (result.votes > 0) {
+                return true;
+            }
         }
         return false;
     }
