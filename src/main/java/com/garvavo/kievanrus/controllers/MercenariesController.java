@@ -210,6 +210,7 @@ public class MercenariesController implements GameControllerObserver {
             // update.
             if (mercenaries.getDaysLeft() == 0) {
                 endZeroDay(mercenaries);
+                i--;
             }
 
             if (needToUpdate) {
@@ -277,6 +278,7 @@ public class MercenariesController implements GameControllerObserver {
         // As with mercenaries, the campaign is removed before its outcome is applied.
         deleteMercenariesCampaign(mercenaries);
         Country country = CountriesController.getInstance().getCountryById(mercenaries.getTargetCountryId());
+        if (country == null) return;
         String resMes;
 
         // Only rolls below 25 succeed, so about a quarter of uprisings win.
