@@ -420,11 +420,16 @@ public class MissionsController implements GameControllerObserver {
 
     /**
      * At most one challenge is active at a time. In tutorial mode a new MISSION_DIPLOMACY tutorial
-     * challenge is created, activated and added every time this runs. Otherwise the list is
+     * challenge is created, activated and added unless one is already present. Otherwise the list is
      * shuffled and the first possible challenge with no cooldown is activated.
      */
     private void setChallengeToShow() {
         if (!GameEngineController.getShared().getBoolean("GoogleSignInTried", false)) {
+            for (Mission mission : challengeMissions) {
+                if (mission.getMissionType().equals(MissionType.MISSION_DIPLOMACY)) {
+                    return;
+                }
+            }
             Mission diplomacyMission = new Mission(generateUniqueId(), MissionType.MISSION_DIPLOMACY, MissionType.MISSION_DIPLOMACY.toString(), MISSION_CHALLENGE);
             diplomacyMission.setTutorial(true);
             setChallengeActive(diplomacyMission);
@@ -1101,8 +1106,8 @@ public class MissionsController implements GameControllerObserver {
     }
 
     /**
-     * The active-challenge state is read once before the loop. A null filter checks all
-     * challenges.
+     * The active-challenge state is read before the loop and kept current as challenges are
+     * activated. A null filter checks all challenges.
      */
     public void updateChallengeAvailability(String filterType) {
         boolean isActiveChallenge = isActiveChallenge();
@@ -1118,6 +1123,7 @@ public class MissionsController implements GameControllerObserver {
                     tmpMission.getCooldown() == 0 &&
                     isMissionPossible(tmpMission.getMissionType(), tmpMission.getObjectType())) {
                 setChallengeActive(tmpMission);
+                isActiveChallenge = true;
                 updateInterface();
                 continue;
             }
