@@ -62,12 +62,17 @@ public class ModelsCreatorByTypeController implements Disposable {
         }
         Array<String> modelNames = new Array<>();
         Array<Model> models = new Array<>();
-        modelNames.addAll(assetManager.getAssetNames());
-        assetManager.getAll(Model.class, models);
+        for (int i = 0; i < pathFactory.getPath().size(); i++) {
+            patth = pathFactory.getPath().get(i);
+            for (int t = 0; t < patth.length; t++) {
+                modelNames.add(patth[t]);
+                models.add(assetManager.get(patth[t], Model.class));
+            }
+        }
         for (int i = 0; i < pathFactory.getPath().size(); i++) {
             for (int t = 0; t < pathFactory.getPath().get(i).length; t++) {
-                // Models are looked up by their position in the asset name list, so getAssetNames
-                // and getAll must list the same assets in the same order. A path the manager does
+                // Models are looked up by their position in the name list, so modelNames and
+                // models must list the same paths in the same order. A path the manager does
                 // not know gives -1, and the get below fails.
                 int indexData = modelNames.indexOf(pathFactory.getPath().get(i)[t], false);
                 Objects modelInstance = null;
@@ -198,6 +203,8 @@ public class ModelsCreatorByTypeController implements Disposable {
         // The singleton reference is cleared first, so the next ourInstance() builds and loads a
         // fresh controller.
         modelsCreatorByTypeController = null;
+        disabledInstancing();
+        assetManager.dispose();
         Iterator<Map.Entry<TypeObjects, ArrayList<WorldObjects>>> it = worlds.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<TypeObjects, ArrayList<WorldObjects>> pair = (Map.Entry) it.next();
