@@ -451,8 +451,9 @@ public class SaboteurController implements GameControllerObserver {
 
                 GameEngineController.getInstance().getMapController().deleteMovement(division.getId(), MilitaryActionType.SABOTEUR);
                 division.setIsActive(0);
-                division.setDaysLeft(division.getTotalDays() - division.getDaysLeft());
-                division.setTotalDays(division.getTotalDays() - division.getDaysLeft());
+                int daysLeft = division.getDaysLeft();
+                division.setDaysLeft(division.getTotalDays() - daysLeft);
+                division.setTotalDays(division.getTotalDays() - daysLeft);
                 GameEngineController.getInstance().getMapController().addMovement(createMilitaryAction(division, MilitaryActionType.SABOTEUR_RETURN));
                 continue;
             }
