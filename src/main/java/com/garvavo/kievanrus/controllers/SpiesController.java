@@ -518,6 +518,7 @@ public class SpiesController implements GameControllerObserver {
                 break;
             }
             Division division = spyDivisions.get(i);
+            List<Division> unvisited = new ArrayList<>(spyDivisions.subList(0, i));
 
             Country addresseeCountry = GameEngineController.getInstance().getCountriesController().getCountryById(division.getTargetCountryId());
 
@@ -526,8 +527,9 @@ public class SpiesController implements GameControllerObserver {
             if (addresseeCountry == null && division.getIsActive() == 1) {
                 GameEngineController.getInstance().getMapController().deleteMovement(division.getId(), MilitaryActionType.ESPIONAGE);
                 division.setIsActive(0);
-                division.setDaysLeft(division.getTotalDays() - division.getDaysLeft());
-                division.setTotalDays(division.getTotalDays() - division.getDaysLeft());
+                int daysLeft = division.getDaysLeft();
+                division.setDaysLeft(division.getTotalDays() - daysLeft);
+                division.setTotalDays(division.getTotalDays() - daysLeft);
                 update = true;
             } else {
                 if (division.getIsActive() == 0 && division.getDaysLeft() <= 0) {
@@ -559,13 +561,15 @@ public class SpiesController implements GameControllerObserver {
                     }
 
                     // The check counter only drops while it is zero or more, so it stops at -1 and
-                    // the success roll on line 478 fires once per mission, on the day it reads
+                    // the success roll above fires once per mission, on the day it reads
                     // exactly 0.
                     if (division.getDaysLeftToCheck() >= 0) {
                         division.daysLeftToCheckDec();
                     }
                 }
             }
+            unvisited.retainAll(spyDivisions);
+            i = unvisited.size();
         }
         if (update) {
             UpdatesListener.update(MilitaryActionsUpdated.class);
