@@ -183,7 +183,7 @@ public class SwordsmanController extends BaseUnitsController implements Disposab
                 // Selection is cleared when no interactive step is active, or during one only for
                 // player detachments.
                 if (GameController.ourInstance() != null &&
-                        (GameController.ourInstance().interactiveController.getStep() == -1 || (GameController.ourInstance().interactiveController.getStep() > -1 && actor.getSide() == Side.PLAYER)))
+                        (GameController.ourInstance().interactiveController == null || GameController.ourInstance().interactiveController.getStep() == -1 || (GameController.ourInstance().interactiveController.getStep() > -1 && actor.getSide() == Side.PLAYER)))
                     GameController.ourInstance().removeSelectedDetachment(TypeObjects.Swordsman, actor);
                 // Reset so the next death animation starts without stale indices.
                 defence = attackers = -1;
