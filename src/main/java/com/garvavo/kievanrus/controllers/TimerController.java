@@ -396,9 +396,13 @@ public class TimerController {
     private boolean stopScroll;
     private boolean firstRun;
     private boolean betweenLastAndFirst;
+    private Runnable resourcesScroller;
 
     @SuppressLint("NotifyDataSetChanged")
     public void autoScrollResources(RecyclerView recyclerView, CountryResourcesAdapter adapter, LinearLayoutManager layoutManager) {
+        if (resourcesScroller != null) {
+            handler.removeCallbacks(resourcesScroller);
+        }
         firstRun = true;
         stopScroll = false;
         betweenLastAndFirst = false;
@@ -447,6 +451,7 @@ public class TimerController {
                 }
             }
         };
+        resourcesScroller = scroller;
         handler.postDelayed(scroller, 1000);
     }
 
