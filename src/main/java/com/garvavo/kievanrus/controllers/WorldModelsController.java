@@ -1707,6 +1707,8 @@ public class WorldModelsController extends FrustumCullingHelper implements Dispo
                 }
             }
         }
+        treeModels.clear();
+        treeModels.addAll(temp);
         temp.clear();
 
         gameController.cellController.getCells()[currentCell.getColumn()][currentCell.getRow()].setGround(Nothing);
