@@ -38,7 +38,6 @@ public class BoatController extends BaseUnitsController implements Disposable {
         toDefaultSpeed();
         attackers = -1;
         defence = -1;
-        isLowFPS();
     }
 
     public static BoatController ourInstance() {
