@@ -160,7 +160,7 @@ public class CellController implements Disposable {
     public void dispose() {
         // Clearing the static instance makes the next ourInstance call build a fresh controller.
         cellController = null;
-        decalBatch.dispose();
+        releaseBatch();
         decals.clear();
         selectedCell = null;
         if (cells != null) {
