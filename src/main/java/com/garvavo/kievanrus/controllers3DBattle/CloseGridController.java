@@ -347,11 +347,11 @@ public class CloseGridController implements Disposable {
                                 cells[y][x + 1].setValue(step + 1);
                             }
 
-                            if (y - 1 >= positionStartY && x - 1 >= positionStartY && cells[y - 1][x - 1].getRow() == finishCell.getRow() && cells[y - 1][x - 1].getColumn() == finishCell.getColumn()) {
+                            if (y - 1 >= positionStartY && x - 1 >= positionStartX && cells[y - 1][x - 1].getRow() == finishCell.getRow() && cells[y - 1][x - 1].getColumn() == finishCell.getColumn()) {
                                 stopWave = false;
                                 cells[(y - 1)][x - 1].setValue(step + 1);
                             }
-                            if (y + 1 <= positionFinishY && x - 1 >= positionStartY && cells[y + 1][x - 1].getRow() == finishCell.getRow() && cells[y + 1][x - 1].getColumn() == finishCell.getColumn()) {
+                            if (y + 1 <= positionFinishY && x - 1 >= positionStartX && cells[y + 1][x - 1].getRow() == finishCell.getRow() && cells[y + 1][x - 1].getColumn() == finishCell.getColumn()) {
                                 stopWave = false;
                                 cells[y + 1][x - 1].setValue(step + 1);
                             }
@@ -510,7 +510,7 @@ public class CloseGridController implements Disposable {
                             } else {
                                 if (cell.getRow() + 1 <= 17 && cellController.getCells()[cell.getColumn()][cell.getRow() + 1].getGround() == TypeObjects.Lake) {
                                     ArrayList<Cell> readyPath2 = getPath(cellController.getCells()[cell.getColumn()][cell.getRow() + 1], false, gameController.selectedDetachments, gameController.selectedDetachments.getTypeObjects(), false);
-                                    if (readyPath2.contains(gameController.cellController.getSelectedCell())) {
+                                    if (readyPath2 != null && readyPath2.contains(gameController.cellController.getSelectedCell())) {
                                         maxPath = gameController.selectedDetachments.getCountStep() + 1;
                                     } else {
                                         maxPath = gameController.selectedDetachments.getCountStep();
@@ -530,7 +530,7 @@ public class CloseGridController implements Disposable {
                             } else {
                                 if (cell.getRow() - 1 >= 0 && cellController.getCells()[cell.getColumn()][cell.getRow() - 1].getGround() == TypeObjects.Lake) {
                                     ArrayList<Cell> readyPath2 = getPath(cellController.getCells()[cell.getColumn()][cell.getRow() - 1], false, gameController.selectedDetachments, gameController.selectedDetachments.getTypeObjects(), false);
-                                    if (readyPath2.contains(gameController.cellController.getSelectedCell())) {
+                                    if (readyPath2 != null && readyPath2.contains(gameController.cellController.getSelectedCell())) {
                                         maxPath = gameController.selectedDetachments.getCountStep() + 1;
                                     } else {
                                         maxPath = gameController.selectedDetachments.getCountStep();
@@ -1057,7 +1057,7 @@ public class CloseGridController implements Disposable {
             } else if (index <= pathPoints.size() - 1 && pathPoints.get(j).getRow() == pathPoints.get(index).getRow() && (pathPoints.get(index).getColumn() - pathPoints.get(j).getColumn() == 1 || pathPoints.get(index).getColumn() - pathPoints.get(j).getColumn() == -1)) {
             } else if (index <= pathPoints.size() - 1 && (pathPoints.get(j).getRow() - pathPoints.get(index).getRow() == 1 || pathPoints.get(j).getRow() - pathPoints.get(index).getRow() == -1) && (pathPoints.get(index).getColumn() - pathPoints.get(j).getColumn() == 1 || pathPoints.get(index).getColumn() - pathPoints.get(j).getColumn() == -1)) {
             } else if (index <= pathPoints.size() - 1) {
-                return false;
+                isSmooth = false;
             }
         }
         if (!exists) {
