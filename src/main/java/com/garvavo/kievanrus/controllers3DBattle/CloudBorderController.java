@@ -207,6 +207,10 @@ public class CloudBorderController implements RenderableSorter, Comparator<Rende
         if (gradientShapesShader != null) {
             gradientShapesShader.dispose();
         }
+        if (circle != null) {
+            circle.meshPart.mesh.dispose();
+            circle.shader.dispose();
+        }
         circle = null;
         platoController = null;
         cloudBorderController = null;
@@ -235,9 +239,9 @@ public class CloudBorderController implements RenderableSorter, Comparator<Rende
 
         getTranslation(o1.worldTransform, o1.meshPart.center, tmpV1);
         getTranslation(o2.worldTransform, o2.meshPart.center, tmpV2);
-        // Squared distances are scaled by 50000 and truncated to int. Differences smaller than
+        // Squared distances are scaled by 50000 and truncated to long. Differences smaller than
         // 1/50000 compare equal.
-        final float dst = (int) (50000f * camera.position.dst2(tmpV1)) - (int) (50000f * camera.position.dst2(tmpV2));
+        final float dst = (long) (50000f * camera.position.dst2(tmpV1)) - (long) (50000f * camera.position.dst2(tmpV2));
         final int result = dst < 0 ? -1 : (dst > 0 ? 1 : 0);
         // Opaque renderables go near to far, blended ones far to near.
         return b1 ? -result : result;
