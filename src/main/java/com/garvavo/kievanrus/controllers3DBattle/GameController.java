@@ -4207,6 +4207,8 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     } else {
                         passingTheTurnToThePlayer();
                     }
+                } else {
+                    passingTheTurnToThePlayer();
                 }
             } else {
                 // When the tree collection cannot be built, the bot falls back to queueAttackBot
@@ -4921,13 +4923,14 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     int ind1 = 0;
                     int ind2 = 0;
                     Detachment detachment1 = null;
-                    // Spies are skipped. detachment1 ends as the target with the shortest path.
+                    // Spies are skipped unless SkipSpiesDetachmentsUser is set. detachment1 ends
+                    // as the target with the shortest path.
                     // When path lengths are equal, the one with the lower strength times potential
                     // wins. detachment2 holds the runner-up, and ind2 == 0 means no runner-up yet.
                     // With only one non-spy target, ind1 and ind2 stay 0 and the else branch below
                     // picks it.
                     for (int i = 0; i < attackDetachments.size(); i++) {
-                        if (attackDetachments.get(i).getEffect() == Effect.SPY) {
+                        if (attackDetachments.get(i).getEffect() == Effect.SPY && !SkipSpiesDetachmentsUser) {
                             continue;
                         }
                         if (detachment1 == null) {
@@ -5247,13 +5250,15 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                 cellsTree.remove(targetForest);
                 targetForest = null;
                 UserSettingsController.getInstance().setTargetCellWhenMovingTree(targetForest);
-                return findPathTreeMassive(detachmentForForestMassive, cellsTree);
+                if (cellsTree.size() > 0) {
+                    return findPathTreeMassive(detachmentForForestMassive, cellsTree);
+                }
             } else {
                 passingTheTurnToThePlayer();
             }
         }
 
-        return listPath.get(0);
+        return listPath.size() > 0 ? listPath.get(0) : new KeyValueClass(-1, new ArrayList<>());
     }
 
     // Moves a bot detachment along its chosen cell path, depending on its unit type.
