@@ -327,7 +327,9 @@ public class HealthController implements Disposable {
                 // This re-reads getTestDecalActors() on this detachment, so it adds the new panel
                 // only when getDetachment() leads back to the same detachment whose actor was
                 // replaced.
-                decalBatch.add(detachment.getTestDecalActors().getBase());
+                if (decalBatch != null) {
+                    decalBatch.add(detachment.getTestDecalActors().getBase());
+                }
             });
         }
     }
