@@ -625,7 +625,7 @@ public class Interactive3DController implements Disposable {
                             for (int i = 0; i < bot.getInfo().size(); i++) {
                                 bot.getInfo().get(i).setAct(Act.TEST);
                             }
-                            gameController.swordsmanController.removeDeadUnitsOfScene(gameController.selectedDetachments, bot, bot.getInfo().size());
+                            gameController.swordsmanController.removeDeadUnitsOfScene(bot, gameController.selectedDetachments, bot.getInfo().size());
 
                         }
                         gameController.setDefaultCountAnim();
@@ -646,7 +646,9 @@ public class Interactive3DController implements Disposable {
                     visibleDialog();
                     runOnUiThread(() -> close.setClickable(true));
                 } else {
-                    bot = gameController.swordsmanController.baseCollections.get(Side.BOT).get(0);
+                    bot = gameController.swordsmanController.baseCollections.get(Side.BOT) != null &&
+                            gameController.swordsmanController.baseCollections.get(Side.BOT).size() > 0 ?
+                            gameController.swordsmanController.baseCollections.get(Side.BOT).get(0) : null;
                     if (bot != null && bot.getAct() == Act.TEST) {
                         bot.hide();
                     }
