@@ -78,21 +78,20 @@ public class ModelsCreatorByTypeController implements Disposable {
         Array<String> loadedAssets = new Array<>();
         Array<Model> models = new Array<>();
 
-        // Names and models are fetched separately, and a name's position is then used as a model's
-        // position. This relies on both arrays listing the assets in the same order.
+        // Names and models are fetched separately. Each model is looked up by its own path below.
         loadedAssets.addAll(assetManager.getAssetNames());
         assetManager.getAll(Model.class, models);
 
         for (int i = 0; i < obj.getPath().size(); i++) {
             for (int j = 0; j < obj.getPath().get(i).length; j++) {
-                int index = loadedAssets.indexOf(obj.getPath().get(i)[j], false);
+                Model model = assetManager.get(obj.getPath().get(i)[j], Model.class);
                 // Lake, Hill and Tree keep a single entry. put() replaces any earlier list, so
                 // only the last path of each of these types survives, and index 1 never exists for
                 // them.
                 if (obj.getTypeByPath(obj.getPath().get(i)[j]) == TypeObjects.Lake ||
                         obj.getTypeByPath(obj.getPath().get(i)[j]) == TypeObjects.Hill ||
                         obj.getTypeByPath(obj.getPath().get(i)[j]) == TypeObjects.Tree) {
-                    Objects tempWorldObjects = new Objects(models.get(index), 1);
+                    Objects tempWorldObjects = new Objects(model, 1);
                     tempWorldObjects.nodes.first().translation.set(Vector3.Zero);
                     tempWorldObjects.nodes.first().rotation.set(0, 0, 0, 0);
                     ArrayList<WorldObjects> tempAR = new ArrayList<>();
@@ -101,7 +100,7 @@ public class ModelsCreatorByTypeController implements Disposable {
                 } else {
                     // For other types, entries are appended in path order: the first path for a
                     // type becomes index 0 and the second becomes index 1.
-                    Objects tempWorldObjects = new Objects(models.get(index), new Matrix4(), obj.getTypeByPath(obj.getPath().get(i)[j]));
+                    Objects tempWorldObjects = new Objects(model, new Matrix4(), obj.getTypeByPath(obj.getPath().get(i)[j]));
 
                     if (!worlds.containsKey(obj.getTypeByPath(obj.getPath().get(i)[j]))) {
                         ArrayList<WorldObjects> tempAR = new ArrayList<>();
@@ -237,13 +236,19 @@ public class ModelsCreatorByTypeController implements Disposable {
             for (WorldObjects wo : entry.getValue()) {
                 wo.getMesh().disableInstancedRendering();
                 try {
-                    wo.getMesh().dispose();
+                    // meshes owned by a loaded model are released with the asset manager below
+                    if (!wo.getInstance().model.meshes.contains(wo.getMesh(), true)) {
+                        wo.getMesh().dispose();
+                    }
                 } catch (Exception e) {
                     KievanLog.error("ModelsCreatorByTypeController -> dispose() - " + e);
                 }
             }
         }
         worlds.clear();
+        if (assetManager != null) {
+            assetManager.dispose();
+        }
         assetManager = null;
     }
 
