@@ -114,6 +114,11 @@ public class AnnexedCountryDialog extends BaseCloseableDialog implements OnDayCh
     public void onResume() {
         super.onResume();
 
+        if (annexedCountry == null) {
+            dismiss();
+            return;
+        }
+
         // The country may have been freed or removed while the dialog was in the background. If it
         // is no longer in the annexed list, the dialog closes.
         if (AnnexationController.getInstance().getAnnexedCountryById(annexedCountry.getCountryId()) == null) {
