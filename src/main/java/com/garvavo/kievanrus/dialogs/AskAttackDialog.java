@@ -302,7 +302,9 @@ public class AskAttackDialog extends BaseCloseableDialog implements CountryDelet
             GameEngineController.runOnUiThread(() -> {
                 countriesAdapter.setmItems(CountriesController.getInstance()
                         .getCountriesExceptOne(countryId));
+                countriesAdapter.setCurrentTopic(Math.min(countriesAdapter.getCurrentTopic(), countriesAdapter.getCount() - 1));
                 countriesAdapter.notifyDataSetChanged();
+                updateViews();
             });
         }
     }
