@@ -55,6 +55,8 @@ public class DesertionDialog extends BaseDialog {
 
     boolean sendMessage = true;
     private DesertionDialogType type;
+    private static final String KEY_DESERTIERS = "desertiers";
+    private HashMap<ArmyUnitType, BigInteger> desertiers;
 
 
     @Nullable
@@ -105,9 +107,16 @@ public class DesertionDialog extends BaseDialog {
             desertionRecView.setLayoutManager(manager);
 
 
-            HashMap<ArmyUnitType, BigInteger> desertiers = getDesertiers();
-            // The message step runs before the empty check, so it also sees an empty map.
-            sendDesertionMessage(desertiers);
+            boolean firstShow = desertiers == null;
+            if (firstShow && savedInstanceState != null) {
+                desertiers = (HashMap<ArmyUnitType, BigInteger>) savedInstanceState.getSerializable(KEY_DESERTIERS);
+                firstShow = desertiers == null;
+            }
+            if (firstShow) {
+                desertiers = getDesertiers();
+                // The message step runs before the empty check, so it also sees an empty map.
+                sendDesertionMessage(desertiers);
+            }
 
             if (desertiers.size() > 0) {
                 UpdatesListener.update(ArmyUnitUpdated.class);
@@ -121,18 +130,20 @@ public class DesertionDialog extends BaseDialog {
                     deserters = deserters.add(new BigDecimal(desertier.getValue()));
                 }
 
-                MainResources main = PlayerCountry.getInstance().getMainResources();
-                // The rating drop is deserters / 3000 at one decimal, half-even, clamped to
-                // 0.1..1. For example, 450 gives 0.15, which rounds to 0.2; 90 gives 0.0, raised
-                // to 0.1; 6000 gives 2.0, capped at 1.0.
-                main.setRating(main.getRating() - deserters.divide(new BigDecimal(3000), 1, RoundingMode.HALF_EVEN)
-                        .max(BigDecimal.valueOf(0.1))
-                        .min(BigDecimal.ONE).doubleValue());
+                if (firstShow) {
+                    MainResources main = PlayerCountry.getInstance().getMainResources();
+                    // The rating drop is deserters / 3000 at one decimal, half-even, clamped to
+                    // 0.1..1. For example, 450 gives 0.15, which rounds to 0.2; 90 gives 0.0, raised
+                    // to 0.1; 6000 gives 2.0, capped at 1.0.
+                    main.setRating(main.getRating() - deserters.divide(new BigDecimal(3000), 1, RoundingMode.HALF_EVEN)
+                            .max(BigDecimal.valueOf(0.1))
+                            .min(BigDecimal.ONE).doubleValue());
 
-                MainResourcesRepository repository = new MainResourcesRepository();
-                // Saves the lowered rating at once, because the change above exists only in
-                // memory.
-                repository.update(main);
+                    MainResourcesRepository repository = new MainResourcesRepository();
+                    // Saves the lowered rating at once, because the change above exists only in
+                    // memory.
+                    repository.update(main);
+                }
 
 
             } else {
@@ -175,6 +186,14 @@ public class DesertionDialog extends BaseDialog {
             }
         });
         return parent;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (desertiers != null) {
+            outState.putSerializable(KEY_DESERTIERS, desertiers);
+        }
     }
 
     @Override
