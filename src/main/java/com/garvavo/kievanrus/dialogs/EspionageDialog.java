@@ -96,13 +96,13 @@ public class EspionageDialog extends BaseCloseableDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // When the entry starts with 0, the zeros are stripped and the cost is reset to
+                // When the entry starts with 0, the leading zeros are stripped and the cost is reset to
                 // zero. setText fires this watcher again, so changing skips that nested pass, and
                 // it is cleared afterwards so the next edit is checked.
                 if (!changing) {
                     if (quantity.getText().toString().startsWith("0")) {
                         changing = true;
-                        quantity.setText(quantity.getText().toString().replace("0", ""));
+                        quantity.setText(quantity.getText().toString().replaceFirst("^0+", ""));
                         quantity.setSelection(quantity.getText().toString().length());
                         cost = BigDecimal.ZERO;
                         costText.setText(String.valueOf(cost));
@@ -209,7 +209,7 @@ public class EspionageDialog extends BaseCloseableDialog {
                 BigDecimal budget = BigDecimal.ZERO;
                 // With a zero spy cost the budget limit stays 0, so the max becomes 0.
                 if (spyCost.compareTo(BigDecimal.ZERO) != 0) {
-                    budget = new BigDecimal(String.valueOf(PlayerCountry.getInstance().getMainResources().getBudget().intValue())).divide(spyCost, 0, RoundingMode.HALF_UP);
+                    budget = new BigDecimal(String.valueOf(PlayerCountry.getInstance().getMainResources().getBudget().intValue())).divide(spyCost, 0, RoundingMode.DOWN);
                 }
                 if (maxSpies.compareTo(budget) >= 0) {
                     maxSpies = budget;
