@@ -168,12 +168,12 @@ public class FoodProductionDialog
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				// When the text starts with "0", every "0" character is removed, e.g. "05" becomes
+				// When the text starts with "0", the leading zeros are removed, e.g. "05" becomes
 				// "5" and "0" becomes empty. The cursor is moved to the end because setText resets
 				// it.
 				if (!changing && quantity.getText().toString().startsWith("0")) {
 					changing = true;
-					quantity.setText(quantity.getText().toString().replace("0", ""));
+					quantity.setText(quantity.getText().toString().replaceFirst("^0+", ""));
 					quantity.setSelection(quantity.getText().toString().length());
 				}
 				changing = false;
@@ -196,7 +196,7 @@ public class FoodProductionDialog
 				String value = quantity.getText().toString();
 				// Only digit strings other than "0" reach BigInteger. The isAdded check keeps a
 				// detached dialog from ordering.
-				if (!value.isEmpty() && !value.equals("0") && !value.equals(",") && isAdded()) {
+				if (!value.isEmpty() && !value.equals("0") && !value.equals(",") && !value.equals(".") && !value.equals("-") && isAdded()) {
 					KievanLog.user("FoodProductionDialog -> ordered " + value + " of " + type);
 					// Resources are deducted first, then the same amount is queued.
 					controller.consumeResources(type, new BigInteger(value));
@@ -334,6 +334,7 @@ public class FoodProductionDialog
 		totalTime.setText("0");
 		buildButton.setText(R.string.build);
 		buildButton.setEnabled(true);
+		enough = EnoughType.EMPTY_ENOUGH;
 	}
 
 	/**
