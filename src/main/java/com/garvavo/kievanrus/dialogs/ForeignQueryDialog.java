@@ -41,9 +41,10 @@ public class ForeignQueryDialog
 		OpenSansButton okButton = view.findViewById(R.id.okButton);
 
 		Context c = GameEngineController.getContext();
-		// A missing offering country closes the dialog, and the message is left unset. The button
+		// A missing offering or target country closes the dialog, and the message is left unset. The button
 		// listeners below are still attached to the returned view.
-		if (GameEngineController.getInstance().getCountriesController().getCountryById(countryId) == null) {
+		if (GameEngineController.getInstance().getCountriesController().getCountryById(countryId) == null
+				|| GameEngineController.getInstance().getCountriesController().getCountryById(targetId) == null) {
 			dismiss();
 		} else {
 			message.setText(c.getString(R.string.foreign_queries_message,
