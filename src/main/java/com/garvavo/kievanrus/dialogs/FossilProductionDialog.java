@@ -168,7 +168,7 @@ public class FossilProductionDialog extends BaseCloseableDialog implements Calen
                 // becomes "".
                 if (!changing && quantity.getText().toString().startsWith("0") && isAdded()) {
                     changing = true;
-                    quantity.setText(quantity.getText().toString().replace("0", ""));
+                    quantity.setText(quantity.getText().toString().replaceFirst("^0+", ""));
                     quantity.setSelection(quantity.getText().toString().length());
                 }
                 changing = false;
@@ -351,6 +351,7 @@ public class FossilProductionDialog extends BaseCloseableDialog implements Calen
         totalTimeView.setText("0");
         buildButton.setText(R.string.build);
         buildButton.setEnabled(true);
+        enough = EnoughType.EMPTY_ENOUGH;
     }
 
     /**
