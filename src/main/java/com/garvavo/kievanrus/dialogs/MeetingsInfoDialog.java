@@ -162,17 +162,21 @@ public class MeetingsInfoDialog extends BaseCloseableDialog implements MeetingsU
                     // A vote against costs 1 relationship point with the proposer and gains 1 with
                     // the target. The yes handler mirrors this. For example, a proposer at 10 and
                     // a target at 4 become 9 and 5.
-                    double newRelationship = country.getRelationship() - 1;
-                    country.setRelationship(newRelationship, true);
-                    new CountryRepository().update(country);
+                    if (country != null) {
+                        double newRelationship = country.getRelationship() - 1;
+                        country.setRelationship(newRelationship, true);
+                        new CountryRepository().update(country);
+                    }
 
                     // A target id of -1 means the meeting has no target country, so only the
                     // proposer's relationship changes.
                     if(meetingById.getTargetCountryId() != -1) {
                         Country anotherCountry = CountriesController.getInstance().getCountryById(meetingById.getTargetCountryId());
-                        newRelationship = anotherCountry.getRelationship() + 1;
-                        anotherCountry.setRelationship(newRelationship, true);
-                        new CountryRepository().update(anotherCountry);
+                        if (anotherCountry != null) {
+                            double newRelationship = anotherCountry.getRelationship() + 1;
+                            anotherCountry.setRelationship(newRelationship, true);
+                            new CountryRepository().update(anotherCountry);
+                        }
                     }
 
                     new MeetingsRepository().update(meetingById);
@@ -197,15 +201,19 @@ public class MeetingsInfoDialog extends BaseCloseableDialog implements MeetingsU
                     Country country = CountriesController.getInstance().getCountryById(meetingById.getCountryId());
                     // A vote for raises the proposer's relationship by 1 and lowers the target's
                     // by 1, the reverse of the no handler.
-                    double newRelationship = country.getRelationship() + 1;
-                    country.setRelationship(newRelationship, true);
-                    new CountryRepository().update(country);
+                    if (country != null) {
+                        double newRelationship = country.getRelationship() + 1;
+                        country.setRelationship(newRelationship, true);
+                        new CountryRepository().update(country);
+                    }
 
                     if (meetingById.getTargetCountryId() != -1) {
                         Country anotherCountry = CountriesController.getInstance().getCountryById(meetingById.getTargetCountryId());
-                        newRelationship = anotherCountry.getRelationship() - 1;
-                        anotherCountry.setRelationship(newRelationship, true);
-                        new CountryRepository().update(anotherCountry);
+                        if (anotherCountry != null) {
+                            double newRelationship = anotherCountry.getRelationship() - 1;
+                            anotherCountry.setRelationship(newRelationship, true);
+                            new CountryRepository().update(anotherCountry);
+                        }
                     }
 
                     new MeetingsRepository().update(meetingById);
