@@ -227,6 +227,10 @@ public class MovementOnMapDialog extends BaseCloseableDialog implements OnDayCha
         }
         // With two countries the left and right neighbours are the same country (size 2, page 0:
         // both are 1), so only the left one is kept.
+        leftEmblemIcon.setVisibility(View.VISIBLE);
+        btnLeft.setVisibility(View.VISIBLE);
+        rightEmblemIcon.setVisibility(View.VISIBLE);
+        btnRight.setVisibility(View.VISIBLE);
         if (countryIds.size() == 1) {
             leftEmblemIcon.setVisibility(View.INVISIBLE);
             btnLeft.setVisibility(View.INVISIBLE);
@@ -441,13 +445,13 @@ public class MovementOnMapDialog extends BaseCloseableDialog implements OnDayCha
                     availableInSavedList = false;
                     for (MilitaryAction actionsItem : actions) {
                         if (liveItem.getUniqueId() == actionsItem.getUniqueId() && liveItem.getType(false) == actionsItem.getType(false)) {
-                            // A matching colonization on the way only redraws the rows and stops,
-                            // because no data change is needed.
+                            // A matching colonization on the way redraws the rows and counts as
+                            // matched, because no data change is needed for it.
                             if (actionsItem.getType(true) == MilitaryActionType.COLONIZATION_ON_WAY) {
                                 GameEngineController.runOnUiThread(() -> {
                                     adapter.notifyDataSetChanged();
                                 });
-                                return;
+                                availableInSavedList = true;
                             } else {
                                 availableInSavedList = true;
                             }
