@@ -39,6 +39,8 @@ import java.util.List;
  */
 public class ProductionInfoDialog extends BaseCloseableDialog {
 
+    private Handler handler;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
@@ -70,7 +72,7 @@ public class ProductionInfoDialog extends BaseCloseableDialog {
         // The runnable runs on the main looper and reposts itself after every pass, so the figures
         // follow the running economy.
         GameEngineController.runOnUiThread(() -> {
-            Handler handler = new Handler(Looper.getMainLooper());
+            handler = new Handler(Looper.getMainLooper());
             // Refreshes the texts every second
             handler.post(new Runnable() {
                 @Override
@@ -183,6 +185,14 @@ public class ProductionInfoDialog extends BaseCloseableDialog {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 
 }
