@@ -91,7 +91,7 @@ public class RateGameDialog extends BaseDialog {
                     Intent intent = new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.garvavo.kievanrus"));
-                    startActivity(intent);
+                    baseActivity.startActivity(intent);
                 }
             });
         } else {
