@@ -107,11 +107,11 @@ public class SabotageDialog extends BaseCloseableDialog {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!changing) {
-                    // Input starting with "0" has its zeros removed, the caret is moved to the end
+                    // Input starting with "0" has its leading zeros removed, the caret is moved to the end
                     // and the cost shows zero.
                     if (quantity.getText().toString().startsWith("0")) {
                         changing = true;
-                        quantity.setText(quantity.getText().toString().replace("0", ""));
+                        quantity.setText(quantity.getText().toString().replaceFirst("^0+", ""));
                         quantity.setSelection(quantity.getText().toString().length());
                         cost = BigDecimal.ZERO;
                         costView.setText(String.valueOf(cost));
@@ -218,7 +218,7 @@ public class SabotageDialog extends BaseCloseableDialog {
                 // Skips division by a zero price, which would throw ArithmeticException.
                 if (saboteurCost.compareTo(BigDecimal.ZERO) != 0) {
                     maxQuantityMoney = new BigDecimal(String.valueOf(PlayerCountry.getInstance().getMainResources().getBudget().intValue()))
-                            .divide(saboteurCost, 0, RoundingMode.HALF_UP);
+                            .divide(saboteurCost, 0, RoundingMode.DOWN);
                 }
 
                 if (maxQuantity.compareTo(maxQuantityMoney) < 0) {
