@@ -88,6 +88,13 @@ public class SelectCampaignItemDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Re-created through the no-argument constructor, the dialog has no anchor view to place
+        // the list, so it closes itself.
+        if (mView == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
+
         InterceptorLayout rootView = new InterceptorLayout(GameEngineController.getContext());
         rootView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
