@@ -331,10 +331,14 @@ public class SpySabotageDialog extends BaseCloseableDialog implements OnDayChang
     }
 
     /**
-     * Pays the current cost, then dispatches saboteurs, unless the target is still on cooldown.
+     * Unless the target is still on cooldown, pays the current cost, then dispatches saboteurs.
      */
     public void sendSabotageDivision(BigDecimal divisions) {
         SaboteurController saboteurController = SaboteurController.getInstance();
+        if (saboteurController.getCooldownTime(countryId) > 0) {
+            GameEngineController.onEvent(EventType.SABOTAGE_INFO, new BundleUtil().id(countryId).get());
+            return;
+        }
         ResourceCostAdapter buildCost = new ResourceCostAdapter(1);
         buildCost.addResource(OtherResourceType.GOLD, cost);
 
