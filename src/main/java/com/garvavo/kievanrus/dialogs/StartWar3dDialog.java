@@ -265,7 +265,7 @@ public class StartWar3dDialog extends BaseFullScreenDialog {
                 enemyArmy.put(armyUnitType, invasion.getAmountByType(armyUnitType));
             }
 
-           enemyId = invasion.getInvasionId();
+           enemyId = invasion.getInvaderCountryId();
            List<ArmyUnit> army =  InvasionController.getInstance().getDefendingArmyForPlayerCountry();
            for (ArmyUnit armyUnit : army) {
                BigInteger count = new BigInteger(armyUnit.getAmount());
