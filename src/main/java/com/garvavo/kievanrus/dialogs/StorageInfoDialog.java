@@ -45,6 +45,9 @@ public class StorageInfoDialog extends BaseCloseableDialog {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() != view) {
+                            return;
+                        }
                         // The message stays empty if the type matches no case.
                         String message = "";
                         switch (type) {
