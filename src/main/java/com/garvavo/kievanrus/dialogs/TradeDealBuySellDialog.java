@@ -740,21 +740,31 @@ public class TradeDealBuySellDialog extends BaseCloseableDialog {
      * when selling, then by name.
      */
     public class SortingAsyncTask extends AsyncTask<Void, Void, Void> {
+        private final List<Pair<Country, BigDecimal>> black = new ArrayList<>();
+        private final List<Pair<Country, BigDecimal>> white = new ArrayList<>();
+        private List<Country> countriesCopy;
+        private List<BigDecimal> pricesCopy;
+
+        @Override
+        protected void onPreExecute() {
+            if (countries != null) {
+                countriesCopy = new ArrayList<>(countries);
+                pricesCopy = new ArrayList<>(prices);
+            }
+        }
+
         @Override
         protected Void doInBackground(Void... voids) {
             DiplomacyController diplomacyController = DiplomacyController.getInstance();
 
-            List<Pair<Country, BigDecimal>> black = new ArrayList<>();
-            List<Pair<Country, BigDecimal>> white = new ArrayList<>();
-
-            if (countries != null) {
+            if (countriesCopy != null) {
                 // Index i must address the same country in both lists, so prices must have been
                 // built by getPrices from this same countries list.
-                for (int i = prices.size() - 1; i >= 0; i--) {
-                    if (diplomacyController.countryHasActiveTradeAgreement(countries.get(i).getId())) {
-                        black.add(new Pair<>(countries.get(i), prices.get(i)));
+                for (int i = pricesCopy.size() - 1; i >= 0; i--) {
+                    if (diplomacyController.countryHasActiveTradeAgreement(countriesCopy.get(i).getId())) {
+                        black.add(new Pair<>(countriesCopy.get(i), pricesCopy.get(i)));
                     } else {
-                        white.add(new Pair<>(countries.get(i), prices.get(i)));
+                        white.add(new Pair<>(countriesCopy.get(i), pricesCopy.get(i)));
                     }
                 }
             } else {
@@ -782,14 +792,18 @@ public class TradeDealBuySellDialog extends BaseCloseableDialog {
 
             Collections.sort(black, comparator);
             Collections.sort(white, comparator);
+            return null;
+        }
 
-            if (isCancelled()) {
-                return null;
+        @Override
+        protected void onPostExecute(Void result) {
+            if (isCancelled() || countries == null) {
+                return;
             }
 
             for (int i = 0; i < black.size(); i++) {
                 if (countries == null || countriesAdapter == null || countriesSpinner == null || prices == null) {
-                    return null;
+                    return;
                 }
 
                 // If the country currently selected in the adapter lands at a new index,
@@ -815,12 +829,12 @@ public class TradeDealBuySellDialog extends BaseCloseableDialog {
             }
 
             if (isCancelled()) {
-                return null;
+                return;
             }
 
             for (int i = 0; i < white.size(); i++) {
                 if (countries == null || countriesAdapter == null || countriesSpinner == null || prices == null) {
-                    return null;
+                    return;
                 }
 
                 countries.set(black.size() + i, white.get(i).first);
@@ -837,13 +851,16 @@ public class TradeDealBuySellDialog extends BaseCloseableDialog {
                         GameEngineController.runOnUiThread(() -> {
                             countriesSpinner.setSelection(finalI,false);
                             countriesAdapter.setCurrentTopic(finalI);
+
+                            TimerController.postDelayed(() -> {
+                                itemSelected = false;
+                            }, 400);
                         });
                         itemSelected = true;
                         break;
                     }
                 }
             }
-            return null;
         }
 
     }
