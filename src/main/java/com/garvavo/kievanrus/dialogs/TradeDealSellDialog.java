@@ -352,11 +352,10 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
 
             @Override
             public void afterTextChanged(Editable s) {
-                // replace strips every '0' in the text, not only the leading ones: "007" becomes
-                // "7" and "0105" becomes "15".
+                // The leading zeros are stripped: "007" becomes "7" and "0105" becomes "105".
                 if(!changing && quantity.getText().toString().startsWith("0")){
                     changing = true;
-                    quantity.setText(quantity.getText().toString().replace("0", ""));
+                    quantity.setText(quantity.getText().toString().replaceFirst("^0+", ""));
                     quantity.setSelection(quantity.getText().toString().length());
                 }
                 changing = false;
@@ -391,9 +390,9 @@ public class TradeDealSellDialog extends BaseCloseableDialog implements TradeAct
                     }
                 }
                 String quantityValue = quantity.getText().toString();
-                // Decimal and negative input leave totalPrice at "0" (see updateViews). "0", ","
-                // and empty text are skipped here, so no deal is made for them.
-                if(!quantityValue.isEmpty() && !quantityValue.equals("0") && !quantityValue.equals(",") ){
+                // Decimal and negative input leave totalPrice at "0" (see updateViews). "0", empty
+                // text and text with ",", "." or "-" are skipped here, so no deal is made for them.
+                if(!quantityValue.isEmpty() && !quantityValue.equals("0") && !quantityValue.contains(",") && !quantityValue.contains(".") && !quantityValue.contains("-")){
                     KievanLog.user("TradeDealSellDialog -> sold " + quantityValue + " of " + String.valueOf(getResourceType(productsAdapter.getCurrentTopic())) + " from " +
                             countries.get(countriesAdapter.getCurrentTopic()).getName() + " for " + totalPrice.getText().toString() + " gold");
                     // The gold amount is read back from the totalPrice text, so it must hold the
