@@ -60,8 +60,10 @@ public class VictoryDialog extends BaseDialog {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The listener registered under idConfirm is removed here, so the click handler must fetch
-        // it before the view is destroyed.
-        StorageListener.remove(idConfirm);
+        // The listener registered under idConfirm is removed here, except across a configuration
+        // change, so the click handler must fetch it before the view is finally destroyed.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+        }
     }
 }
