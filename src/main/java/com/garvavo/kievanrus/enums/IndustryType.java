@@ -86,6 +86,7 @@ public enum IndustryType {
             case FOOD:
                 return getFood(name);
             case GOLD:
+            case EXPERIENCE:
                 return getOther(name);
             case ARMY_UNIT:
                 return getArmyUnit(name);
