@@ -35,8 +35,8 @@ public class LoadedGdxFragment extends AndroidFragmentApplication {
     private Context mContext;
 
     /**
-     * With this constructor mContext stays null, while GdxLoaded and every backend in
-     * initializeForView receive it.
+     * With this constructor mContext is taken from the host when the view is created, and
+     * GdxLoaded and every backend in initializeForView receive it.
      */
     public LoadedGdxFragment() {
     }
@@ -48,6 +48,9 @@ public class LoadedGdxFragment extends AndroidFragmentApplication {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        if (mContext == null) {
+            mContext = super.getContext();
+        }
         gdxLoaded = new GdxLoaded(mContext);
         return initializeForView(gdxLoaded, config);
     }
@@ -67,7 +70,7 @@ public class LoadedGdxFragment extends AndroidFragmentApplication {
 
     @Override
     public Context getContext() {
-        return mContext;
+        return mContext != null ? mContext : super.getContext();
     }
 
     /**
