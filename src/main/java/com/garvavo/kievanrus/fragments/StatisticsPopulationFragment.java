@@ -101,14 +101,16 @@ public class StatisticsPopulationFragment extends BaseFragment implements OnDayC
 
     public void refresh() {
         if (adapter != null && gridLayoutManager != null) {
-            StatisticsPopulation statistics = StatisticsController.getInstance().getPopulationStatistics();
-            foodAmountItems = statistics.getFoodAmount().size();
-            foodDeficitItems = statistics.getFoodDeficit().size();
-            setSpanSize();
-            // Counts, lookup and adapter data are all updated before the redraw, so the spans
-            // match the new item layout.
-            adapter.updatePopulationData(foodAmountItems, foodDeficitItems, statistics);
-            GameEngineController.runOnUiThread(() -> adapter.notifyDataSetChanged());
+            GameEngineController.runOnUiThread(() -> {
+                StatisticsPopulation statistics = StatisticsController.getInstance().getPopulationStatistics();
+                foodAmountItems = statistics.getFoodAmount().size();
+                foodDeficitItems = statistics.getFoodDeficit().size();
+                setSpanSize();
+                // Counts, lookup and adapter data are all updated before the redraw, so the spans
+                // match the new item layout.
+                adapter.updatePopulationData(foodAmountItems, foodDeficitItems, statistics);
+                adapter.notifyDataSetChanged();
+            });
         }
     }
 
