@@ -31,6 +31,7 @@ public class MergeMeshes {
             // reduced to those usages.
             if (vas.size() != attributes.size()) {
                 meshes.set(j, copyMesh(mesh, true, false, usage));
+                mesh = meshes.get(j);
             }
             // getVertexSize is in bytes, so /4 gives floats per vertex. Position, normal and UV
             // take 32 bytes, which gives 8 floats.
@@ -130,7 +131,7 @@ public class MergeMeshes {
 
             // Rebuild the vertex data when dropping attributes or removing duplicates
             if (removeDuplicates || newVertexSize != vertexSize) {
-                float[] tmp = new float[vertices.length];
+                float[] tmp = new float[Math.max(vertices.length, newVertexSize * indices.length)];
                 numVertices = 0;
                 // Vertices are rebuilt in index order, one per index unless a duplicate is found.
                 for (int i = 0; i < indices.length; i++) {
@@ -154,7 +155,7 @@ public class MergeMeshes {
                     else {
                         final int newIndex = newVertexSize * numVertices;
                         for (int j = 0; j < checks.length; j++) {
-                            // Output vertices beyond the original array length are not written.
+                            // Output vertices beyond the buffer length are not written.
                             if ((newIndex + j) < tmp.length)
                                 tmp[newIndex + j] = vertices[idx1 + checks[j]];
                         }
