@@ -339,7 +339,10 @@ public abstract class GdxBase extends ApplicationAdapter implements GestureDetec
      */
     protected void createName(String countryName, String mapId, Vector2[] points, String annexedKey) {
         float length = Math.min(points[0].dst(points[1]), frameBuffer.getWidth());
-        GdxMap.pixmapCountryList.put(annexedKey != null ? annexedKey : mapId, drawText(countryName, length));
+        Pixmap old = GdxMap.pixmapCountryList.put(annexedKey != null ? annexedKey : mapId, drawText(countryName, length));
+        if (old != null) {
+            old.dispose();
+        }
     }
 
     /**
@@ -349,7 +352,10 @@ public abstract class GdxBase extends ApplicationAdapter implements GestureDetec
     protected void createSea() {
         for (SeaOnMap sea : GdxMap.seasOnMap) {
             String name = ResByName.stringByName(sea.getName()).toUpperCase();
-            GdxMap.pixmapSeaNames.put(sea.getName(), drawText(name, Math.min(new GlyphLayout(font, name).width, frameBuffer.getWidth())));
+            Pixmap old = GdxMap.pixmapSeaNames.put(sea.getName(), drawText(name, Math.min(new GlyphLayout(font, name).width, frameBuffer.getWidth())));
+            if (old != null) {
+                old.dispose();
+            }
         }
     }
 
