@@ -644,9 +644,9 @@ public class Detachment implements Disposable {
         if (getTestDecalActors() != null){
             getTestDecalActors().setRender(true);
         }
-        // Models are appended, so models.get(i) matches info.get(i) only when the list starts
-        // empty.
+        // The list is emptied before models are appended, so models.get(i) matches info.get(i).
         if (info.size() != models.size() ) {
+            removeModels();
             for (int i = 0; i < info.size(); i++) {
 
                 Matrix4 position = new Matrix4();
