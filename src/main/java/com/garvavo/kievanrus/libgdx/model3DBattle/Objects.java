@@ -162,6 +162,10 @@ public class Objects extends ModelInstance implements Cloneable, Disposable {
         motionState = new MyMotionState();
         // A separate matrix, not the instance transform.
         motionState.transform = new Matrix4();
+        calculateBoundingBox(bounds);
+        bounds.getCenter(center);
+        bounds.getDimensions(dimensions);
+        radius = dimensions.len() / 2F;
         dimensions.x *= 0.17f;
         dimensions.y *= 0.2f;
         dimensions.z *= 0.1f;
