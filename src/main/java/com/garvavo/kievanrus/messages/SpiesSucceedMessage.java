@@ -405,9 +405,11 @@ public class SpiesSucceedMessage extends Message {
             }
         }
 
-        // When rows are hidden, an extra item is appended below the list.
+        // When rows are hidden, the send-more-spies tip is appended below the list.
         if (hasMissingValue) {
-            inflater.inflate(R.layout.campaigns_defence_item, messageLayout, true);
+            messageLayout.addView(inflater.inflate(R.layout.message_empty_textview, null, false));
+            OpenSansTextView infoMessage = messageLayout.findViewById(R.id.infoMessage);
+            infoMessage.setText(R.string.send_more_spies_tip);
         }
 
         layout.addView(messageLayout);
