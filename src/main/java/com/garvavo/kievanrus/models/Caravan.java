@@ -271,7 +271,7 @@ public class Caravan implements Savable {
                         ", LUCK = %d" +
                         ", BIND_TO_MESSAGE = %d" +
                         " WHERE CARAVAN_ID = %d",
-                daysLeft, daysLeftToCheck, totalDays, attackType, isTrade, countryId, invasionId, String.valueOf(priceForType), goldResources, gems,
+                daysLeft, daysLeftToCheck, totalDays, attackType, isTrade, countryId, invasionId, String.valueOf(priceForType), getGoldResources(), getGems(),
 
                 String.valueOf(militaryResources.getBows()), String.valueOf(militaryResources.getHelmets()),
                 String.valueOf(militaryResources.getShields()), String.valueOf(militaryResources.getShips()),
