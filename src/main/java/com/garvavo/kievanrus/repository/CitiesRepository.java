@@ -10,14 +10,15 @@ import com.garvavo.kievanrus.utils.KievanLog;
 public class CitiesRepository extends DatabaseRepositoryImpl {
 
     /**
-     * Returns null when CITIES has no rows; otherwise maps the row the cursor reaches first.
+     * Returns null when CITIES has no row with the given id; otherwise maps that row.
      */
     @Override
     public City findById(int id) {
         City city = null;
         sqLiteDatabase = DatabaseHelper.getInstance().getReadableDatabase();
         sqLiteDatabase.beginTransaction();
-        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM CITIES", null);
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM CITIES WHERE ID = ?",
+                new String[]{String.valueOf(id)});
         if (c.getCount() == 0) {
             sqLiteDatabase.setTransactionSuccessful();
             sqLiteDatabase.endTransaction();
