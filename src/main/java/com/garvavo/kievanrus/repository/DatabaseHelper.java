@@ -38,12 +38,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if(context != null)
 			instance = new DatabaseHelper(context, getDataBaseName(context), null, getDataBaseVersion(context));
 		}
-		// ждём, пока база занята текущим потоком
+		// сообщаем, если база занята текущим потоком
 		if (instance != null) {
 			// The first getWritableDatabase() opens or creates the file and runs onCreate or
 			// onUpgrade as the stored version requires.
 			SQLiteDatabase db = instance.getWritableDatabase();
-			while (db.isDbLockedByCurrentThread()) {
+			if (db.isDbLockedByCurrentThread()) {
 				KievanLog.log("Database locked... " + KievanLog.getJumpMethod());
 			}
 		}
