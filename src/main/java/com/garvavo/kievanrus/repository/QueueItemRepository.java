@@ -152,14 +152,14 @@ public class QueueItemRepository extends DatabaseRepositoryImpl {
   }
 
   /**
-   * Removes every row of the item's country whose TYPE equals the item's getType(), not a single
+   * Removes every row of the item's country whose INNER_TYPE equals the item's getType(), not a single
    * queued item. The argument must be a QueueItem or the cast throws.
    */
   @Override
   public void deleteInTransaction(Object object) {
     QueueItem queueItem = (QueueItem) object;
     SQLiteStatement deleteStatement = getDb()
-            .compileStatement("DELETE FROM QUEUE_ITEM WHERE COUNTRY_ID = ? AND TYPE = ?"); //? = TYPE
+            .compileStatement("DELETE FROM QUEUE_ITEM WHERE COUNTRY_ID = ? AND INNER_TYPE = ?"); //? = INNER_TYPE
     deleteStatement.bindLong(1, queueItem.getCountryId()); //? = COUNTRY_ID
     deleteStatement.bindString(2, String.valueOf(queueItem.getType()));
     DatabaseHelper.delete(deleteStatement);
