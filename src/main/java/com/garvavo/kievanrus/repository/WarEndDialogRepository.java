@@ -22,7 +22,7 @@ public class WarEndDialogRepository extends DatabaseRepositoryImpl {
 
     @Override
     public WarEndDialogItem findById(int id) {
-        Cursor cursor = getCursor(SELECT_BY_ID_SQL, new String[] { "1" });
+        Cursor cursor = getCursor(SELECT_BY_ID_SQL, new String[] { String.valueOf(id) });
 
         // A null cursor gives null. An empty result still gives a new item with default field
         // values.
