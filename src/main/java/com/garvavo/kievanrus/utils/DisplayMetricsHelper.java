@@ -401,8 +401,8 @@ public class DisplayMetricsHelper {
         }
 
         // The failure flag clears only once every retried image has loaded.
-        if (rescaleFailed && unLoadedImages != null) {
-            if (unLoadedImages.size() == 0) rescaleFailed = false;
+        if (rescaleFailed) {
+            if (unLoadedImages == null || unLoadedImages.size() == 0) rescaleFailed = false;
         }
 
         // DisplayVersion 1 marks a full pass. -1 makes the next constructor drop the stored
