@@ -31,7 +31,9 @@ public class OpenSansUtils {
     }
 
     private static Typeface selectTypeface(Context context, String fontName, int fontStyle) {
-        if (fontName.contentEquals(context.getString(R.string.font_name_source_yanonekaffeesatz))) {
+        if (fontName == null) {
+            return null;
+        } else if (fontName.contentEquals(context.getString(R.string.font_name_source_yanonekaffeesatz))) {
             return FontCache.getTypeface(context, "fonts/yanone_kaffeesatz_bold.ttf");
 
         } else if (fontName.contentEquals(context.getString(R.string.font_name_source_open_sans))) {
@@ -51,7 +53,7 @@ public class OpenSansUtils {
             return FontCache.getTypeface(context, "fonts/Slavianskiy.ttf");
         }
 
-        // Unknown font names return null, which leaves the view on the default typeface.
+        // Missing or unknown font names return null, which leaves the view on the default typeface.
         return null;
     }
 }
