@@ -168,12 +168,13 @@ public class ParserForMovementLines {
         try {
             Set<String> countryProvinces = Collections.singleton(String.valueOf(countryId));
             // Tasks lock this instance rather than lines, so holding lines while waiting does not
-            // block them. onPositive runs after at most 2 seconds even if some chunks are still
-            // pending.
+            // block them. onPositive runs only after every chunk has been parsed.
             synchronized (lines) {
                 parseCountryPoints(countryProvinces, service);
                 service.shutdown();
-                service.awaitTermination(2, TimeUnit.SECONDS);
+                while (!service.awaitTermination(2, TimeUnit.SECONDS)) {
+                    // keep waiting until all submitted chunks have finished
+                }
                 if (confirmPositive != null) {
                     confirmPositive.onPositive();
                 }
