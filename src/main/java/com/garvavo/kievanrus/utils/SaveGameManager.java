@@ -73,13 +73,14 @@ public class SaveGameManager {
                                 String fileName = loadMetadata.getUniqueName();
                                 byte[] data = snapshot.getSnapshotContents().readFully();
                                 result.onLoadSuccess(data);
+                                KievanLog.google("GoogleCloudSave SaveGameManager -> load() Snapshot loaded.");
                             } catch (IOException e) {
                                 KievanLog.google("GoogleCloudSave SaveGameManager -> load() Error while reading Snapshot." + e);
+                                result.onLoadFailure();
                             }
-                            KievanLog.google("GoogleCloudSave SaveGameManager -> load() Snapshot loaded.");
 
                             // The snapshot is only read here, so it is discarded rather than
-                            // committed. onLoadSuccess has already run by this point.
+                            // committed. The load callback has already run by this point.
                             SaveSnapshotCoordinator.getInstance()
                                     .discardAndClose(snapshotsClient, snapshot)
                                     .addOnFailureListener(e -> {
