@@ -74,7 +74,7 @@ public class SortNamesHelper {
 
     /**
      * Numbers inside names compare by value. For example, "Army 9" sorts before "Army 10" because
-     * the chunk "9" is one digit shorter than "10". Text chunks never decide the order. Equal
+     * the chunk "9" is one digit shorter than "10". Text chunks compare as case-insensitive text. Equal
      * numeric chunks fall through to the difference in total length.
      */
     public class AlphanumComparator implements Comparator<Territory> {
@@ -122,9 +122,9 @@ public class SortNamesHelper {
             if (s1 == null || s2 == null) {
                 return 0;
             }
-            // Numeric comparison applies only when both names contain a digit. Otherwise it is
+            // Numeric comparison applies when either name contains a digit. Otherwise it is
             // plain case-insensitive text order.
-            if (s1.matches(".*\\d.*") && s2.matches(".*\\d.*")) {
+            if (s1.matches(".*\\d.*") || s2.matches(".*\\d.*")) {
                 int thisMarker = 0;
                 int thatMarker = 0;
                 int s1Length = s1.length();
@@ -148,6 +148,8 @@ public class SortNamesHelper {
                                 }
                             }
                         }
+                    } else {
+                        result = thisChunk.compareToIgnoreCase(thatChunk);
                     }
                     if (result != 0)
                         return result;
@@ -160,14 +162,15 @@ public class SortNamesHelper {
     }
 
     /**
-     * Inserts entries one at a time. Each insert lengthens list, so the next search sees the
+     * Inserts entries one at a time. Each insert lengthens list, so the next search steps over the
      * entries already inserted.
      */
     private void addBadSymbols(List<Territory> list, List<Territory> sortList, String symbol) {
         for (int i = 0; i < sortList.size(); i++) {
             if (list.size() != 0) {
                 for (int num = 0; num < list.size(); num++) {
-                    if (list.get(num).getNameTrans().compareToIgnoreCase(symbol) > 0) {
+                    if (!sortList.contains(list.get(num))
+                            && list.get(num).getNameTrans().compareToIgnoreCase(symbol) > 0) {
                         list.add(num, sortList.get(i));
                         break;
                     } else if (num == list.size() - 1) {
