@@ -50,7 +50,7 @@ public class WriteMovementLines {
             for (Point p: points) {
                 String result = null;
                 // The numeric part is the text before "_", or the whole id if there is no "_".
-                int pI = p.pointId.contains("_") ? Integer.valueOf(p.pointId.substring(0, p.pointId.indexOf("_"))) : Integer.valueOf(p.pointId);
+                int pI = p.pointId.contains("!") ? 0 : p.pointId.contains("_") ? Integer.valueOf(p.pointId.substring(0, p.pointId.indexOf("_"))) : Integer.valueOf(p.pointId);
                 if (p.pointId.contains("!")) {
                     // Drops the first two characters and adds 300. For example, a remainder of
                     // "12" is stored as "312_0".
