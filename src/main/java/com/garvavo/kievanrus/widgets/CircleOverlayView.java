@@ -151,9 +151,9 @@ public class CircleOverlayView extends LinearLayout {
                 }
             }
             greenPaint.setColor(Color.argb(greenAlpha, 0, 255, 0));
-            // SRC_OUT discards the destination colour, so each frame's stroke replaces the pixels
+            // SRC discards the destination colour, so each frame's stroke replaces the pixels
             // under it instead of blending over earlier frames.
-            greenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+            greenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             if(osCanvas != null){
                 osCanvas.drawRoundRect(rectGreen, RECT_STROKE, RECT_STROKE, greenPaint);
             }
@@ -218,7 +218,7 @@ public class CircleOverlayView extends LinearLayout {
                 }
             }
             greenPaint.setColor(Color.argb(greenAlpha, 0, 255, 0));
-            greenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+            greenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             // The caller's list is read again on every frame, so changing it while the pulse runs
             // changes what is outlined.
             for (Rect rect : rects) {
@@ -288,7 +288,7 @@ public class CircleOverlayView extends LinearLayout {
                 }
             }
             greenPaint.setColor(Color.argb(greenAlpha, 0, 255, 0));
-            greenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+            greenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             if(osCanvas != null){
                 osCanvas.drawCircle(rect.centerX(), rect.centerY(), radius, greenPaint);
             }
