@@ -182,8 +182,10 @@ public class ReligionController implements GameControllerObserver {
                             updateMovement(religion.getCountryId(), MilitaryActionType.MISSIONARY_WORK, religion.getDaysToReligionChange());
 
                     if (religion.getDaysToReligionChange() == 0) {
-                        // This removes the entry from religionList while the loop is running.
+                        // This removes the entry from religionList, so the index steps back to
+                        // the entry that slides into its place.
                         endZeroDayMissionary(religion);
+                        i--;
                     }
                 }
                 actualOnReligionByCountry = true;
