@@ -8,8 +8,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.kievanrus.activities.DiplomacyActivity;
+import com.garvavo.kievanrus.controllers.CalendarController;
 import com.garvavo.kievanrus.controllers.CountriesController;
 import com.garvavo.kievanrus.controllers.DiplomacyController;
+import com.garvavo.kievanrus.controllers.MercenariesController;
 import com.garvavo.kievanrus.enums.SortCountyType;
 import com.garvavo.kievanrus.models.Country;
 import com.garvavo.kievanrus.models.DiplomacyAssets;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -71,5 +75,35 @@ public class DiplomacyTest {
         assertEquals(sawmill.subtract(new BigDecimal(100)), PlayerCountry.getInstance().getResourcesByType("SAWMILL"));
         // the embassy item of the country's menu now shows its construction clock
         assertEquals(View.VISIBLE, Launcher.row(menu, 0).findViewById(R.id.iconTime).getVisibility());
+    }
+
+    /**
+     * Two uprisings helped (the coup item of a country's diplomacy menu, after paying): each ends
+     * on the day its trip is over, also when the one sent before it ends that same day or earlier.
+     */
+    @Test
+    public void twoUprisingsEachEndOnTheirOwnDay() throws Exception {
+        Activity main = Launcher.startWithoutTutorial();
+        List<Country> countries = CountriesController.getInstance().getNonBarbarianCountries(SortCountyType.NAME_DOWN);
+        Country near = countries.get(0), far = countries.get(1);
+        if (CountryDistances.getDistancePlayer(near.getId(), 1.0 / 3.0) > CountryDistances.getDistancePlayer(far.getId(), 1.0 / 3.0)) {
+            near = countries.get(1);
+            far = countries.get(0);
+        }
+        MercenariesController uprisings = MercenariesController.getInstance();
+        int firstId = uprisings.addMercenariesCampaign(near.getId(), 1);
+        int secondId = uprisings.addMercenariesCampaign(far.getId(), 1);
+        int firstDays = uprisings.getMercenariesById(firstId).getDaysLeft();
+        int secondDays = uprisings.getMercenariesById(secondId).getDaysLeft();
+
+        AtomicInteger day = new AtomicInteger(), firstEnd = new AtomicInteger(), secondEnd = new AtomicInteger();
+        CalendarController.getInstance().addOnDayChangedListener(date -> {
+            day.incrementAndGet();
+            if (firstEnd.get() == 0 && uprisings.getMercenariesById(firstId) == null) firstEnd.set(day.get());
+            if (secondEnd.get() == 0 && uprisings.getMercenariesById(secondId) == null) secondEnd.set(day.get());
+        });
+        Launcher.playUntil(main, () -> firstEnd.get() > 0 && secondEnd.get() > 0);
+        assertEquals("first uprising's end day", firstDays, firstEnd.get());
+        assertEquals("second uprising's end day", secondDays, secondEnd.get());
     }
 }
