@@ -8,7 +8,7 @@ import com.garvavo.kievanrus.models.Ruler;
 import com.garvavo.kievanrus.utils.KievanLog;
 
 /**
- * findById reads only the first row in RULER.
+ * findById reads the RULER row with the given id.
  */
 public class RulerRepository extends DatabaseRepositoryImpl {
 
@@ -18,7 +18,8 @@ public class RulerRepository extends DatabaseRepositoryImpl {
 
         // Each return path marks the transaction successful and ends it before closing the cursor.
         sqLiteDatabase.beginTransaction();
-        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM RULER", null);
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM RULER WHERE ID = ?",
+                new String[]{String.valueOf(id)});
 
         if (c.getCount() == 0) {
             sqLiteDatabase.setTransactionSuccessful();
@@ -38,7 +39,6 @@ public class RulerRepository extends DatabaseRepositoryImpl {
         final int RULER_IMAGE_INDEX = c.getColumnIndex("RULER_IMAGE");
 
         Ruler ruler = new Ruler();
-        // Only the first row is read, and any further rows are ignored.
         c.moveToNext();
         ruler.setId(c.getInt(ID_INDEX));
         ruler.setEndYear(c.getInt(END_YEAR_INDEX));
