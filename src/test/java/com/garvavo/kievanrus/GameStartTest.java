@@ -5,10 +5,13 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.kievanrus.activities.MainActivity;
+import com.garvavo.kievanrus.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,5 +32,26 @@ public class GameStartTest {
         assertNotNull(activity.findViewById(R.id.mapButton));
         RecyclerView menu = activity.findViewById(R.id.emptyRecView);
         assertEquals(12, menu.getAdapter().getItemCount());
+    }
+
+    /**
+     * The player leaves while the game loads and the system changes its configuration meanwhile:
+     * on return Android recreates the loading screen with the fragment it held, and the start goes
+     * on to the main menu.
+     */
+    @Test
+    public void startRecreatedAfterLoadingInTheBackgroundReachesTheMainMenu() throws Exception {
+        Launcher.controllers.clear();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop();
+        for (int i = 0; i < 600 && splash.get().getSupportFragmentManager().findFragmentByTag("loadFragment") == null; i++) {
+            Launcher.idle(100);
+        }
+        assertNotNull(splash.get().getSupportFragmentManager().findFragmentByTag("loadFragment"));
+
+        splash.recreate();
+        splash.restart().resume();
+        Launcher.controllers.put(splash.get(), splash);
+        assertTrue(Launcher.follow(splash.get()) instanceof MainActivity);
     }
 }
