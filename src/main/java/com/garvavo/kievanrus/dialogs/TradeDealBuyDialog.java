@@ -345,7 +345,7 @@ public class TradeDealBuyDialog extends BaseCloseableDialog implements TradeActi
                 if (!changing) {
                     if (quantity.getText().toString().startsWith("0")) {
                         changing = true;
-                        quantity.setText(quantity.getText().toString().replace("0", ""));
+                        quantity.setText(quantity.getText().toString().replaceFirst("^0+", ""));
                         // Puts the cursor back at the end after the text has been replaced.
                         quantity.setSelection(quantity.getText().toString().length());
                     }
