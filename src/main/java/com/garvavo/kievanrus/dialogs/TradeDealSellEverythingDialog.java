@@ -91,7 +91,10 @@ public class TradeDealSellEverythingDialog extends ConfirmationDialog {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        StorageListener.remove(idConfirm);
+        // Kept across a configuration change, where the re-created dialog reads the same id.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+        }
         CalendarController.getInstance().resumeGame();
     }
 }
