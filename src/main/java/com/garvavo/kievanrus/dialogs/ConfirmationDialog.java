@@ -52,13 +52,16 @@ public class ConfirmationDialog extends BaseDialog {
     }
 
     /**
-     * Both stored callbacks are removed together with the view.
+     * Both stored callbacks are removed together with the view, except across a configuration
+     * change, where the re-created dialog reads the same ids.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        StorageListener.remove(idConfirm);
-        StorageListener.remove(idNegative);
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+            StorageListener.remove(idNegative);
+        }
         // The tutorial close-dialog flag is cleared only while a tutorial step is active.
         if (InteractiveController.getInstance().getStep() > 0)
             InteractiveController.getInstance().setCloseDialogOpened(false);
