@@ -95,8 +95,11 @@ public class CountryMessageDialog extends BaseCloseableDialog {
     @Override
     public void onDestroy() {
         // Drops the listener registered under idConfirm. This runs for every dialog, including
-        // those with idConfirm 0.
-        StorageListener.remove(idConfirm);
+        // those with idConfirm 0, except across a configuration change, where the re-created
+        // dialog reads the same id.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+        }
         if (idConfirm != 0) {
             CalendarController.getInstance().resumeGame();
         }
