@@ -229,9 +229,12 @@ public class BaseConfirmationMilitaryDialog extends BaseDialog {
 
     @Override
     public void onDestroy() {
-        // Stored callbacks are released so the ids do not keep dead listeners.
-        StorageListener.remove(idConfirm);
-        StorageListener.remove(idNegative);
+        // Stored callbacks are released so the ids do not keep dead listeners. Across a
+        // configuration change they are kept, since the re-created dialog reads the same ids.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+            StorageListener.remove(idNegative);
+        }
         if (gameStopped) {
             CalendarController.getInstance().resumeGame();
         }
