@@ -76,9 +76,11 @@ public class BreachAgreementDialog extends BaseConfirmationMilitaryDialog {
 
     @Override
     public void onDestroy() {
-        // The listener entry lives only as long as this dialog. onPositive cannot be reached
-        // through it after destruction.
-        StorageListener.remove(idConfirm);
+        // The listener entry lives only as long as this dialog, including its re-creation after a
+        // configuration change. onPositive cannot be reached through it after destruction.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+        }
         super.onDestroy();
     }
 
