@@ -145,12 +145,15 @@ public class ConfirmationDiplomacyDialog extends BaseDialog {
     }
 
     /**
-     * Drops the stored confirm callback. The game is resumed only if onCreateView paused it.
+     * Drops the stored confirm callback, except across a configuration change, where the
+     * re-created dialog reads the same id. The game is resumed only if onCreateView paused it.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        StorageListener.remove(idConfirm);
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            StorageListener.remove(idConfirm);
+        }
         if(isPauseGame)
             CalendarController.getInstance().resumeGame();
     }
