@@ -80,8 +80,10 @@ public class StatisticsProductionFragment extends BaseFragment implements OnDayC
      */
     public void refresh() {
         if (adapter != null) {
-            adapter.setStatisticsProduction(StatisticsController.getInstance().getProductionStatistics());
-            GameEngineController.runOnUiThread(() -> adapter.notifyDataSetChanged());
+            GameEngineController.runOnUiThread(() -> {
+                adapter.setStatisticsProduction(StatisticsController.getInstance().getProductionStatistics());
+                adapter.notifyDataSetChanged();
+            });
         }
     }
 
