@@ -136,8 +136,10 @@ public class FossilIndustryAdapter extends RecyclerView.Adapter<FossilIndustryAd
         final FossilBuilding fossilBuilding = PlayerCountry.getInstance().getFossilBuildingByType(type);
 
         if (fossilBuilding == null) {
+            holder.itemView.setVisibility(View.INVISIBLE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
 
         holder.itemIcon.setImageResource(IconFactory.getBuild(type));
 
