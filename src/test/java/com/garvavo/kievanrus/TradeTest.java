@@ -9,7 +9,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garvavo.kievanrus.activities.TradeActivity;
+import com.garvavo.kievanrus.controllers.CaravanController;
+import com.garvavo.kievanrus.controllers.CountriesController;
 import com.garvavo.kievanrus.controllers.TradeController;
+import com.garvavo.kievanrus.enums.FossilBuildingType;
+import com.garvavo.kievanrus.enums.SortCountyType;
+import com.garvavo.kievanrus.models.Caravan;
+import com.garvavo.kievanrus.models.Country;
 import com.garvavo.kievanrus.models.PlayerCountry;
 import com.garvavo.kievanrus.models.TradeDeal;
 import com.garvavo.kievanrus.utils.NumberHelp;
@@ -19,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +73,28 @@ public class TradeTest {
         TradeDeal bought = deal(trade, open(trade), false, "10");
         assertEquals(gold - bought.getPrice().doubleValue(), PlayerCountry.getInstance().getMainResources().getBudget(), 0.01);
         assertNotNull(Launcher.dialog(trade, "BASE_INFO"));
+    }
+
+    /**
+     * A bought caravan robbed whole (attack type 1) on its last day is lost: its wood never
+     * reaches the player.
+     */
+    @Test
+    public void aCaravanLostToRobbersOnItsLastDayDeliversNothing() throws Exception {
+        Launcher.startWithoutTutorial();
+        CaravanController caravans = CaravanController.getInstance();
+        Country country = CountriesController.getInstance().getNonBarbarianCountries(SortCountyType.NAME_DOWN).stream()
+                .filter(c -> CountryDistances.getDistancePlayer(c.getId(), 1 / 3.0) >= 2).findFirst().get();
+        Caravan caravan = caravans.getCaravanById(TradeController.getInstance().makeBuyDeal(
+                country.getId(), "SAWMILL", new BigDecimal(100), new BigDecimal(100)));
+        // the attack roll: robbers take the whole caravan the day it has one day left
+        caravan.setAttackType(1);
+        caravan.setDaysLeftToCheck(caravan.getDaysLeft() - 1);
+        int days = caravan.getDaysLeft();
+        BigDecimal wood = PlayerCountry.getInstance().getFossilResources().getAmountByType(FossilBuildingType.SAWMILL);
+        for (int d = 0; d < days; d++) caravans.dayChangedEvent(new Date());
+        assertFalse(caravans.getCaravanList().contains(caravan));
+        assertEquals(0, wood.compareTo(PlayerCountry.getInstance().getFossilResources().getAmountByType(FossilBuildingType.SAWMILL)));
     }
 
     /** Taps the tab's trade button; returns the deal dialog's view. */
