@@ -1727,7 +1727,7 @@ public class BaseActivity extends BaseBillingActivity implements
         // A missing leaderboards client is treated as a broken session: sign out, then ask the
         // user to log in again.
         if (mLeaderboardsClient != null) {
-            mLeaderboardsClient.submitScoreImmediate(getString(R.string.leaderboards_income_id), (long) newHighScore);
+            mLeaderboardsClient.submitScoreImmediate(getString(R.string.leaderboards_income_id), newHighScore);
 
             long army = PlayerCountry.getInstance().getMilitaryTotalPotential().longValue();
 

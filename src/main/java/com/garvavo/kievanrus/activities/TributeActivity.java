@@ -98,7 +98,7 @@ public class TributeActivity extends BaseActivity implements TributeChangedListe
         // With no tribute controller, nothing is recalculated.
         if (controller != null) {
             for (int i = 0; i < PlayerCountry.getInstance().getPopulationSegments().size(); i++) {
-                PopulationSegment populationSegment = (PopulationSegment) PlayerCountry.getInstance().getPopulationSegments().get(i);
+                PopulationSegment populationSegment = PlayerCountry.getInstance().getPopulationSegments().get(i);
                 // Recomputes each segment's daily tribute from its current stored amount.
                 BigDecimal newTributesPerDay = controller.calculateTributePerDay(populationSegment.getType(), populationSegment.getCurrentTributeAmount());
                 tributesPerDay.put(populationSegment.getType(), newTributesPerDay);

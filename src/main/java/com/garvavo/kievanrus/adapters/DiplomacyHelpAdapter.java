@@ -94,7 +94,7 @@ public class DiplomacyHelpAdapter extends RecyclerView.Adapter<DiplomacyHelpAdap
             helpButton = (OpenSansButton) itemView.findViewById(R.id.diplomacyHelpButton);
             countryImage = (ImageView) itemView.findViewById(R.id.countryImage);
             resourceImage = (ImageView) itemView.findViewById(R.id.resourceImage);
-            divider = (View) itemView.findViewById(R.id.divider);
+            divider = itemView.findViewById(R.id.divider);
         }
     }
 

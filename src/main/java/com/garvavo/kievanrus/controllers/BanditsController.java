@@ -162,7 +162,7 @@ public class BanditsController implements GameControllerObserver {
             percent = RandomHelper.randomBetween(50,70);
             coefficient = (double) percent / 100;
             long swordsmanPercentPotential = (long) (coefficient * totalPotential);
-            amountOfUnit = (long) swordsmanPercentPotential / (long) ArmyUnitFactory.getDefaultStrengthForType(ArmyUnitType.SWORDSMAN);
+            amountOfUnit = swordsmanPercentPotential / (long) ArmyUnitFactory.getDefaultStrengthForType(ArmyUnitType.SWORDSMAN);
             if (amountOfUnit < minAmount) {
                 amountOfUnit = minAmount;
             }
@@ -179,7 +179,7 @@ public class BanditsController implements GameControllerObserver {
             armyUnits.add(factory.buildUnit(ArmyUnitType.ARCHER, String.valueOf(amountOfUnit), id));
 
             totalPotential -= archerPercentPotential;
-            amountOfUnit = (long) totalPotential / (long) ArmyUnitFactory.getDefaultStrengthForType(ArmyUnitType.HORSEMAN);
+            amountOfUnit = totalPotential / (long) ArmyUnitFactory.getDefaultStrengthForType(ArmyUnitType.HORSEMAN);
             if (amountOfUnit < minAmount) {
                 amountOfUnit = minAmount;
             }
@@ -211,7 +211,7 @@ public class BanditsController implements GameControllerObserver {
      */
     private String increaseArmyUnit(BanditType type, long amountOfUnit, int addNumberOfYears) {
         if (addNumberOfYears == 0) {
-            return String.valueOf((long) amountOfUnit);
+            return String.valueOf(amountOfUnit);
         }
 
         if (addNumberOfYears > 0 && addNumberOfYears <= 30) {

@@ -343,7 +343,7 @@ public class GameEngineController {
             // The saved id is overridden by the id of the player country row with id 1 when the
             // two differ, and the prefs are updated to match.
             playerCountryId = getShared().getInt("LastPlayedCountryId", 0);
-            PlayerCountry playerCountry = (PlayerCountry) new PlayerCountryRepository().findById(1);
+            PlayerCountry playerCountry = new PlayerCountryRepository().findById(1);
             if (playerCountry != null && playerCountryId != playerCountry.getId()) {
                 playerCountryId = playerCountry.getId();
                 getShared().edit().putInt("LastPlayedCountryId", playerCountryId).apply();

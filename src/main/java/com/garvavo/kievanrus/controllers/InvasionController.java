@@ -1091,8 +1091,8 @@ public class InvasionController implements GameControllerObserver {
         // Every allied army shown as arrived (ALLIED_ARMY_CAME_BOT) in the campaigns list joins
         // the defence.
         for (int i = 0; i < CampaignsViewController.getInstance().getActionList().size(); i++) {
-            if (((MilitaryAction) CampaignsViewController.getInstance().getActionList().get(i)).getType(true).equals(MilitaryActionType.ALLIED_ARMY_CAME_BOT)) {
-                AlliedArmy army2 = AlliedArmyController.getInstance().getAlliedArmyById(((MilitaryAction) CampaignsViewController.getInstance().getActionList().get(i)).getUniqueId());
+            if (CampaignsViewController.getInstance().getActionList().get(i).getType(true).equals(MilitaryActionType.ALLIED_ARMY_CAME_BOT)) {
+                AlliedArmy army2 = AlliedArmyController.getInstance().getAlliedArmyById(CampaignsViewController.getInstance().getActionList().get(i).getUniqueId());
                 HashMap<ArmyUnitType, BigInteger> map2 = new HashMap<>();
                 for (ArmyUnitType typee : ArmyUnitType.values()) {
                     map2.put(typee, army2.getAmountByType(typee));
@@ -1259,7 +1259,7 @@ public class InvasionController implements GameControllerObserver {
         Map<ArmyUnitType, String> armyHash = ArmyUnitFactory.getArmyHashDefoult();
 
         for (int i = country1.getArmyUnits().size() - 1; i >= 0; i--) {
-            ArmyUnit unit = (ArmyUnit) country1.getArmyUnits().get(i);
+            ArmyUnit unit = country1.getArmyUnits().get(i);
 
             /* Warships only go when both countries have sea access
              */

@@ -266,7 +266,7 @@ public class MilitaryResourcesController implements GameControllerObserver {
         BigDecimal consumption = BigDecimal.ZERO;
         DraftController draftController = GameEngineController.getInstance().getDraftController();
         for(int i=0; i<draftController.getArmyUnitQueueItems().size(); i++){
-            ArmyUnitQueueItem unit = (ArmyUnitQueueItem) draftController.getArmyUnitQueueItems().get(i);
+            ArmyUnitQueueItem unit = draftController.getArmyUnitQueueItems().get(i);
             if(unit.getDaysLeft().longValue() != 0) {
                 CostBuild costBuild = ArmyUnitFactory.costBuild(unit.getType());
                 BigDecimal time = draftController.calculateDays(costBuild.getTime(), BigInteger.ONE);

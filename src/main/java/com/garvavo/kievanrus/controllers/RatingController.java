@@ -41,7 +41,7 @@ public class RatingController implements GameControllerObserver {
 
         int taxInAllSegment = 0;
         for (int i = playerCountry.getPopulationSegments().size() - 1; i >= 0; i--) {
-            taxInAllSegment += ((PopulationSegment) playerCountry.getPopulationSegments().get(i)).getCurrentTributeAmount();
+            taxInAllSegment += playerCountry.getPopulationSegments().get(i).getCurrentTributeAmount();
         }
 
         final int normalValueOfTax = 50;

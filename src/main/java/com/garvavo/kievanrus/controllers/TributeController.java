@@ -156,7 +156,7 @@ public class TributeController implements GameControllerObserver {
     public Integer calculateTributeOpinion(PopulationSegmentType type) {
         // The tributes level map must hold an Integer for the type; a missing entry throws on
         // unboxing.
-        Integer percent = (Integer) PlayerCountry.getInstance().getTributesLevel().get(type);
+        Integer percent = PlayerCountry.getInstance().getTributesLevel().get(type);
         int result;
         if (percent <= 10) {
             result = 0;

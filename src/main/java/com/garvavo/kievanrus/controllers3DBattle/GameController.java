@@ -384,7 +384,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
         // in X and Z and 10× in Y, then moved to pos. A local point (1, 0, 0) ends near pos +
         // (35.4, 0, -35.4).
         mat.scale(50, 10, 50).rotate(Vector3.Y, 45);
-        ((ParticleController) fire.getControllers().first()).transform.set(mat);
+        fire.getControllers().first().transform.set(mat);
     }
 
     public boolean isMovingUnits() {
@@ -1096,7 +1096,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
     public boolean initTreeCollections() {
         treeCollections = new ArrayList<>();
         SkipSpiesDetachmentsUser = false;
-        ArrayList<InstancedInfo> tree = (ArrayList<InstancedInfo>) worldModelsController.getModels().get(TypeObjects.Tree);
+        ArrayList<InstancedInfo> tree = worldModelsController.getModels().get(TypeObjects.Tree);
 
         for (int i = 0; i < tree.size(); i++) {
             // Cells are matched by column and row, so several tree instances on one cell are
@@ -1988,7 +1988,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                 // This is checked every frame whether or not an explosion is running. When the
                 // first controller finishes, the explosion flag is cleared and the effect is reset
                 // and removed from the system. At step -1 the selected cell is cleared too.
-                if (((ParticleController) groundExplosion.getControllers().first()).isComplete()) {
+                if (groundExplosion.getControllers().first().isComplete()) {
                     isExplosion = false;
                     groundExplosion.reset();
                     particleSystem.remove(groundExplosion);
@@ -2551,7 +2551,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                                     if (cellController.getSelectedCell() == null) {
                                         if (cell.getIndexDetachment() != -1 && detachment != null) {
                                             // At step 2 a boat cannot be selected.
-                                            if (interactiveController.getStep() == 2 && ((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects() != TypeObjects.Boat) {
+                                            if (interactiveController.getStep() == 2 && detachment.getInfo().get(0).getTypeObjects() != TypeObjects.Boat) {
 
                                                 // This always returns true. Its real effect is to
                                                 // hide a neighbouring player detachment when every
@@ -2580,7 +2580,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                                                     if (detachment.getCountStep() > 0 && detachment.isAllowed()) {
                                                         // Boats pass false as the second argument. Every
                                                         // other type passes true.
-                                                        selectedCell(cell, !(((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat));
+                                                        selectedCell(cell, !(detachment.getInfo().get(0).getTypeObjects() == TypeObjects.Boat));
                                                         updateCloseGrid(cell, detachment.getCountStep(), detachment.getCountStep());
                                                         hideDetachmentsBotWithEffectTree();
                                                         selectBotDetachment(detachment);
@@ -2664,9 +2664,9 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                                                         unSelectedCell(cell);
                                                         cellController.setSelectedCell(null);
                                                         if (detachment.isAllowed() && detachment.getCountStep() > 0) {
-                                                            selectedCell(cell, !(((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat));
+                                                            selectedCell(cell, !(detachment.getInfo().get(0).getTypeObjects() == TypeObjects.Boat));
 
-                                                            if (!(((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat)) {
+                                                            if (!(detachment.getInfo().get(0).getTypeObjects() == TypeObjects.Boat)) {
                                                                 updateCloseGrid(cell, detachment.getCountStep(), detachment.getCountStep());
                                                             }
                                                             hideDetachmentsBotWithEffectTree();
@@ -2723,7 +2723,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                                                                 }
                                                             }
 
-                                                            ArrayList<Cell> pathCells = closeGridController.getPath(cell, type == TypeObjects.Siege_Weapon, selectedDetachments, type, enemyDetachment != null && ((InstancedInfo) enemyDetachment.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat);
+                                                            ArrayList<Cell> pathCells = closeGridController.getPath(cell, type == TypeObjects.Siege_Weapon, selectedDetachments, type, enemyDetachment != null && enemyDetachment.getInfo().get(0).getTypeObjects() == TypeObjects.Boat);
                                                             // есть противник и на него можно напасть или кликнули для туториала в воду где желтый квадрат с морем у кегли
                                                             if ((type == TypeObjects.Boat && (cell.getGround() == TypeObjects.Nothing || cell.getGround() == TypeObjects.Hill || cell.getGround() == TypeObjects.Sea)
                                                                     && cell.getIndexDetachment() > -1)
@@ -2743,7 +2743,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
 
                                                                 // When the target is a boat on Sea, its cell is
                                                                 // added as the last path cell.
-                                                                if (enemyDetachment != null && ((InstancedInfo) enemyDetachment.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat && cell.getGround() == TypeObjects.Sea) {
+                                                                if (enemyDetachment != null && enemyDetachment.getInfo().get(0).getTypeObjects() == TypeObjects.Boat && cell.getGround() == TypeObjects.Sea) {
                                                                     pathCells.add(cell);
                                                                 }
 
@@ -2973,13 +2973,13 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             UserSettingsController.getInstance().setHideDetachment(playerDetachment.getCellDetachment().getIndexDetachment());
 
             for (int u = 0; u < playerDetachment.getInfo().size(); u++) {
-                ((InstancedInfo) playerDetachment.getInfo().get(u)).setRender(false);
-                ((InstancedInfo) playerDetachment.getInfo().get(u)).setVisible(false);
+                playerDetachment.getInfo().get(u).setRender(false);
+                playerDetachment.getInfo().get(u).setVisible(false);
                 // Siege weapons are skipped when hiding guns. Every other type has its gun models
                 // hidden along with the unit models.
                 if (playerDetachment.getTypeObjects() != TypeObjects.Siege_Weapon) {
-                    ((InstancedInfo) playerDetachment.getGuns().get(u)).setVisible(false);
-                    ((InstancedInfo) playerDetachment.getGuns().get(u)).setRender(false);
+                    playerDetachment.getGuns().get(u).setVisible(false);
+                    playerDetachment.getGuns().get(u).setRender(false);
                 }
             }
 
@@ -3002,8 +3002,8 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
         if (playerDetachment != null) {
             // Only the unit models are made visible again here. Gun models are left as they are.
             for (int u = 0; u < playerDetachment.getInfo().size(); u++) {
-                ((InstancedInfo) playerDetachment.getInfo().get(u)).setRender(true);
-                ((InstancedInfo) playerDetachment.getInfo().get(u)).setVisible(true);
+                playerDetachment.getInfo().get(u).setRender(true);
+                playerDetachment.getInfo().get(u).setVisible(true);
             }
 
             playerDetachment.getTestDecalActors().setRender(true);
@@ -4048,7 +4048,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
     public void setAnimation(Detachment detachment, String nameAnimation){
         // The unit type is read from the first info entry, so a detachment must have at least one.
         // Types without a case are ignored.
-        switch (((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects()){
+        switch (detachment.getInfo().get(0).getTypeObjects()){
             case Spearmen:
                 spearmenController.setAnimation(detachment, nameAnimation);
                 break;
@@ -4139,7 +4139,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                         for (Detachment detachment : archerController.baseCollections.get(Side.BOT)) {
                             if (detachment.getCountStep() > 0) {
                                 if (detachment.isAllowed()) {
-                                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                                         archers.add(detachment);
                                     }
                                 }
@@ -4150,7 +4150,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                         for (Detachment detachment : swordsmanController.baseCollections.get(Side.BOT)) {
                             if (detachment.getCountStep() > 0) {
                                 if (detachment.isAllowed()) {
-                                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                                         archers.add(detachment);
                                     }
                                 }
@@ -4161,7 +4161,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                         for (Detachment detachment : spearmenController.baseCollections.get(Side.BOT)) {
                             if (detachment.getCountStep() > 0) {
                                 if (detachment.isAllowed()) {
-                                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                                         archers.add(detachment);
                                     }
                                 }
@@ -4172,7 +4172,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                         for (Detachment detachment : riderController.baseCollections.get(Side.BOT)) {
                             if (detachment.getCountStep() > 0) {
                                 if (detachment.isAllowed()) {
-                                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                                         archers.add(detachment);
                                     }
                                 }
@@ -4183,7 +4183,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                         for (Detachment detachment : catapultController.baseCollections.get(Side.BOT)) {
                             if (detachment.getCountStep() > 0) {
                                 if (detachment.isAllowed()) {
-                                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                                         archers.add(detachment);
                                     }
                                 }
@@ -4267,7 +4267,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             for (Detachment detachment : entry.getValue()) {
                 if (detachment.getCountStep() > 0 && detachment.isAllowed() &&
                         detachment.getSide() == Side.BOT) {
-                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         botDetachments.add(detachment);
                     }
                 }
@@ -4277,7 +4277,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             for (Detachment detachment : entry.getValue()) {
                 if (detachment.getCountStep() > 0 && detachment.isAllowed() &&
                         detachment.getSide() == Side.BOT) {
-                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         botDetachments.add(detachment);
                     }
                 }
@@ -4287,7 +4287,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             for (Detachment detachment : entry.getValue()) {
                 if (detachment.getCountStep() > 0 && detachment.isAllowed() &&
                             detachment.getSide() == Side.BOT) {
-                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         botDetachments.add(detachment);
                     }
                 }
@@ -4297,7 +4297,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             for (Detachment detachment : entry.getValue()) {
                 if (detachment.getCountStep() > 0 && detachment.isAllowed() &&
                         detachment.getSide() == Side.BOT) {
-                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         botDetachments.add(detachment);
                     }
                 }
@@ -4307,7 +4307,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             for (Detachment detachment : entry.getValue()) {
                 if (detachment.getCountStep() > 0 && detachment.isAllowed() &&
                         detachment.getSide() == Side.BOT) {
-                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         botDetachments.add(detachment);
                     }
                 }
@@ -4322,7 +4322,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                 }
                 if (detachment.getSide() == Side.BOT &&
                         detachment.getCountStep() > 0 && detachment.isAllowed()) {
-                    if (((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         botDetachments.add(detachment);
                     }
                 }
@@ -4508,7 +4508,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
     public void setTreeCellUnChecked() {
         // The tree entry of the models map must be an ArrayList of InstancedInfo, or this cast
         // throws ClassCastException.
-        ArrayList<InstancedInfo> tree = (ArrayList<InstancedInfo>) worldModelsController.getModels().get(TypeObjects.Tree);
+        ArrayList<InstancedInfo> tree = worldModelsController.getModels().get(TypeObjects.Tree);
         if (tree != null) {
             for (int i = 0; i < tree.size(); i++) {
                 tree.get(i).getCurrentCell().setChecked(false);
@@ -4544,7 +4544,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     // A bot detachment is eligible only if it has steps left, is allowed, and its
                     // first info entry is not DEAD. getInfo() must hold at least one element, or
                     // get(0) throws.
-                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && ((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         listBot.add(detachment);
                     }
                 }
@@ -4564,7 +4564,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     }
                 }
                 if (detachment.getSide() == Side.BOT) {
-                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && ((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         listBot.add(detachment);
                     }
                 }
@@ -4580,7 +4580,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     }
                 }
                 if (detachment.getSide() == Side.BOT) {
-                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && ((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         listBot.add(detachment);
                     }
                 }
@@ -4596,7 +4596,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     }
                 }
                 if (detachment.getSide() == Side.BOT) {
-                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && ((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         listBot.add(detachment);
                     }
                 }
@@ -4612,7 +4612,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     }
                 }
                 if (detachment.getSide() == Side.BOT) {
-                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && ((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         listBot.add(detachment);
                     }
                 }
@@ -4628,7 +4628,7 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     }
                 }
                 if (detachment.getSide() == Side.BOT) {
-                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && ((InstancedInfo) detachment.getInfo().get(0)).getAct() != Act.DEAD) {
+                    if (detachment.getCountStep() > 0 && detachment.isAllowed() && detachment.getInfo().get(0).getAct() != Act.DEAD) {
                         listBot.add(detachment);
                     }
                 }
@@ -4937,12 +4937,12 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                             detachment1 = attackDetachments.get(i);
                         } else {
                             ind1 = closeGridController.getPath(detachment1.getCellDetachment(), true,
-                                    detachment1, ((InstancedInfo) randDetachment.getInfo().get(0)).getTypeObjects(),
-                                    ((InstancedInfo) detachment1.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat
+                                    detachment1, randDetachment.getInfo().get(0).getTypeObjects(),
+                                    detachment1.getInfo().get(0).getTypeObjects() == TypeObjects.Boat
                             ).size();
                             int indCurrent = closeGridController.getPath(attackDetachments.get(i).getCellDetachment(), true,
-                                    attackDetachments.get(i), ((InstancedInfo) randDetachment.getInfo().get(0)).getTypeObjects(),
-                                    ((InstancedInfo) attackDetachments.get(i).getInfo().get(0)).getTypeObjects() == TypeObjects.Boat
+                                    attackDetachments.get(i), randDetachment.getInfo().get(0).getTypeObjects(),
+                                    attackDetachments.get(i).getInfo().get(0).getTypeObjects() == TypeObjects.Boat
                             ).size();
 
                             int value1 = ArmyUnitFactory.getDefaultStrengthForType(
@@ -5012,8 +5012,8 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     } else {
                         for (Cell cell : closeGridController.getPath(
                                 detachment2.getCellDetachment(), true, detachment2,
-                                ((InstancedInfo) randDetachment.getInfo().get(0)).getTypeObjects(),
-                                ((InstancedInfo) detachment2.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat
+                                randDetachment.getInfo().get(0).getTypeObjects(),
+                                detachment2.getInfo().get(0).getTypeObjects() == TypeObjects.Boat
                         )) {
                             cells.add(cell.cloneCurrentCell());
                         }
@@ -5022,8 +5022,8 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     for (Cell cell : closeGridController.getPath(
                             detachment2.getCellDetachment(), true,
                             detachment2,
-                            ((InstancedInfo) randDetachment.getInfo().get(0)).getTypeObjects(),
-                            ((InstancedInfo) detachment2.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat)) {
+                            randDetachment.getInfo().get(0).getTypeObjects(),
+                            detachment2.getInfo().get(0).getTypeObjects() == TypeObjects.Boat)) {
                         cells.add(cell.cloneCurrentCell());
                     }
                 }
@@ -5193,12 +5193,12 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
         }
         int strength = 0;
         for (Detachment attackDetachment : attackDetachments) {
-            if (attackDetachment != null && strength < ((InstancedInfo) attackDetachment.getInfo().get(0)).getStrength() *
-                    (int) ((InstancedInfo) attackDetachment.getInfo().get(0)).getPartStartArmyPotential().doubleValue() &&
+            if (attackDetachment != null && strength < attackDetachment.getInfo().get(0).getStrength() *
+                    (int) attackDetachment.getInfo().get(0).getPartStartArmyPotential().doubleValue() &&
                     attackDetachment.getEffect() != Effect.SPY) {
                 detachment = attackDetachment;
-                strength = ((InstancedInfo) attackDetachment.getInfo().get(0)).getStrength() *
-                        (int) ((InstancedInfo) attackDetachment.getInfo().get(0)).getPartStartArmyPotential().doubleValue();
+                strength = attackDetachment.getInfo().get(0).getStrength() *
+                        (int) attackDetachment.getInfo().get(0).getPartStartArmyPotential().doubleValue();
             }
         }
         indexTargetDetachment = detachment.getCellDetachment().getIndexDetachment();
@@ -5228,8 +5228,8 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
             selectedDetachments = detachment;
             cellController.setSelectedCell(detachment.getCellDetachment());
             for (Cell cell : closeGridController.getPath(targetForest, true,
-                    null, ((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects(),
-                    ((InstancedInfo) detachment.getInfo().get(0)).getTypeObjects() == TypeObjects.Boat)) {
+                    null, detachment.getInfo().get(0).getTypeObjects(),
+                    detachment.getInfo().get(0).getTypeObjects() == TypeObjects.Boat)) {
                 cells.add(cell.cloneCurrentCell());
             }
 

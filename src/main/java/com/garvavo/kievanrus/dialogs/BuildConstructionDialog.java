@@ -295,7 +295,7 @@ public class BuildConstructionDialog extends BaseCloseableDialog implements OnDa
     public boolean isUnavailableResource(String type) {
         Boolean isAvailable = true;
         if (IndustryType.getInd(type) == IndustryType.FOSSIL) {
-            isAvailable = (Boolean) GameEngineController.getInstance().getCountriesController().getAvailableFossilResources(PlayerCountry.getInstance().getId()).get(IndustryType.getFossil(type));
+            isAvailable = GameEngineController.getInstance().getCountriesController().getAvailableFossilResources(PlayerCountry.getInstance().getId()).get(IndustryType.getFossil(type));
             if (!isAvailable) {
                 BundleUtil bundle = new BundleUtil();
                 bundle.type(IndustryType.getFossil(type).name());

@@ -114,7 +114,7 @@ public class CapturedColonyDialog extends BaseCloseableDialog
         configureResources(layoutView, context);
         configureMenu(layoutView, context);
 
-        ((View) layoutView.findViewById(R.id.hideView))
+        layoutView.findViewById(R.id.hideView)
                 .setOnClickListener(new OnOneClickListener() {
                     @Override
                     public void onOneClick(View v) {

@@ -50,7 +50,7 @@ public class MergeMeshes {
             numIndices = mesh.getNumIndices();
             int numVInds = mesh.getNumVertices();
             final int vertexSize = mesh.getVertexSize() / 4;
-            int s = (int) numVInds * vertexSize;
+            int s = numVInds * vertexSize;
             VertexAttribute pVA = mesh.getVertexAttribute(VertexAttributes.Usage.Position);
             int vPOffset = pVA.offset / 4;
             int vPSize = pVA.numComponents;
