@@ -48,6 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import com.bumptech.glide.Glide;
+import com.garvavo.kievanrus.Constants;
 import com.garvavo.kievanrus.CountryConstants;
 import com.garvavo.kievanrus.controllers.AchievementController;
 import com.garvavo.kievanrus.controllers.AdsController;
@@ -1437,7 +1438,7 @@ public class BaseActivity extends BaseBillingActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // результат входа GooglePlay сервиса
-        if (requestCode == 9001) {
+        if (requestCode == Constants.RC_SIGN_IN) {
             KievanLog.google("Base Activity -> onActivityResult() -> Google sign in: started...");
 
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -1496,9 +1497,9 @@ public class BaseActivity extends BaseBillingActivity implements
             CloudLoadingSaveTask cloudLoadingSaveTask = new CloudLoadingSaveTask();
             loadingCloudSaveDialog = new LoadingCloudSaveDialog();
             cloudLoadingSaveTask.execute(this);
-        } else if (requestCode == 9003
-                || requestCode == 9004
-                || requestCode == 9009) {
+        } else if (requestCode == Constants.RC_ACHIEVEMENT_UI
+                || requestCode == Constants.RC_LEADERBOARD_UI
+                || requestCode == Constants.RC_SAVED_GAMES) {
             CalendarController.getInstance().resumeGame();
             AdsController.getInstance().reset();
         } else {
@@ -1796,7 +1797,7 @@ public class BaseActivity extends BaseBillingActivity implements
         DisplayMetricsHelper metrics = GameEngineController.getDisplayMetrics();
 
         fullView = new InterceptorLayout(GameEngineController.getContext());
-        fullView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        fullView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // Inflate the XML file into fullView
         getLayoutInflater().inflate(R.layout.activity_base, fullView, true);
@@ -4898,7 +4899,7 @@ public class BaseActivity extends BaseBillingActivity implements
         );
         Intent intent = signInClient.getSignInIntent();
         // onActivityResult tells the sign-in result apart by this request code.
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, Constants.RC_SIGN_IN);
     }
 
     public void showLeaderboard(String countryId, boolean preparedFLeaderboard) {
@@ -4912,7 +4913,7 @@ public class BaseActivity extends BaseBillingActivity implements
                     KievanLog.google("BaseActivity -> showLeaderBoard() -> success");
                     // The result comes back to onActivityResult with this request code. It must
                     // stay in step with the handler there.
-                    startActivityForResult(leaderboardIntent, 9004);
+                    startActivityForResult(leaderboardIntent, Constants.RC_LEADERBOARD_UI);
                 }).addOnFailureListener(e -> {
                     KievanLog.google("BaseActivity -> showLeaderBoard() -> failure, error: " + e.getMessage());
                     // The error is matched on message text only. If the player still looks signed
