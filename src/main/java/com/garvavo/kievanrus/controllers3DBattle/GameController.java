@@ -4354,10 +4354,10 @@ public class GameController implements Screen, GestureDetector.GestureListener, 
                     selectedDetachments.addBones();
                     Collections.sort(findDetachmentForAttack);
                     if(findDetachmentForAttack.size() >=2){
-                            float qwe = findDetachmentForAttack.get(0).getValue().size() * 2.0f
+                            float pathWeight = findDetachmentForAttack.get(0).getValue().size() * 2.0f
                                     / findDetachmentForAttack.get(1).getValue().size() == 0
                                     ? 1 : findDetachmentForAttack.get(1).getValue().size();
-                    if(qwe > 1){
+                    if(pathWeight > 1){
                         letsGoBotDetachment(selectedDetachments,
                             findDetachmentForAttack.get(findDetachmentForAttack.get(1).getValue().size() == 0
                                     ? 0 : 1), true);
