@@ -237,8 +237,7 @@ public class HighlightController implements ViewCloseListener {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ViewTreeObserver obs = vto;
-                obs.removeOnGlobalLayoutListener(this);
+                vto.removeOnGlobalLayoutListener(this);
 
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder == null) return;
@@ -388,9 +387,7 @@ public class HighlightController implements ViewCloseListener {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ViewTreeObserver obs = vto;
-
-                obs.removeOnGlobalLayoutListener(this);
+                vto.removeOnGlobalLayoutListener(this);
                 Rect rect = new Rect();
 
                 View iView = currentRoot.findViewById(idView);

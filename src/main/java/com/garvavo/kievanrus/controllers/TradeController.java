@@ -275,9 +275,8 @@ public class TradeController implements GameControllerObserver {
                 int days = (int) (res - 180 + tradeDeal.getDaysLeft());
                 String date = CalendarController.getInstance().getFormatTime(days);
                 tradeDeal.setDateOfReceipt(date);
-                int i1 = tradeDeal.getDealId();
                 // Locale.US keeps the deal id in ASCII digits inside the SQL text.
-                DatabaseHelper.update(String.format(Locale.US, "UPDATE TRADE_DEALS SET  DATE_OF_RECEIPT = '%s' WHERE DEAL_ID = %d", date, i1));
+                DatabaseHelper.update(String.format(Locale.US, "UPDATE TRADE_DEALS SET  DATE_OF_RECEIPT = '%s' WHERE DEAL_ID = %d", date, tradeDeal.getDealId()));
             }
         }
     }
