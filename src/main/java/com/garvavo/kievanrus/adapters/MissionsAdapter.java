@@ -166,8 +166,8 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.container.setVisibility(View.VISIBLE);
                 holder.tvNoMissions.setVisibility(View.GONE);
             }
-            // Status 0 shows a gold "pick up" button and a full progress count.
-            if (mission.getStatus() == 0) {
+            // A complete mission shows a gold "pick up" button and a full progress count.
+            if (mission.getStatus() == MissionsController.MISSION_COMPLETE) {
                 if (isDiff(mission)) {
                     holder.tvDiff.post(() -> {
                         if (holder.getPosition() == position) {
@@ -189,7 +189,7 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         mListener.pickUpReward(mission.getMissionType(), mission.getObjectType());
                     }
                 });
-            } else if (mission.getStatus() == 2) {
+            } else if (mission.getStatus() == MissionsController.MISSION_CHALLENGE) {
                 holder.tvDiff.setText(null);
                 holder.ivDiffBackground.setVisibility(View.INVISIBLE);
                 holder.backgroundFrame.setImageResource(R.drawable.ic_mission_background_frame_challenge);
@@ -202,7 +202,7 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         mListener.onGoToClick(mission.getMissionType(), mission.getObjectType());
                     }
                 });
-            } else if (mission.getStatus() == 1) {
+            } else if (mission.getStatus() == MissionsController.MISSION_STANDARD) {
                 if (isDiff(mission)) {
                     holder.tvDiff.post(() -> {
                         if (holder.getPosition() == position) {
@@ -224,7 +224,7 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         mListener.onGoToClick(mission.getMissionType(), mission.getObjectType());
                     }
                 });
-            } else if (mission.getStatus() == 4) {
+            } else if (mission.getStatus() == MissionsController.ACHIEVEMENTS_DONE) {
                 holder.backgroundFrame.setImageResource(R.drawable.ic_mission_background_frame_complete);
                 holder.circleBackgroundFrame.setImageResource(R.drawable.ic_missions_circle_frame_complete);
                 holder.btnAction.setBackground(context.getResources().getDrawable(R.drawable.btn_shape_gradient_gold));
@@ -246,7 +246,7 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         notifyDataSetChanged();
                     }
                 });
-            } else if (mission.getStatus() == 3) {
+            } else if (mission.getStatus() == MissionsController.ACHIEVEMENTS_ACTIVE) {
                 holder.backgroundFrame.setImageResource(R.drawable.ic_mission_background_frame_available);
                 holder.circleBackgroundFrame.setImageResource(R.drawable.ic_missions_circle_frame_available);
                 holder.itemView.setAlpha(1f);
@@ -470,8 +470,8 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mission.getMissionType().equals(MissionType.GET_WARSHIPS) ||
             mission.getMissionType().equals(MissionType.HIRE_SABOTEURS) ||
             mission.getMissionType().equals(MissionType.HIRE_SPIES)) {
-            // Status 0 always shows the full target over itself, as in "10/10".
-            if(mission.getStatus() != 0) {
+            // A complete mission always shows the full target over itself, as in "10/10".
+            if(mission.getStatus() != MissionsController.MISSION_COMPLETE) {
                 // Otherwise the count reads current/target. The current amount is green only when
                 // above zero, so 3 of 10 shows a green 3 and 0 of 10 stays uncoloured.
                 if(new BigDecimal(mission.getObjectsAmount()).compareTo(BigDecimal.ZERO) > 0) {
@@ -495,9 +495,9 @@ public class MissionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private String getDescription(Mission mission) {
         String description = MissionsFactory.getAchievementDescription(mission.getMissionType());
 
-        // Only status 3 appends live progress from the global counters, for example " (7/10)" for
+        // Only an active achievement appends live progress from the global counters, for example " (7/10)" for
         // 7 of 10 battles. Other types and statuses get the plain description.
-        if (mission.getStatus() == 3) {
+        if (mission.getStatus() == MissionsController.ACHIEVEMENTS_ACTIVE) {
             switch (mission.getMissionType()) {
                 case MILITARY_RANK_1:
                 case MILITARY_RANK_2:
