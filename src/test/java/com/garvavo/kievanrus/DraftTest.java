@@ -47,6 +47,8 @@ public class DraftTest {
         // Peasants: warships row (the one with free places at the start) → draft button of its
         // popup → 5 → hire; the missing ships and warriors are bought for the gems shown.
         tapRowAndPopup(draft, 5);
+        TextView info = Launcher.dialog(draft, "DRAFT_PEASANTS").getView().findViewById(R.id.infoMessage);
+        assertTrue(info.getText().toString().contains(draft.getString(R.string.draft_info_warship)));
         order(draft, "DRAFT_PEASANTS", R.id.yesButton, "5");
         BigDecimal gems = PlayerCountry.getInstance().getResourcesByType(IndustryType.GEMS);
         TextView pay = Launcher.dialog(draft, "NOT_RESOURCE_DIALOG").getView().findViewById(R.id.okButton);

@@ -67,9 +67,9 @@ public class StringsFactory {
     public static int getDraftInfo(ArmyUnitType armyUnitType) {
         switch (armyUnitType) {
             case SIEGE_WEAPON:
-                return R.string.draft_info_warship;
-            case WARSHIP:
                 return R.string.draft_info_siege;
+            case WARSHIP:
+                return R.string.draft_info_warship;
             case HORSEMAN:
                 return R.string.draft_info_horseman;
             default:
