@@ -5,15 +5,20 @@ import android.view.View;
 
 import com.garvavo.kievanrus.activities.CountriesActivity;
 import com.garvavo.kievanrus.activities.StaffActivity;
+import com.garvavo.kievanrus.controllers.BigResearchController;
 import com.garvavo.kievanrus.controllers.SaboteurController;
 import com.garvavo.kievanrus.controllers.SpiesController;
+import com.garvavo.kievanrus.enums.BigResearchType;
 import com.garvavo.kievanrus.models.Division;
+import com.garvavo.kievanrus.utils.RandomHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,6 +49,14 @@ public class EspionageTest {
         List<Division> saboteurs = SaboteurController.getInstance().getSaboteurDivisions();
         assertEquals(1, saboteurs.size());
         assertEquals(1, SaboteurController.getInstance().getWorkingSaboteurs().intValue());
+
+        // With the sabotage-success research done, the check's roll of 275 (seed 5), which
+        // passes without the research, must pass too.
+        BigResearchController.getInstance().endZeroDay(BigResearchType.MILITARY_FIVE_SABOTAGE_SUCCESS);
+        Field random = RandomHelper.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(5);
+        assertTrue(SaboteurController.getInstance().checkMissionSuccess(saboteurs.get(0)));
     }
 
     /**

@@ -160,11 +160,11 @@ public class SaboteurController implements GameControllerObserver {
 
         int xOfValue = 250;
         if (BigResearchController.getInstance().isFinish(BigResearchType.MILITARY_FIVE_SABOTAGE_SUCCESS)) {
-            xOfValue = 312;
+            xOfValue = 188;
         }
 
         // Only rolls below xOfValue fail the mission, so the roll decides failure and every roll
-        // at or above it returns true. The research check swaps 250 for 312 as that threshold.
+        // at or above it returns true. The research lowers that threshold from 250 to 188.
         if (RandomHelper.randomBetween(0, 1000) >= xOfValue) {
             return true;
         }
