@@ -2,6 +2,8 @@ package com.garvavo.kievanrus.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -61,9 +63,10 @@ public class DiplomacyManageAdapter extends RecyclerView.Adapter<DiplomacyManage
         if (country == null) {
             // Stale entry: reload the country list and rebind everything
             countries = GameEngineController.getInstance().getCountriesController().getNonBarbarianCountries();
-            // The row being bound is left unfilled this pass. The range rebind fills it from the
-            // reloaded list, which no longer is the list the caller passed in.
-            notifyItemRangeChanged(0, countries.size());
+            // The row being bound is left unfilled this pass. The rebind, posted because a notify
+            // during bind throws, fills it from the reloaded list, which no longer is the list the
+            // caller passed in.
+            new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
         } else {
             DiplomacyController diplomacyController = GameEngineController.getInstance().getDiplomacyController();
             String name = ResByName.stringByName(country.getName(), mContext.getPackageName(), mContext);
