@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 public class CustomEditText extends AppCompatEditText {
-    private boolean isFirst = true;
     private Path clipPath = new Path();
     private RectF rectF = new RectF();
 
@@ -26,16 +25,13 @@ public class CustomEditText extends AppCompatEditText {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // The rounded clip is rebuilt from the clip bounds of every draw, so it follows the view's
+        // size and scroll, and it is applied before the content is drawn.
+        rectF.set(canvas.getClipBounds());
+        // The corner radius of 5 is in raw pixels, not dp.
+        clipPath.reset();
+        clipPath.addRoundRect(rectF, 5, 5, Path.Direction.CW);
+        canvas.clipPath(clipPath);
         super.onDraw(canvas);
-
-        // The rounded clip is built only from the clip bounds seen on the first draw, and it is
-        // never rebuilt if the view changes size.
-        if (isFirst) {
-            rectF.set(canvas.getClipBounds());
-            // The corner radius of 5 is in raw pixels, not dp.
-            clipPath.addRoundRect(rectF, 5, 5, Path.Direction.CW);
-            canvas.clipPath(clipPath);
-            isFirst = false;
-        }
     }
 }
