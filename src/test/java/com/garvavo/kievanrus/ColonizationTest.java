@@ -10,15 +10,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvavo.kievanrus.activities.ColoniesActivity;
 import com.garvavo.kievanrus.activities.StaffActivity;
+import com.garvavo.kievanrus.controllers.CalendarController;
 import com.garvavo.kievanrus.controllers.ColoniesController;
+import com.garvavo.kievanrus.controllers.GameEngineController;
+import com.garvavo.kievanrus.enums.EventType;
 import com.garvavo.kievanrus.enums.ColonizationStage;
 import com.garvavo.kievanrus.models.Colonization;
+import com.garvavo.kievanrus.utils.BundleUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,5 +74,16 @@ public class ColonizationTest {
         View row = Launcher.row(list, position);
         assertEquals(colony, ((TextView) row.findViewById(R.id.countryName)).getText().toString());
         assertEquals(R.drawable.ic_clock, shadowOf(((ImageView) row.findViewById(R.id.sendImage)).getDrawable()).getCreatedFromResId());
+
+        // The colony's dialog opened again (as one left open while its colonisation began): the
+        // confirm finds the colonisation running, starts no second one and lets the calendar run.
+        GameEngineController.onEvent(EventType.COLONY_ON_MAP, new BundleUtil().id(colonization.getTargetColonyId()).get());
+        Launcher.idle(700);
+        Launcher.dialog(colonies, "COLONY_ON_MAP").getView().findViewById(R.id.mapColonyDialogButtonColonization).performClick();
+        Launcher.idle(1700);
+        Launcher.dialog(colonies, "BASE_CONFIRM_MILITARY").getView().findViewById(R.id.yesButton).performClick();
+        Launcher.idle(700);
+        assertEquals(1, ColoniesController.getInstance().getColonizations().size());
+        assertFalse(CalendarController.getInstance().isNoTapPeriod());
     }
 }

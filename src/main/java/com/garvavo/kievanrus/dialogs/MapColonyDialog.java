@@ -213,8 +213,8 @@ public class MapColonyDialog extends BaseCloseableDialog {
                                 .res(R.drawable.bg_colonization)
                                 .mes(R.string.colonization_confirmation)
                                 .confirm(StorageListener.put(() -> {
-                            // The game is stopped again for the gem purchase. Both the success
-                            // path and the cancel path resume it.
+                            // The game is stopped again for the gem purchase. The success path,
+                            // the cancel path and an already started colonization resume it.
                             CalendarController.getInstance().stopGame();
                             Colony specificColony = ColoniesController.getInstance().isStartColonizationAlready(colony.getId());
                             if (specificColony != null) {
@@ -230,6 +230,8 @@ public class MapColonyDialog extends BaseCloseableDialog {
                                         }, () -> {
                                             CalendarController.getInstance().resumeGame();
                                         });
+                            } else {
+                                CalendarController.getInstance().resumeGame();
                             }
                         }))
                         .get());
