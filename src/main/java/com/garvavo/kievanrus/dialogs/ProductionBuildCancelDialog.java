@@ -308,8 +308,8 @@ public class ProductionBuildCancelDialog extends BaseCloseableDialog implements 
                         resultGold = FossilBuildingController.getInstance().calculateGoldNeeded(fossilBuildingType, amount).multiply(new BigInteger("70")).divide(new BigInteger("100"));
                         break;
                     case PRODUCTION_DOMESTIC:
-                        if (fossilBuildingType == null) return;
-                        amount = FossilBuildingController.getInstance().getFossilBuildingQueueItemsByType(fossilBuildingType);
+                        if (domesticBuildingType == null) return;
+                        amount = DomesticBuildingController.getInstance().getDomesticBuildingQueueItemsByType(domesticBuildingType);
 
                         DomesticBuilding domesticBuilding = PlayerCountry.getInstance().getDomesticBuildingByType(domesticBuildingType);
                         resultStone = amount.multiply(new BigInteger(String.valueOf(domesticBuilding.getStoneNeeded())).multiply(new BigInteger("70")).divide(new BigInteger("100")));
