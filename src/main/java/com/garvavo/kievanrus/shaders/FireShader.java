@@ -25,6 +25,7 @@ public class FireShader implements Shader {
     private int textureUni;
 
     private float time = 0;
+    private long timeFrame = -1;
 
     private int Default_u_projViewTrans;
     private int Default_u_worldTrans;
@@ -86,9 +87,11 @@ public class FireShader implements Shader {
             program.begin();
             program.setUniformMatrix(u_projViewTrans, camera.combined);
             program.setUniformMatrix(u_worldTrans, renderable.worldTransform);
-            // Time advances once per textured renderable, so N textured renderables in a frame add
-            // N deltas.
-            time += Gdx.graphics.getDeltaTime();
+            // Time advances once per frame, however many textured renderables the frame draws.
+            if (timeFrame != Gdx.graphics.getFrameId()) {
+                timeFrame = Gdx.graphics.getFrameId();
+                time += Gdx.graphics.getDeltaTime();
+            }
             // Wraps every 10 seconds. u_time is sin(time) in [-1, 1] and jumps at the wrap from
             // sin(10), about -0.54, to 0.
             if (time > 10) time = 0;
