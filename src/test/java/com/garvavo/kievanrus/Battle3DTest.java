@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.garvavo.kievanrus.activities.Map3DActivity;
 import com.garvavo.kievanrus.controllers.GameEngineController;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
@@ -101,6 +103,9 @@ public class Battle3DTest {
         assertTrue(attack.getHeight() > 0 && at[1] + attack.getHeight() <= height);
         attack.performClick();
         Launcher.idle(700);
+        // The battle's layout is drawn from libGDX's random: this seed sets the archers where a move
+        // to a free cell turns after a straight step.
+        MathUtils.random.setSeed(4);
         start.getView().findViewById(R.id.startBattle).performClick();
 
         Map3DActivity battle = (Map3DActivity) Launcher.follow(main);
@@ -118,21 +123,33 @@ public class Battle3DTest {
         drag(235, 250, 200, -150);
 
         // Select: a tap on a detachment's cell. Move: a tap on a free cell of its move grid.
-        Detachment unit = game.playerList.stream().filter(d -> onScreen(d.getCellDetachment())).findFirst().get();
+        Detachment unit = game.playerList.stream().filter(d -> d.getTypeObjects() == TypeObjects.Archer && onScreen(d.getCellDetachment())).findFirst().get();
         tap(unit.getCellDetachment());
         assertSame(unit.getCellDetachment(), game.cellController.getSelectedCell());
-        Cell to = null;
+        Cell to = null, turn = null;
         for (Cell[] column : game.cellController.getCells()) {
             for (Cell cell : column) {
                 if (to == null && game.closeGridController.isSelectedCellOnGrid(cell) && cell.getIndexDetachment() == -1
                         && cell.getGround() == TypeObjects.Nothing && onScreen(cell)) {
-                    to = cell;
+                    // A cell whose path goes one cell straight, then turns to a diagonal one.
+                    List<Cell> path = game.closeGridController.getPath(cell, false, unit, unit.getTypeObjects(), false);
+                    if (path.size() == 3 && (path.get(0).getRow() == path.get(1).getRow() || path.get(0).getColumn() == path.get(1).getColumn())
+                            && path.get(1).getRow() != path.get(2).getRow() && path.get(1).getColumn() != path.get(2).getColumn()) {
+                        to = cell;
+                        turn = path.get(1);
+                    }
                 }
             }
         }
         int steps = unit.getCountStep();
-        tap(to);
-        Cell destination = to;
+        // The tap by hand, so that the walk is watched from its start.
+        Vector3 point = screen(to);
+        touch(MotionEvent.ACTION_DOWN, point.x, point.y);
+        Launcher.idle(100);
+        touch(MotionEvent.ACTION_UP, point.x, point.y);
+        Cell destination = to, corner = turn;
+        // The detachment walks to the turn, then on (BaseUnitsController's letsGo).
+        assertTrue(until(() -> unit.getCellDetachment() == corner));
         assertTrue(until(() -> unit.getCellDetachment() == destination && !game.isMovingUnits()));
         // The steps go down by the path walked (BaseUnitsController's move).
         assertTrue(unit.getCountStep() < steps);

@@ -98,6 +98,10 @@ public class BaseUnitsController  implements ExtendAnimationController.Animation
      */
     private int indexPath = -1;
     /**
+     * The cell the current step of the move walks to: found once per step, cleared for the next.
+     */
+    private Cell cellStep;
+    /**
      * Lerp factor for move(): 0 leaves a model where it is, 1 puts it on the target at once.
      */
     private float alpha = 0.0f;
@@ -1669,6 +1673,7 @@ public class BaseUnitsController  implements ExtendAnimationController.Animation
         // indexPath starts at -1, so the first call moves toward pathTo.get(0). Resetting alpha
         // and alpha2 restarts interpolation for the new cell.
         indexPath = indexPath + 1;
+        cellStep = null;
         switchDirection(pathTo.get(indexPath), entryDetach);
 
         alpha = 0;
@@ -3155,8 +3160,12 @@ public class BaseUnitsController  implements ExtendAnimationController.Animation
         // call return false.
         boolean goBack = true;
         Vector3 position = new Vector3();
+        // getLastCellOnDirection advances indexPath, so it runs once per step, not per model or frame.
+        if (cellStep == null) {
+            cellStep = getLastCellOnDirection(pathTo, detachment);
+        }
         for (int i = 0; i < detachment.getModels().size(); i++) {
-            Cell cellPath = getLastCellOnDirection(pathTo, detachment);
+            Cell cellPath = cellStep;
             // Move the detachment index from the old cell to the new one, on both the detachment's
             // cell and the grid cell. The index must be read before the old cell is cleared.
             int index = detachment.getCellDetachment().getIndexDetachment();
@@ -4073,6 +4082,7 @@ public class BaseUnitsController  implements ExtendAnimationController.Animation
         // The per-move state is reset before anything else. indexPath stays -1 until the first
         // move.
         indexPath = 0;
+        cellStep = null;
         pathTo.clear();
         alpha = 0f;
         countAnim = 0;
