@@ -39,6 +39,7 @@ import com.garvavo.kievanrus.libgdx.model.SpriteIsRender;
 import com.garvavo.kievanrus.utils.ResByName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -139,6 +140,7 @@ public abstract class GdxBase extends ApplicationAdapter implements GestureDetec
             seaNames.put(object.getName(), new Pixmap(Gdx.files.internal(MAP_SEAS + object.getName() + ".png")));
         }
         GdxMap.seasOnMap = seas;
+        HashMap<String, Pixmap> oldSeaNames = GdxMap.pixmapSeaNames;
         GdxMap.pixmapSeaNames = seaNames;
         if (GdxMap.pixmapCountryList == null) {
             GdxMap.pixmapCountryList = new HashMap<>();
@@ -153,8 +155,17 @@ public abstract class GdxBase extends ApplicationAdapter implements GestureDetec
         }
         OrthogonalTiledMapRendererWithSprites.tiledMapTileLayer = tileLayer;
 
+        HashMap<String, Pixmap> oldPixmaps = pixmapList;
         pixmapList = pixmaps;
         OrthogonalTiledMapRendererWithSprites.pixmapMapList = pixmaps;
+        // A reload replaces the previous load's pixmaps; their native memory is freed here.
+        for (HashMap<String, Pixmap> old : Arrays.asList(oldPixmaps, oldSeaNames)) {
+            if (old != null) {
+                for (Pixmap pixmap : old.values()) {
+                    pixmap.dispose();
+                }
+            }
+        }
     }
 
     private static Map<String, Vector2> readPoints(MapObjects objects) {
